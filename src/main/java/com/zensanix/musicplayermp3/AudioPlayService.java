@@ -1,0 +1,1365 @@
+package com.zensanix.musicplayermp3;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.a.aa;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.a.a.e_2;
+import com.zensanix.musicplayermp3.activities.MainActivity;
+import com.zensanix.musicplayermp3.model.Song;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+public class AudioPlayService extends Service implements AudioManager.OnAudioFocusChangeListener {
+
+    /**
+     * Instance constants compared against repeatState. Any other stored value acts as repeat of
+     * the current song in onSongCompleted.
+     */
+    public final int REPEAT_NONE = 0;
+    public final int REPEAT_ALL = 1;
+
+    private final IBinder binder = new LocalBinder();
+    private MediaPlayer mediaPlayer;
+    private boolean serviceStarted = false;
+    private boolean sleepTimerFired = false;
+    private CountDownTimer sleepTimer;
+
+    private int repeatState = REPEAT_NONE;
+    private long lastMediaButtonTime;
+    /**
+     * Set by a quick double headset press so that the next session pause call is ignored once.
+     */
+    private boolean skipPending = false;
+
+    private int seekPosition;
+    private AudioManager audioManager;
+    private com.a.a.g.a.g notificationTarget, expandedNotificationTarget;
+    private boolean shuffled = false;
+    private ArrayList<Song> unShuffledQueue;
+    private String currentTitle;
+
+    private BassBoost bassBoost;
+    private Virtualizer virtualizer;
+    private Equalizer equalizer;
+
+    private ArrayList<Song> songQueue;
+    private int songPosition;
+    private MediaSessionCompat mediaSession;
+
+    private int playedSeconds = 0;
+    private long playedMillis = 0;
+    private long elapsedMillis = 0;
+
+    /**
+     * True only while playback is paused by a transient focus loss. It decides whether regaining
+     * focus resumes playback.
+     */
+    private boolean pausedByFocusLoss;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+
+    /**
+     * Tracks whether startService has been called, so playback starts the service only once. The
+     * stop paths clear it.
+     */
+    public AudioPlayService setServiceStarted(boolean serviceStarted) {
+        this.serviceStarted = serviceStarted;
+        return this;
+    }
+
+    public CountDownTimer getSleepTimer() {
+        return sleepTimer;
+    }
+
+    public AudioPlayService setSleepTimer(CountDownTimer sleepTimer) {
+        this.sleepTimer = sleepTimer;
+        return this;
+    }
+
+    public AudioPlayService setSleepTimerFired(boolean sleepTimerFired) {
+        this.sleepTimerFired = sleepTimerFired;
+        return this;
+    }
+
+    public BassBoost getBassBoost() {
+        return bassBoost;
+    }
+
+    public AudioPlayService setBassBoost(BassBoost bassBoost) {
+        this.bassBoost = bassBoost;
+        return this;
+    }
+
+    public Virtualizer getVirtualizer() {
+        return virtualizer;
+    }
+
+    public AudioPlayService setVirtualizer(Virtualizer virtualizer) {
+        this.virtualizer = virtualizer;
+        return this;
+    }
+
+    public Equalizer getEqualizer() {
+        return equalizer;
+    }
+
+    public AudioPlayService setEqualizer(Equalizer equalizer) {
+        this.equalizer = equalizer;
+        return this;
+    }
+
+    public int getRepeatState() {
+        return repeatState;
+    }
+
+    public AudioPlayService setRepeatState(int repeatState) {
+        this.repeatState = repeatState;
+        return this;
+    }
+
+    public int getPlayedSeconds() {
+        return playedSeconds;
+    }
+
+    public AudioPlayService setPlayedSeconds(int playedSeconds) {
+        this.playedSeconds = playedSeconds;
+        return this;
+    }
+
+    public long getPlayedMillis() {
+        return playedMillis;
+    }
+
+    public AudioPlayService setPlayedMillis(long playedMillis) {
+        this.playedMillis = playedMillis;
+        return this;
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public ArrayList<Song> getSongQueue() {
+        return songQueue;
+    }
+
+    public int getSongPosition() {
+        return songPosition;
+    }
+
+    /**
+     * Stores a copy, so later changes to the caller's list do not change the playing queue.
+     */
+    public AudioPlayService setSongQueue(ArrayList<Song> songQueue) {
+        this.songQueue = new ArrayList<>(songQueue);
+        return this;
+    }
+
+    public AudioPlayService setSongPosition(int songPosition) {
+        this.songPosition = songPosition;
+        return this;
+    }
+
+    public long getElapsedMillis() {
+        return elapsedMillis;
+    }
+
+    public AudioPlayService setElapsedMillis(long elapsedMillis) {
+        this.elapsedMillis = elapsedMillis;
+        return this;
+    }
+
+
+    public boolean isShuffled() {
+        return shuffled;
+    }
+
+
+    public class LocalBinder extends Binder {
+        public AudioPlayService getService() {
+            return AudioPlayService.this;
+        }
+    }
+
+    /**
+     * Saves the current order in unShuffledQueue, then shuffles songQueue in place. The current
+     * song's new index is found by equals(). If songPosition is outside the old queue, the first
+     * song whose title matches songTitle is used instead. If nothing matches, songPosition keeps
+     * its old value. Progress counters are reset because the queue order has changed.
+     */
+    public void shuffleQueueAroundSong(String songTitle) {
+        unShuffledQueue = new ArrayList<>(songQueue);
+        Collections.shuffle(songQueue);
+        shuffled = true;
+        Log.d("AudioService", "shuffleQueue: ori songPos " + songPosition);
+        try {
+            // Throws IndexOutOfBoundsException when songPosition is not below the queue size, for
+            // example when the queue is empty. That sends the lookup to the title fallback below.
+            Song currentSong = unShuffledQueue.get(songPosition);
+            songPosition = songQueue.indexOf(currentSong);
+        } catch (IndexOutOfBoundsException e) {
+            for (int i = 0; i < songQueue.size(); i++) {
+                if (songQueue.get(i).getTitle().equals(songTitle)) {
+                    Log.d("AudioService", "shuffleQueue: selected song " + i);
+                    songPosition = i;
+                    break;
+                }
+            }
+        }
+
+        Log.d("AudioService", "shuffleQueue: songPos after work done " + songPosition);
+        playedSeconds = 0;
+        playedMillis = 0;
+        elapsedMillis = 0;
+    }
+
+    /**
+     * Unlike shuffleQueueAroundSong, this drops the current song and starts the new order from
+     * index 0.
+     */
+    public void shuffleAndPlay() {
+        unShuffledQueue = new ArrayList<>(songQueue);
+        Collections.shuffle(songQueue);
+        shuffled = true;
+        playedSeconds = 0;
+        playedMillis = 0;
+        elapsedMillis = 0;
+        // MediaPlayer only accepts setDataSource in the Idle state. Without this reset, playSongAt
+        // would fail on a player that already has a source.
+        mediaPlayer.reset();
+        playSongAt(0);
+    }
+
+    /**
+     * Restores the order saved by the last shuffle. It needs unShuffledQueue to be set, either by
+     * a shuffle call or by loadState when the shuffle flag was stored. The current song is found
+     * by equals() first, then by title. If neither matches, songPosition stays unchanged and can
+     * point at a different song.
+     */
+    public void unshuffleQueue() {
+        Song currentSong = songQueue.get(songPosition);
+        songQueue = null;
+        songQueue = unShuffledQueue;
+        shuffled = false;
+
+        int x = songQueue.indexOf(currentSong);
+
+        if (x == -1) {
+            for (int i = 0; i < songQueue.size(); i++) {
+                if (currentSong.getTitle().equals(songQueue.get(i).getTitle())) {
+                    songPosition = i;
+                    return;
+                }
+            }
+        } else songPosition = x;
+
+    }
+
+    public boolean isSleepTimerFired() {
+        return sleepTimerFired;
+    }
+
+    public void resetPlaybackProgress() {
+        playedMillis = 0;
+        elapsedMillis = 0;
+        playedSeconds = 0;
+    }
+
+    /**
+     * Asks for music stream focus each time. Returns false when the system refuses, and callers
+     * then skip playback.
+     */
+    public boolean requestAudioFocus2() {
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
+            // Playback resumes only after a transient loss paused it. After a permanent loss or a
+            // manual pause, regaining focus just restores full volume. That undoes the 0.3 duck
+            // set below.
+            case AudioManager.AUDIOFOCUS_GAIN:
+                if (mediaPlayer != null && !this.mediaPlayer.isPlaying() && pausedByFocusLoss) {
+                    mediaPlayer.start();
+                    pausedByFocusLoss = false;
+                    play();
+                    Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                    updateIntent.putExtra("isPlaying", true);
+                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                    mediaPlayer.setVolume(1.0f, 1.0f);
+                } else if (mediaPlayer != null)
+                    mediaPlayer.setVolume(1.0f, 1.0f);
+                break;
+            // A permanent loss pauses playback without setting pausedByFocusLoss, so a later gain
+            // does not resume it by itself.
+            case AudioManager.AUDIOFOCUS_LOSS:
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    pause();
+                    Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                    updateIntent.putExtra("isPlaying", false);
+                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                }
+                break;
+            // Only this transient case marks the pause as caused by focus, which lets
+            // AUDIOFOCUS_GAIN resume playback.
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    pausedByFocusLoss = true;
+                    pause();
+                    Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                    updateIntent.putExtra("isPlaying", false);
+                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                }
+                break;
+            // Ducking only lowers the volume and keeps playing. It is restored to 1.0 on the next
+            // gain.
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                if (mediaPlayer != null) {
+                    mediaPlayer.setVolume(0.3f, 0.3f);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mediaPlayer = new MediaPlayer();
+        // songQueue is null only on the first creation of this instance. loadState then fills the
+        // queue, position, seek offset, shuffle and repeat state before the restored song is
+        // prepared.
+        if (songQueue == null) {
+            songQueue = new ArrayList<Song>();
+            loadState();
+            prepareSongAt(songPosition);
+        }
+        SharedPreferences getPrefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (getPrefs2.getBoolean("EQUALIZER_SWITCH", false)) {
+            if (equalizer == null) {
+                try {
+                    // Every effect is attached to this player's audio session ID. A new
+                    // MediaPlayer would have a new session, and the effects would no longer apply
+                    // to it. Creation can throw on devices without the effect, so each effect is
+                    // optional.
+                    equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
+                    equalizer.setEnabled(true);
+                    // Frequencies are given in milliHertz, as Equalizer.getBand expects. 60 * 1000
+                    // is 60 Hz, and 3600 * 1000 is 3.6 kHz. applyEqualizerBand picks the band that
+                    // contains each frequency.
+                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_60HZ", 0), 60 * 1000);
+                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_230HZ", 0), 230 * 1000);
+                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_910HZ", 0), 910 * 1000);
+                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_3_6KHZ", 0), 3600 * 1000);
+                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_14KHZ", 0), 14000 * 1000);
+                } catch (IllegalArgumentException | UnsupportedOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (getPrefs2.getBoolean("BASS_BOOST_SWITCH", false)) {
+            if (bassBoost == null) {
+                try {
+                    bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
+                    bassBoost.setEnabled(true);
+                    // The stored seek value is cast to short. Values above 32767 would wrap
+                    // around.
+                    bassBoost.setStrength((short) getPrefs2.getInt("BASS_SEEK_POSITION", 0));
+                } catch (IllegalArgumentException | UnsupportedOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (getPrefs2.getBoolean("VIRTUALIZER_SWITCH", false)) {
+            if (virtualizer == null) {
+                try {
+                    virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+                    virtualizer.setEnabled(true);
+                    virtualizer.setStrength((short) getPrefs2.getInt("VIRTUALIZER_SEEK_POSITION", 0));
+                } catch (IllegalArgumentException | UnsupportedOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.scn.play_pause");
+        intentFilter.addAction("com.scn.next");
+        intentFilter.addAction("com.scn.previous");
+        intentFilter.addAction("com.scn.stop_service");
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
+        // second registration or the unregister call will fail.
+        registerReceiver(controlReceiver, intentFilter);
+
+        ComponentName mediaButtonReceiver;
+
+        // API 21 and up routes media buttons through the support library receiver. Older versions
+        // use RemoteClientReceiver.
+        if (Build.VERSION.SDK_INT >= 21) {
+            mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
+        } else {
+            mediaButtonReceiver = new ComponentName(getPackageName(), RemoteClientReceiver.class.getName());
+        }
+        mediaSession = new MediaSessionCompat(AudioPlayService.this, "PlayerService", mediaButtonReceiver, null);
+
+        // The session callback is attached only on API 21 and up.
+        if (Build.VERSION.SDK_INT >= 21) {
+            mediaSession.a(mediaSessionCallback);
+        }
+        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        PlaybackStateCompat state = new PlaybackStateCompat.a_2().a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).a(PlaybackStateCompat.STATE_PLAYING, 1, 1.0f).a();
+        mediaSession.a(state);
+
+        // This loads art for the restored song into the session metadata. The catch handles an
+        // empty restored queue or a saved position past its end, and resets the index to 0.
+        try {
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
+                    .b(R.drawable.ic_album_white_48dp).a(new com.a.a.g.a.h<Bitmap>() {
+                @Override
+                public void a(final Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                    mediaSession.a(new MediaMetadataCompat.a_2().a(android.media.MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                            .a(android.media.MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                            .a(android.media.MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                            .a(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                            .a(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+                }
+
+                @Override
+                public void c(Drawable errorDrawable) {
+                    super.c(errorDrawable);
+                    mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                            .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                            .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                            .a(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                            .a(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+                }
+            });
+        } catch (IndexOutOfBoundsException e) {
+            songPosition = 0;
+        }
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // The result of this request is not checked. Playback that starts later asks for focus
+        // again through requestAudioFocus2.
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        mediaSession.a(true);
+    }
+
+    private void updateMediaSessionState(final boolean play) {
+        int state;
+        if (play) {
+            state = PlaybackStateCompat.STATE_PLAYING;
+        } else {
+            state = PlaybackStateCompat.STATE_PAUSED;
+        }
+        PlaybackStateCompat pstate = new PlaybackStateCompat.a_2().a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).a(state, 1, 1.0f).a();
+        mediaSession.a(pstate);
+        Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+        ImageLoader.a(getApplicationContext()).i()
+                .b(currentArtUri)
+                .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
+                .b(R.drawable.ic_album_white_48dp).a(new com.a.a.g.a.h<Bitmap>() {
+            @Override
+            public void a(final Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                        .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                        .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                        .a(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                        .a(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+
+
+            }
+
+            @Override
+            public void c(Drawable errorDrawable) {
+                super.c(errorDrawable);
+                mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                        .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                        .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                        .a(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                        .a(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+            }
+        });
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // showForegroundNotification indexes the queue and throws when the queue is empty. The
+        // exception is swallowed so the action below is still handled.
+        try {
+            showForegroundNotification(true);
+        } catch (IndexOutOfBoundsException e) {
+        }
+        String action = null;
+        // The intent can be null when the system restarts the service, because
+        // super.onStartCommand returns a sticky mode. In that case the notification is shown and
+        // nothing else happens.
+        if (intent != null)
+            action = intent.getAction();
+
+        if ("com.scn.play_pause".equals(action)) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                pause();
+                android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+            } else {
+                // A resume from the notification goes ahead only if focus is granted. Otherwise
+                // the command ends with the player still paused.
+                if (!requestAudioFocus2()) {
+                    return super.onStartCommand(intent, flags, startId);
+                }
+                mediaPlayer.start();
+                play();
+                Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                updateIntent.putExtra("isPlaying", true);
+                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+            }
+        } else if ("com.scn.next".equals(action)) {
+            playNext();
+        } else if ("com.scn.previous".equals(action)) {
+            playPrevious();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // saveState must run before release(), because it reads getCurrentPosition(), which is
+        // invalid on a released player.
+        super.onDestroy();
+        this.unregisterReceiver(controlReceiver);
+        this.audioManager.abandonAudioFocus(this);
+        saveState();
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
+        if (mediaSession != null)
+            mediaSession.a();
+        if (equalizer != null)
+            equalizer.release();
+        if (bassBoost != null)
+            bassBoost.release();
+        if (virtualizer != null)
+            virtualizer.release();
+    }
+
+    /**
+     * songPosition moves before the focus check. If focus is denied, the index still advances but
+     * nothing is loaded, played or broadcast. The caller must put the player in the Idle state
+     * first, with a new player or reset().
+     */
+    public void playSongAt(final int position) {
+        songPosition = position;
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setVolume(1f, 1f);
+        if (requestAudioFocus2()) {
+            try {
+                // Failures here are swallowed. Only an IOException shows a toast with the song
+                // title. An index outside the queue also ends in the second catch, but the toast
+                // line itself indexes the queue again.
+                mediaPlayer.setDataSource(songQueue.get(songPosition).getPath());
+                currentTitle = songQueue.get(songPosition).getTitle();
+            } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_play) + songQueue.get(songPosition).getTitle(), Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+
+            }
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    mediaPlayer.start();
+                }
+            });
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    onSongCompleted();
+                }
+            });
+
+            // prepare() blocks until the source is ready. Its failures are ignored, so completion
+            // and prepared listeners may never fire for a bad file.
+            try {
+                mediaPlayer.prepare();
+            } catch (Exception e) {
+
+            }
+
+            // The first playback also starts the service, so it keeps running after clients
+            // unbind. Once started, only the notification is refreshed.
+            if (!serviceStarted && !songQueue.isEmpty()) {
+                startPlaybackService();
+            } else {
+                updateNotification(true);
+            }
+
+            updateWidget(true);
+            updateMediaSessionState(true);
+
+            android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_broadcast"));
+        }
+
+    }
+
+    public void refreshPlayback() {
+        updateNotification(mediaPlayer.isPlaying());
+        updateWidget(mediaPlayer.isPlaying());
+        updateMediaSessionState(mediaPlayer.isPlaying());
+    }
+
+    /**
+     * Loads a song and seeks without starting it. onCreate uses this to restore the last track at
+     * the saved seekPosition, which stays 0 unless loadState read one. All errors are only logged,
+     * so the player can stay unprepared.
+     */
+    public void prepareSongAt(final int position) {
+        songPosition = position;
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try {
+            mediaPlayer.setDataSource(songQueue.get(position).getPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            mediaPlayer.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // seekPosition is never cleared. A later prepareSongAt call would seek to the same saved
+        // offset.
+        mediaPlayer.seekTo(seekPosition);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                onSongCompleted();
+            }
+        });
+
+    }
+
+
+    public void startPlaybackService() {
+        startService(new Intent(getApplicationContext(), AudioPlayService.class));
+        serviceStarted = true;
+    }
+
+    public void playNext() {
+        // At the last index this wraps to 0. With a queue of 5 at position 4, the next song is
+        // index 0. An empty queue only shows a toast.
+        if (songPosition < (songQueue.size() - 1)) {
+            if (mediaPlayer != null) {
+                mediaPlayer.reset();
+                playSongAt(songPosition + 1);
+            }
+        } else if (songQueue.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
+        } else if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            playSongAt(0);
+        }
+    }
+
+    public void playPrevious() {
+        // At index 0 this wraps to the last song. With a queue of 5, the previous song is index 4.
+        if (songPosition > 0) {
+            if (mediaPlayer != null) {
+                mediaPlayer.reset();
+                playSongAt(songPosition - 1);
+            }
+        } else if (songQueue.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
+        } else if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            playSongAt(songQueue.size() - 1);
+        }
+    }
+
+
+    private final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.scn.play_pause".equals(action)) {
+                Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    updateIntent.putExtra("isPlaying", false);
+                    pause();
+                } else {
+                    if (!requestAudioFocus2()) {
+                        return;
+                    }
+                    mediaPlayer.start();
+                    updateIntent.putExtra("isPlaying", true);
+                    play();
+                }
+
+                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+            } else if ("com.scn.next".equals(action)) {
+                playNext();
+            } else if ("com.scn.previous".equals(action)) {
+                playPrevious();
+            } else if ("com.scn.stop_service".equals(action)) {
+                // The foreground state and the started state are dropped before pausing. The
+                // notification button therefore stops playback and the service together.
+                stopForeground(true);
+                stopSelf();
+                serviceStarted = false;
+                mediaPlayer.pause();
+            } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+                // In the headset plug broadcast, state 0 means unplugged. The flag is cleared so a
+                // later focus gain does not resume playback through the speaker.
+                switch (intent.getIntExtra("state", -1)) {
+                    case 0:
+                        pausedByFocusLoss = false;
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                            pause();
+                            android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                        }
+                        break;
+                }
+            } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    pause();
+                    android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                }
+            }
+        }
+    };
+
+    private MediaSessionCompat.a_2 mediaSessionCallback = new MediaSessionCompat.a_2() {
+        @Override
+        public void b() {
+            super.b();
+            // Without focus, nothing is started and no update is broadcast.
+            if (requestAudioFocus2()) {
+                Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                if (!mediaPlayer.isPlaying()) {
+                    mediaPlayer.start();
+                    updateIntent.putExtra("isPlaying", true);
+                    play();
+                }
+                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+            }
+        }
+
+        @Override
+        public void c() {
+            super.c();
+            // A quick double press sets skipPending and then skips. This call consumes the flag
+            // once, so the press that caused the skip does not also pause the new song.
+            if (skipPending) {
+                skipPending = false;
+            } else {
+                Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    updateIntent.putExtra("isPlaying", false);
+                    pause();
+                }
+                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+            }
+        }
+
+        @Override
+        public void d() {
+            super.d();
+            playNext();
+        }
+
+        @Override
+        public void e() {
+            super.e();
+            playPrevious();
+        }
+
+        @Override
+        public void c(String command, Bundle extras) {
+            super.c(command, extras);
+        }
+
+        @Override
+        public boolean a(Intent mediaButtonEvent) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
+                KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (ke == null) {
+                    return super.a(mediaButtonEvent);
+                }
+                final int keycode = ke.getKeyCode();
+                final int action = ke.getAction();
+
+                // Only the first down event of a press counts. Held-key repeats and up events pass
+                // straight to super.
+                if (ke.getRepeatCount() == 0 && action == KeyEvent.ACTION_DOWN) {
+                    switch (ke.getKeyCode()) {
+                        // a second headset button press within 500 ms skips to the next song
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                            long currentTimeMillis = System.currentTimeMillis();
+                            long diff = currentTimeMillis - lastMediaButtonTime;
+                            if (diff < 500) {
+                                skipPending = true;
+                                playNext();
+                                Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
+                                updateIntent.putExtra("isPlaying", true);
+                                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                            }
+                            // The time is updated on every press, not only after a skip. Each fast
+                            // press therefore pairs with the one before it.
+                            lastMediaButtonTime = currentTimeMillis;
+                            break;
+                    }
+                }
+            }
+            // Every event also reaches super, so the default play and pause handling still runs
+            // after a double press. skipPending exists for that case.
+            return super.a(mediaButtonEvent);
+        }
+    };
+
+
+    /**
+     * Builds the notification and puts the service into the foreground under ID 921.
+     * updateNotification and the art targets reuse ID 921, so they replace this notification
+     * instead of adding another. The queue must hold songPosition, or this throws
+     * IndexOutOfBoundsException.
+     */
+    public void showForegroundNotification(boolean playing) {
+        aa.b_2 notificationCompatBuilder = new aa.b_2(getApplicationContext(), "GANI_KUKU");
+        notificationCompatBuilder.a(true);
+        notificationCompatBuilder.b(false);
+        notificationCompatBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+
+        Intent intent = new Intent(this, MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationCompatBuilder.a(pendingIntent);
+
+        RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
+        RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            expanded.setInt(R.id.notification_expanded_main_layout, "setBackgroundColor", Color.DKGRAY);
+            base.setInt(R.id.notification_base, "setBackgroundColor", Color.DKGRAY);
+        }
+
+        Intent previous = new Intent();
+        previous.setAction("com.scn.previous");
+        // All broadcast PendingIntents use request code 0, but each has its own action. Intent
+        // matching compares actions, so the four buttons do not collapse into one PendingIntent.
+        PendingIntent prevPending = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_previous, prevPending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_previous, prevPending);
+
+        Intent playPauseIntent = new Intent();
+        playPauseIntent.setAction("com.scn.play_pause");
+        PendingIntent playPausePending = PendingIntent.getBroadcast(getApplicationContext(), 0, playPauseIntent, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_play, playPausePending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_play, playPausePending);
+
+        Intent next = new Intent();
+        next.setAction("com.scn.next");
+        PendingIntent nextPending = PendingIntent.getBroadcast(getApplicationContext(), 0, next, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_next, nextPending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_next, nextPending);
+
+        Intent close = new Intent();
+        close.setAction("com.scn.stop_service");
+        PendingIntent closePending = PendingIntent.getBroadcast(getApplicationContext(), 0, close, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_collapse, closePending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, closePending);
+
+
+        if (playing) {
+            base.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
+            expanded.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
+        } else {
+            base.setImageViewResource(R.id.notification_base_play, R.drawable.ic_play_arrow_white_36dp);
+            expanded.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_play_arrow_white_48dp);
+        }
+        base.setTextViewText(R.id.notification_base_line_one, songQueue.get(songPosition).getTitle());
+
+        base.setTextViewText(R.id.notification_base_line_two, songQueue.get(songPosition).getArtist());
+
+        expanded.setTextViewText(R.id.notification_expanded_base_line_one, songQueue.get(songPosition).getTitle());
+        expanded.setTextViewText(R.id.notification_expanded_base_line_two, songQueue.get(songPosition).getArtist());
+
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 16) {
+            notificationCompatBuilder.a(base);
+            Notification notification = notificationCompatBuilder.a();
+            // The expanded layout is set directly on the built Notification. That is why this
+            // branch requires API 16.
+            notification.bigContentView = expanded;
+            // These flags replace whatever the builder set. The notification stays ongoing and
+            // cannot be swiped away while playing.
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+            notificationManager.notify(921, notification);
+            startForeground(921, notification);
+            // The art loads asynchronously and is drawn into the base view of notification 921
+            // when it arrives. The expanded view gets its own target below.
+            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp)
+                    .a(notificationTarget);
+
+            expandedNotificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .a(R.drawable.ic_album_white_48dp)
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(expandedNotificationTarget);
+
+        } else {
+            Notification notification = notificationCompatBuilder.a();
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+            notificationCompatBuilder.a(base);
+            notificationManager.notify(921, notification);
+            startForeground(921, notification);
+            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .a(R.drawable.ic_album_white_48dp)
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(notificationTarget);
+        }
+    }
+
+    /**
+     * Same layout as showForegroundNotification but without startForeground. It only re-posts
+     * notification 921, so it keeps the existing foreground state. Unlike show, the PendingIntent
+     * that opens MainActivity is created without FLAG_UPDATE_CURRENT.
+     */
+    public void updateNotification(boolean playing) {
+        aa.b_2 notificationCompatBuilder = new aa.b_2(getApplicationContext(), "GANI_KUKU");
+        notificationCompatBuilder.a(true);
+        notificationCompatBuilder.b(false);
+        notificationCompatBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+
+        Intent intent = new Intent(this, MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+        notificationCompatBuilder.a(pendingIntent);
+
+        RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
+        RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            expanded.setInt(R.id.notification_expanded_main_layout, "setBackgroundColor", Color.DKGRAY);
+            base.setInt(R.id.notification_base, "setBackgroundColor", Color.DKGRAY);
+        }
+
+        Intent previous = new Intent();
+        previous.setAction("com.scn.previous");
+        PendingIntent prevPending = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_previous, prevPending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_previous, prevPending);
+
+        Intent playPauseIntent = new Intent();
+        playPauseIntent.setAction("com.scn.play_pause");
+        PendingIntent playPausePending = PendingIntent.getBroadcast(getApplicationContext(), 0, playPauseIntent, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_play, playPausePending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_play, playPausePending);
+
+        Intent next = new Intent();
+        next.setAction("com.scn.next");
+        PendingIntent nextPending = PendingIntent.getBroadcast(getApplicationContext(), 0, next, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_next, nextPending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_next, nextPending);
+
+        Intent close = new Intent();
+        close.setAction("com.scn.stop_service");
+        PendingIntent closePending = PendingIntent.getBroadcast(getApplicationContext(), 0, close, 0);
+        base.setOnClickPendingIntent(R.id.notification_base_collapse, closePending);
+        expanded.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, closePending);
+
+
+        base.setTextViewText(R.id.notification_base_line_one, songQueue.get(songPosition).getTitle());
+
+        base.setTextViewText(R.id.notification_base_line_two, songQueue.get(songPosition).getArtist());
+
+        expanded.setTextViewText(R.id.notification_expanded_base_line_one, songQueue.get(songPosition).getTitle());
+        expanded.setTextViewText(R.id.notification_expanded_base_line_two, songQueue.get(songPosition).getArtist());
+
+        if (playing) {
+            base.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
+            expanded.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
+        } else {
+            base.setImageViewResource(R.id.notification_base_play, R.drawable.ic_play_arrow_white_36dp);
+            expanded.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_play_arrow_white_48dp);
+        }
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 16) {
+            notificationCompatBuilder.a(base);
+            Notification notification = notificationCompatBuilder.a();
+            notification.bigContentView = expanded;
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+            notificationManager.notify(921, notification);
+
+            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp)
+                    .a(notificationTarget);
+
+            expandedNotificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .a(R.drawable.ic_album_white_48dp)
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(expandedNotificationTarget);
+
+        } else {
+            notificationCompatBuilder.a(base);
+            Notification notification = notificationCompatBuilder.a();
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp).a(notificationTarget);
+        }
+    }
+
+    /**
+     * REPEAT_NONE stops after the last song. With a queue of 3 at position 2, playback pauses and
+     * stays there. REPEAT_ALL wraps through playNext. Any other repeat value replays the current
+     * song from its end state.
+     */
+    public void onSongCompleted() {
+        if (repeatState == REPEAT_NONE) {
+            if (songPosition < songQueue.size() - 1) {
+                mediaPlayer.reset();
+                playSongAt(songPosition + 1);
+            } else {
+                pause();
+                android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+            }
+        } else if (repeatState == REPEAT_ALL) {
+            playNext();
+        } else {
+            mediaPlayer.start();
+        }
+    }
+
+    /**
+     * Widget views are only built when at least one widget is placed. If songPosition is past the
+     * end, the title falls back to the last song, or to an empty string when the queue is empty.
+     */
+    private void updateWidget(boolean playing) {
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        ComponentName widgetName = new ComponentName(getApplicationContext(), WidgetProviderScn.class);
+        int widgetIds[] = widgetManager.getAppWidgetIds(widgetName);
+
+        if (widgetIds.length > 0) {
+            RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_view);
+            try {
+                remoteViews.setTextViewText(R.id.widget_textView_track_title, songQueue.get(songPosition).getTitle());
+            } catch (IndexOutOfBoundsException e) {
+                if (songQueue.isEmpty()) {
+                    remoteViews.setTextViewText(R.id.widget_textView_track_title, "");
+                } else {
+                    remoteViews.setTextViewText(R.id.widget_textView_track_title, songQueue.get(songQueue.size() - 1).getTitle());
+                }
+                e.printStackTrace();
+            }
+
+            if (playing)
+                remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_pause_white_48dp);
+            else
+                remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
+
+            com.a.a.g.a.a_2 simpleTarget = new com.a.a.g.a.a_2(getApplicationContext(), R.id.widget_imageView_album_art, remoteViews, widgetManager.getAppWidgetIds(widgetName));
+            // Unlike the title above, this line has no fallback and throws when songPosition is
+            // outside the queue.
+            Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
+            ImageLoader.a(getApplicationContext()).i()
+                    .b(currentArtUri)
+                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
+                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(simpleTarget);
+
+            widgetManager.updateAppWidget(widgetName, remoteViews);
+
+        }
+    }
+
+
+    /**
+     * The original order is written only while shuffled, and loadState reads it only when
+     * SHUFFLE_STATE is true. The two keys must stay in step.
+     */
+    private void saveState() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+
+        editor.putString("SONGS", new com.google.a.e().a(songQueue));
+        editor.putInt("SONG_POSITION_AT", songPosition);
+        editor.putInt("SEEK_BAR_POSITION", mediaPlayer.getCurrentPosition());
+        editor.putBoolean("SHUFFLE_STATE", shuffled);
+        editor.putInt("REPEAT_STATE", repeatState);
+        if (shuffled) {
+            editor.putString("unShuffledTracks", new com.google.a.e().a(unShuffledQueue));
+        }
+        editor.apply();
+    }
+
+    /**
+     * If nothing usable was stored, the queue is rebuilt from the device songs at position 0. In
+     * that case the saved seek offset and shuffle flag are ignored. Repeat state is restored
+     * either way.
+     */
+    private void loadState() {
+        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        com.google.a.e gson = new com.google.a.e();
+        String jsonSongs = getPrefs.getString("SONGS", "");
+        Type typeSongs = new com.google.a.c.a_2<ArrayList<Song>>() {
+        }.b();
+
+        try {
+            songQueue = gson.a(jsonSongs, typeSongs);
+        } catch (com.google.a.p e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        // The parse failures above leave songQueue with the empty list onCreate created, so they
+        // also end up in this fallback.
+        if (songQueue == null || songQueue.isEmpty()) {
+            songQueue = MediaUtils.getSongs(getApplicationContext(), "track");
+            songPosition = 0;
+        } else {
+            songPosition = getPrefs.getInt("SONG_POSITION_AT", 0);
+            seekPosition = getPrefs.getInt("SEEK_BAR_POSITION", 0);
+            shuffled = getPrefs.getBoolean("SHUFFLE_STATE", false);
+        }
+        repeatState = getPrefs.getInt("REPEAT_STATE", REPEAT_NONE);
+
+        if (shuffled) {
+            com.google.a.e gson2 = new com.google.a.e();
+            String jsonTracks = getPrefs.getString("unShuffledTracks", "");
+            Type typeTracks = new com.google.a.c.a_2<ArrayList<Song>>() {
+            }.b();
+            unShuffledQueue = gson2.a(jsonTracks, typeTracks);
+        }
+    }
+
+    /**
+     * Only updates the started state, session, notification and widget. The caller starts the
+     * MediaPlayer itself.
+     */
+    public void play() {
+        if (!serviceStarted && !songQueue.isEmpty()) {
+            startPlaybackService();
+        }
+
+        // The position is always reported as 0 with speed 1.0. The session does not get the real
+        // playback offset.
+        mediaSession.a(new PlaybackStateCompat
+                .a_2().a(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
+                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).a());
+
+        if (!songQueue.isEmpty()) {
+            try {
+                updateNotification(true);
+            } catch (IndexOutOfBoundsException e) {
+
+            }
+            updateWidget(true);
+        }
+    }
+
+    public void pause() {
+        // Speed 0 marks the reported position as not moving while paused.
+        mediaSession.a(new PlaybackStateCompat
+                .a_2().a(PlaybackStateCompat.STATE_PAUSED, 0L, 0f)
+                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).a());
+
+        // The notification and widget are skipped on an empty queue because both index into it.
+        if (!songQueue.isEmpty()) {
+            updateNotification(false);
+            updateWidget(false);
+        }
+    }
+
+    // maps a seek bar index 0..31 (16 = flat) to a band level in millibels
+    private void applyEqualizerBand(int index, int band) {
+        try {
+            short effectiveBand = equalizer.getBand(band);
+            // Indexes outside 0..31 change nothing. Steps are 100 millibels, or 1 dB. Index 20
+            // gives +400, index 10 gives -600, and index 31 gives +1500. Index 0 is capped at
+            // -1500 instead of the -1600 the formula would give.
+            if (index >= 0 && index <= 31) {
+                if (index == 16) {
+                    equalizer.setBandLevel(effectiveBand, (short) 0);
+                } else if (index < 16) {
+                    if (index == 0) {
+                        equalizer.setBandLevel(effectiveBand, (short) (-15 * 100));
+                    } else
+                        equalizer.setBandLevel(effectiveBand, (short) -((16 - index) * 100));
+                } else if (index > 16) {
+                    equalizer.setBandLevel(effectiveBand, (short) ((index - 16) * 100));
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * 30 minutes is 1,800,000 ms, with a tick every 1000 ms. Each tick sets sleepTimerFired, so
+     * the flag means a countdown is running, and it is cleared when the timer finishes. Starting a
+     * new timer replaces the field but does not cancel a running one.
+     */
+    public void startSleepTimer(int minutes) {
+        long millis = TimeUnit.MINUTES.toMillis(minutes);
+        sleepTimer = new CountDownTimer(millis, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                sleepTimerFired = true;
+            }
+
+            @Override
+            public void onFinish() {
+                sleepTimerFired = false;
+                // The service stops only if music is playing when the timer ends. A paused player
+                // keeps the service running.
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                    stopForeground(true);
+                    saveState();
+                    serviceStarted = false;
+                    stopSelf();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * unShuffledQueue is null until the first shuffle, hence the guard. Items are removed by
+     * equals().
+     */
+    public void removeFromUnshuffledQueue(Song song) {
+        if (unShuffledQueue != null)
+            unShuffledQueue.remove(song);
+    }
+
+    /**
+     * Inserts right after the current song. At position 2 the song lands at index 3. While
+     * shuffled, it is also added to the end of the saved original order, so unshuffling keeps it.
+     */
+    public void addToPlayNext(Song song) {
+        if (!songQueue.isEmpty()) {
+            // songPosition must not be above the queue size, or add throws
+            // IndexOutOfBoundsException.
+            songQueue.add(songPosition + 1, song);
+        } else {
+            songQueue.add(song);
+        }
+        resetPlaybackProgress();
+        if (shuffled)
+            unShuffledQueue.add(song);
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_play_next), Toast.LENGTH_SHORT).show();
+    }
+
+    public void addAllToPlayNext(ArrayList<Song> list) {
+        if (!songQueue.isEmpty()) {
+            songQueue.addAll(songPosition + 1, list);
+        } else {
+            songQueue.addAll(list);
+        }
+        resetPlaybackProgress();
+        if (shuffled)
+            unShuffledQueue.addAll(list);
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_play_next), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Appends to both orders while shuffled, so the song survives unshuffleQueue.
+     */
+    public void addToQueue(Song song) {
+        songQueue.add(song);
+        resetPlaybackProgress();
+        if (shuffled) unShuffledQueue.add(song);
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
+    }
+
+    public void addAllToQueue(ArrayList<Song> list) {
+        songQueue.addAll(list);
+        resetPlaybackProgress();
+        if (shuffled)
+            unShuffledQueue.addAll(list);
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
+    }
+}

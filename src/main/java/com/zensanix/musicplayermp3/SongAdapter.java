@@ -1,0 +1,99 @@
+package com.zensanix.musicplayermp3;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.h.c;
+import com.zensanix.musicplayermp3.model.Song;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Reuses the holder type and listener interface of FavoriteSongAdapter, so rows here bind the same
+ * views and fire the same callbacks.
+ */
+public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHolder>
+{
+    private Context context;
+    private final ArrayList<Song> songs;
+    private FavoriteSongAdapter.FavoriteSongListener listener;
+    
+    public SongAdapter(Context context, ArrayList<Song> songs) {
+        this.context = context;
+        this.songs = songs;
+        // The context must implement FavoriteSongAdapter.FavoriteSongListener, or this cast throws
+        // ClassCastException at construction.
+        this.listener = (FavoriteSongAdapter.FavoriteSongListener)context;
+    }
+    
+    @Override
+    public FavoriteSongAdapter.SongHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_list_song, viewGroup, false);
+        final FavoriteSongAdapter.SongHolder holder = new FavoriteSongAdapter.SongHolder(inflate);
+        inflate.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                // Read when the click happens rather than when the holder is made, because one
+                // holder is rebound to many rows; -1 is ignored.
+                final int position = holder.e();
+                if (position != -1) {
+                    SongAdapter.this.listener.onSongClick(SongAdapter.this.songs, position);
+                }
+            }
+        });
+        inflate.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+            public boolean onLongClick(final View view) {
+                boolean handled = false;
+                // Same rule as a short click; returning false for -1 lets the long press fall
+                // through unhandled.
+                final int position = holder.e();
+                if (position != -1) {
+                    SongAdapter.this.listener.onSongLongClick((Song) songs.get(position), position);
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+        return holder;
+    }
+    
+    @Override
+    public void onBindViewHolder(final FavoriteSongAdapter.SongHolder favoriteSongHolder, final int position) {
+        favoriteSongHolder.titleText.setText(songs.get(position).getTitle());
+        favoriteSongHolder.artistText.setText(songs.get(position).getArtist());
+        favoriteSongHolder.durationText.setText(FormatUtils.formatDuration(songs.get(position).getDuration()));
+        final Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
+        final long albumId = songs.get(position).getAlbumId();
+        // The file's modification time invalidates cached artwork when the file changes
+        String cacheKey;
+        if (songs.get(position).getPath() != null) {
+            cacheKey = songs.get(position).getPath();
+            // File.lastModified returns 0 for a missing file, so all missing files share the key
+            // "0".
+            cacheKey = String.valueOf(new File(cacheKey).lastModified());
+        }
+        else {
+            cacheKey = "blank";
+        }
+        ImageLoader.with(this.context).asDrawableFromUri(ContentUris.withAppendedId(artworkBaseUri, albumId)).applyOptions(com.a.a.g.e.a()).withCacheKey(new c(cacheKey)).withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).a(favoriteSongHolder.thumbnail);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.songs.size();
+    }
+
+    /**
+     * Removes from the same list passed to the constructor, so the caller's list loses the item
+     * too.
+     */
+    public void removeItem(int position) {
+        songs.remove(position);
+        e(position);
+    }
+}

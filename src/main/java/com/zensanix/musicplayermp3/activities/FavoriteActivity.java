@@ -1,0 +1,458 @@
+package com.zensanix.musicplayermp3.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.b.c;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.app.n;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zensanix.musicplayermp3.AudioPlayService;
+import com.zensanix.musicplayermp3.FavoriteSongAdapter;
+import com.zensanix.musicplayermp3.ImageLoader;
+import com.zensanix.musicplayermp3.MediaUtils;
+import com.zensanix.musicplayermp3.R;
+import com.zensanix.musicplayermp3.SongAdapter;
+import com.zensanix.musicplayermp3.ThemeUtils;
+import com.zensanix.musicplayermp3.model.Song;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class FavoriteActivity extends e implements View.OnClickListener, FavoriteSongAdapter.FavoriteSongListener {
+    private TextView titleText;
+    private TextView artistText;
+    private ImageView albumArt;
+    private ImageButton playButton;
+    private AudioPlayService playService;
+    private ArrayList<Song> favoriteSongs;
+    private SongAdapter songAdapter;
+    private long favoritesId;
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.scn.activity_update_broadcast".equals(intent.getAction())) {
+                updateNowPlaying();
+            } else if ("com.scn.activity_update_play_button_broadcast".equals(intent.getAction())) {
+                if (intent.getBooleanExtra("isPlaying", false)) {
+                    playButton.setImageResource(R.drawable.ic_pause_white_36dp);
+                } else {
+                    playButton.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+                }
+            }
+        }
+    };
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            AudioPlayService.LocalBinder binder = (AudioPlayService.LocalBinder) service;
+            playService = binder.getService();
+            // updateNowPlaying always shows the pause icon for a non-empty queue. The isPlaying
+            // check below runs after it and sets the real icon.
+            updateNowPlaying();
+            if (playService.getMediaPlayer().isPlaying()) {
+                playButton.setImageResource(R.drawable.ic_pause_white_36dp);
+            } else {
+                playButton.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+
+        }
+    };
+
+    private void initViews() {
+        titleText = (TextView) findViewById(R.id.textView4);
+        artistText = (TextView) findViewById(R.id.textView5);
+        albumArt = (ImageView) findViewById(R.id.imageView2);
+        RelativeLayout bottom_sheet_play = (RelativeLayout) findViewById(R.id.include);
+        bottom_sheet_play.setOnClickListener(this);
+        playButton = (ImageButton) findViewById(R.id.imageButton_play);
+        playButton.setOnClickListener(this);
+        ((ImageButton) findViewById(R.id.imageButton_next)).setOnClickListener(this);
+        ((ImageButton) findViewById(R.id.imageButton_previous)).setOnClickListener(this);
+
+        // Same preference key and default as onCreate. Index 0 picks the default accent and
+        // toolbar colours.
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
+
+        FloatingActionButton fav_fab = (FloatingActionButton) findViewById(R.id.fav_fab);
+        fav_fab.setBackgroundTintList(android.support.v4.b.a_2.b(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
+        fav_fab.setOnClickListener(this);
+        findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fav_screen);
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
+        Log.d("FavoriteActivity", "onCreate: themeIndex " + themeIndex);
+        // The index read here is also stored in the static MainActivity.themeIndex.
+        MainActivity.themeIndex = themeIndex;
+        // The window theme is applied before initViews, which colours the FAB and bottom bar from
+        // the same index.
+        ThemeUtils.applyWindowTheme(this, themeIndex);
+        initViews();
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        g().a("Favorites");
+        g().b(true);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fav_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // find 'Favorites' playlist and get all songs in it
+        favoritesId = MediaUtils.getOrCreatePlaylist(this, "Favorites");
+        // -1 means no Favorites playlist id was obtained. favoriteSongs and songAdapter then stay
+        // null and the list shows no adapter.
+        if (favoritesId != -1) {
+            favoriteSongs = MediaUtils.getPlaylistSongs(this, favoritesId);
+            // Everything read from the Favorites playlist is flagged favorite, so the rows show it
+            // as one.
+            for (Song song : favoriteSongs) {
+                song.setFavorite(true);
+            }
+
+            songAdapter = new SongAdapter(this, favoriteSongs);
+            recyclerView.setAdapter(songAdapter);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // onPause unbinds and clears playService, so every resume binds again. The UI fills in
+        // only once onServiceConnected runs.
+        if (playService == null) {
+            bindPlayService();
+        }
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.scn.activity_update_broadcast");
+        intentFilter.addAction("com.scn.activity_update_play_button_broadcast");
+        // The receiver is registered here and unregistered in onPause; those two calls must stay
+        // paired.
+        c.a(this).a(receiver, intentFilter);
+    }
+
+    @Override
+    protected void onPause() {
+        if (playService != null) {
+            unbindService(serviceConnection);
+            playService = null;
+        }
+        super.onPause();
+        c.a(this).a(receiver);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        // The shared main menu is reused here without its settings item.
+        menu.removeItem(R.id.action_setting);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar's home button just closes this screen.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        } else if (item.getItemId() == R.id.action_share) {
+            startActivity(MediaUtils.createShareAppIntent());
+        } else if (item.getItemId() == R.id.action_feedback) {
+            MediaUtils.sendSupportEmail(this);
+        } else if (item.getItemId() == R.id.action_equalizer) {
+            startActivity(new Intent(this, EqualizerActivity.class));
+        } else if (item.getItemId() == R.id.action_sleep_timer) {
+            showSleepTimerDialog();
+        } else if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, SearchActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    private void bindPlayService() {
+        Intent intent = new Intent(this, AudioPlayService.class);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Nothing responds until the service is bound. While the queue is empty, any button, the
+        // favorites FAB included, only shows a toast.
+        if (playService != null) {
+            if (playService.getSongQueue().isEmpty()) {
+                Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
+            } else {
+                switch (view.getId()) {
+                    case R.id.include:
+                        Intent intent = new Intent(FavoriteActivity.this, PlayScreenActivity.class);
+                        // With FLAG_ACTIVITY_FORWARD_RESULT, whoever is waiting for this
+                        // activity's result receives PlayScreenActivity's result instead.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                        startActivity(intent);
+                        break;
+                    case R.id.imageButton_play:
+                        // The player is paused or started directly and the service is told
+                        // afterwards. Starting happens only when audio focus is granted; otherwise
+                        // state and icon stay unchanged.
+                        if (playService.getMediaPlayer().isPlaying()) {
+                            playService.getMediaPlayer().pause();
+                            ((ImageButton) view).setImageResource(R.drawable.ic_play_arrow_white_36dp);
+                            playService.pause();
+                        } else if (playService.requestAudioFocus2()) {
+                            playService.getMediaPlayer().start();
+                            ((ImageButton) view).setImageResource(R.drawable.ic_pause_white_36dp);
+                            playService.play();
+                        }
+                        break;
+                    case R.id.imageButton_next:
+                        playService.playNext();
+                        break;
+                    case R.id.imageButton_previous:
+                        playService.playPrevious();
+                        break;
+                    case R.id.fav_fab:
+                        // favoriteSongs is null when the playlist id was -1. An empty list gives a
+                        // toast instead of replacing the queue.
+                        if (favoriteSongs != null) {
+                            if (favoriteSongs.isEmpty()) {
+                                Toast.makeText(FavoriteActivity.this, getResources().getString(R.string.no_songs), Toast.LENGTH_SHORT).show();
+                            } else {
+                                playService.setSongQueue(favoriteSongs);
+                                if (!playService.getSongQueue().isEmpty()) {
+                                    playService.shuffleAndPlay();
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void updateNowPlaying() {
+        // getSongPosition() is used as an index into the queue. This check covers only an empty
+        // queue, not an out-of-range position.
+        if (playService != null && !playService.getSongQueue().isEmpty()) {
+            playButton.setImageResource(R.drawable.ic_pause_white_36dp);
+            titleText.setText(playService.getSongQueue().get(playService.getSongPosition()).getTitle());
+            artistText.setText(playService.getSongQueue().get(playService.getSongPosition()).getArtist());
+            Uri sArtworkUri = Uri
+                    .parse("content://media/external/audio/albumart");
+            Uri uri = ContentUris.withAppendedId(sArtworkUri, playService.getSongQueue().get(playService.getSongPosition()).getAlbumId());
+            String path = playService.getSongQueue().get(playService.getSongPosition()).getPath();
+
+            // isDestroyed() exists only from API 17, so older devices skip the artwork load. The
+            // object passed in is built from the file's last-modified time, or the text "blank"
+            // when the path is null. A missing file gives 0.
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
+                ImageLoader.with(this).b(uri).b(com.a.a.g.e.a()).a(
+                        new com.a.a.h.c(String.valueOf(path != null ? (new File(path)).lastModified() : "blank")))
+                        .b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp).a(albumArt);
+            }
+        }
+    }
+
+    @Override
+    public void onSongClick(ArrayList<Song> songs, int position) {
+        // The queue is replaced, then progress and the MediaPlayer are reset (MediaPlayer.reset
+        // returns it to idle), before the chosen position starts.
+        if (playService != null) {
+            playService.setSongQueue(songs);
+            playService.resetPlaybackProgress();
+            playService.getMediaPlayer().reset();
+            playService.playSongAt(position);
+        }
+    }
+
+    @Override
+    public void onSongLongClick(final Song song, final int position) {
+        d.a_2 dialog = new d.a_2(this)
+                .a(song.getTitle())
+                .c(R.array.context_menu_fav, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            // These case numbers follow the item order of
+                            // R.array.context_menu_fav. Reordering that array means renumbering
+                            // the cases.
+                            case 0: // add to play next
+                                playService.addToPlayNext(song);
+                                break;
+                            case 1: // add to queue
+                                playService.addToQueue(song);
+                                break;
+                            case 2: { // remove favorite
+                                // indexOf relies on Song.equals. Only the first matching queue
+                                // entry loses its favorite flag; later duplicates keep it.
+                                int posAddedPlayNext = playService.getSongQueue().indexOf(song);
+                                if (posAddedPlayNext != -1) {
+                                    playService.getSongQueue().get(posAddedPlayNext).setFavorite(false);
+                                }
+
+                                MediaUtils.removeSongFromPlaylist(FavoriteActivity.this,
+                                        favoritesId, song, getResources().getString(R.string.toast_remove_fav));
+
+                                // The order matters. The song leaves the playlist first, then the
+                                // adapter row at the long-clicked position.
+                                songAdapter.removeItem(position);
+
+                                // Result code 147 with FAV_CHANGE=true reaches a caller that
+                                // started this screen for a result, so it can refresh its own
+                                // favorite flags.
+                                Intent intent = new Intent();
+                                intent.putExtra("FAV_CHANGE", true);
+                                setResult(147, intent);
+                            }
+                            break;
+                            case 3: // share file
+                                startActivity(Intent.createChooser(MediaUtils.createShareSongIntent(song),
+                                        getResources().getString(R.string.share_sound_file)));
+                                break;
+                            case 4:
+                                // The ringtone is set only when the write-settings check returns
+                                // true; otherwise nothing happens here.
+                                if (MediaUtils.checkWriteSettingsPermission(FavoriteActivity.this)) {
+                                    MediaUtils.setAsRingtone(FavoriteActivity.this, song);
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                });
+        dialog.c();
+    }
+
+    @Override
+    public void onFavoriteClick(Song song, int position) {
+    }
+
+    private void showSleepTimerDialog() {
+        final n builder = new n(this, R.style.SleepTimerDialogTheme);
+        builder.setContentView(R.layout.sleep_time_dialog);
+        final SeekBar seekBar = (SeekBar) builder.findViewById(R.id.time_seekBar);
+        final TextView timeLeftText = (TextView) builder.findViewById(R.id.time_left);
+        final TextView timeTitleText = (TextView) builder.findViewById(R.id.time_title);
+        final Button statusButton = (Button) builder.findViewById(R.id.time_button_status);
+        Button cancelButton = (Button) builder.findViewById(R.id.time_button_cancel);
+
+        // SLEEP_TIME defaults to 0, so the first opening shows 0 minutes.
+        int sleepIn = PreferenceManager.getDefaultSharedPreferences(
+                FavoriteActivity.this).getInt("SLEEP_TIME", 0);
+        // Seek bar progress is in minutes, shown both as a bare number and inside the "sleep after
+        // ... minute" sentence.
+        timeLeftText.setText("" + sleepIn);
+        timeTitleText.setText(getString(R.string.dialog_sleep_after) + sleepIn + getString(R.string.dialog_sleep_minute));
+        seekBar.setProgress(sleepIn);
+
+        // The dialog opens locked when the service already has a timer that has fired. It opens
+        // editable otherwise.
+        if (playService.getSleepTimer() != null && playService.isSleepTimerFired()) {
+            builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
+            seekBar.setEnabled(false);
+            timeTitleText.setEnabled(false);
+            statusButton.setText(getResources().getString(R.string.disable));
+        } else {
+            builder.setTitle(getResources().getString(R.string.sleep_timer_disable));
+            timeTitleText.setEnabled(true);
+            seekBar.setEnabled(true);
+            statusButton.setText(getResources().getString(R.string.enable));
+        }
+
+        cancelButton.setTextColor(Color.BLACK);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                builder.dismiss();
+            }
+        });
+        statusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The button label is the dialog's only state. Text matching "enable" (ignoring
+                // case) means the timer is off and should be started.
+                if (statusButton.getText().toString().toLowerCase()
+                        .equals(getResources().getString(R.string.enable).toLowerCase())) {
+                    playService.startSleepTimer(seekBar.getProgress());
+                    seekBar.setEnabled(false);
+                    timeTitleText.setEnabled(false);
+                    builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
+                    statusButton.setText(getResources().getString(R.string.disable));
+                } else {
+                    // The timer is cancelled only if the service reports it as fired. Either way
+                    // the dialog returns to its editable state.
+                    if (playService.isSleepTimerFired()) {
+                        playService.getSleepTimer().cancel();
+                    }
+                    timeTitleText.setEnabled(true);
+                    seekBar.setEnabled(true);
+                    builder.setTitle(getResources().getString(R.string.sleep_timer_disable));
+                    statusButton.setText(getResources().getString(R.string.enable));
+                }
+                // The slider value is saved on both enable and disable, so the dialog reopens at
+                // the last chosen minutes.
+                PreferenceManager.getDefaultSharedPreferences(FavoriteActivity.this).edit()
+                        .putInt("SLEEP_TIME", seekBar.getProgress()).apply();
+            }
+        });
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                timeTitleText.setText(getString(R.string.dialog_sleep_after) + i + getString(R.string.dialog_sleep_minute));
+                timeLeftText.setText("" + i);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        builder.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,52 @@
+package com.zensanix.musicplayermp3.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zensanix.musicplayermp3.GridSpacingDecoration;
+import com.zensanix.musicplayermp3.R;
+import com.zensanix.musicplayermp3.dialog.ThemeAdapter;
+
+/**
+ * Grid of themes, three per row; the chosen theme is the adapter's selected index.
+ */
+public class ThemeFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private ThemeAdapter themeAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View dialogView = inflater.inflate(R.layout.theme_dialog, container, false);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.theme_recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(d(), 3));
+        // The first argument repeats the grid's column count of 3; change both together.
+        recyclerView.a(new GridSpacingDecoration(3, 50, true));
+        themeAdapter = new ThemeAdapter(d(), null);
+        recyclerView.setAdapter(themeAdapter);
+        recyclerView.a(((ThemeAdapter) recyclerView.getAdapter()).getSelectedIndex());
+        return dialogView;
+    }
+    public void clearSelection(){
+        // Does nothing before onCreateView has run, or when no theme is selected (index below
+        // zero).
+        if(themeAdapter != null){
+            int checkedIndex = themeAdapter.getSelectedIndex();
+            if(checkedIndex >= 0) {
+                ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.c(checkedIndex);
+                // The selection, including the stored index, is reset only when a holder comes
+                // back for that position; otherwise it is left as it was.
+                if(currentHolder != null) {
+                    currentHolder.tickImage.setVisibility(View.GONE);
+                    themeAdapter.c(checkedIndex);
+                    themeAdapter.setSelectedIndex(-1);
+                }
+            }
+        }
+    }
+}
