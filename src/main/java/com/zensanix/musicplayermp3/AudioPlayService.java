@@ -28,7 +28,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -38,7 +38,7 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zensanix.musicplayermp3.activities.MainActivity;
 import com.zensanix.musicplayermp3.model.Song;
 
@@ -73,7 +73,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     private int seekPosition;
     private AudioManager audioManager;
-    private com.a.a.g.a.g notificationTarget, expandedNotificationTarget;
+    private com.bumptech.glide.request.target.NotificationTarget notificationTarget, expandedNotificationTarget;
     private boolean shuffled = false;
     private ArrayList<Song> unShuffledQueue;
     private String currentTitle;
@@ -332,7 +332,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     play();
                     Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                     updateIntent.putExtra("isPlaying", true);
-                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                     mediaPlayer.setVolume(1.0f, 1.0f);
                 } else if (mediaPlayer != null)
                     mediaPlayer.setVolume(1.0f, 1.0f);
@@ -345,7 +345,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     pause();
                     Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                     updateIntent.putExtra("isPlaying", false);
-                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                 }
                 break;
             // Only this transient case marks the pause as caused by focus, which lets
@@ -357,7 +357,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     pause();
                     Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                     updateIntent.putExtra("isPlaying", false);
-                    android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                 }
                 break;
             // Ducking only lowers the volume and keeps playing. It is restored to 1.0 on the next
@@ -456,38 +456,38 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         // The session callback is attached only on API 21 and up.
         if (Build.VERSION.SDK_INT >= 21) {
-            mediaSession.a(mediaSessionCallback);
+            mediaSession.setCallback(mediaSessionCallback);
         }
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
-        PlaybackStateCompat state = new PlaybackStateCompat.a_2().a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
-        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).a(PlaybackStateCompat.STATE_PLAYING, 1, 1.0f).a();
-        mediaSession.a(state);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).setState(PlaybackStateCompat.STATE_PLAYING, 1, 1.0f).build();
+        mediaSession.setPlaybackState(state);
 
         // This loads art for the restored song into the session metadata. The catch handles an
         // empty restored queue or a saved position past its end, and resets the index to 0.
         try {
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
-                    .b(R.drawable.ic_album_white_48dp).a(new com.a.a.g.a.h<Bitmap>() {
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).withSize(150, 150)
+                    .withPlaceholder(R.drawable.ic_album_white_48dp).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(final Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
-                    mediaSession.a(new MediaMetadataCompat.a_2().a(android.media.MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
-                            .a(android.media.MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
-                            .a(android.media.MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
-                            .a(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
-                            .a(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+                public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                    mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                            .putString(android.media.MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                            .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                            .putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                            .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).build());
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
-                    mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
-                            .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
-                            .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
-                            .a(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
-                            .a(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
+                    mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                            .putString(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                            .putString(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                            .putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                            .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).build());
                 }
             });
         } catch (IndexOutOfBoundsException e) {
@@ -497,7 +497,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // The result of this request is not checked. Playback that starts later asks for focus
         // again through requestAudioFocus2.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     private void updateMediaSessionState(final boolean play) {
@@ -507,33 +507,33 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         } else {
             state = PlaybackStateCompat.STATE_PAUSED;
         }
-        PlaybackStateCompat pstate = new PlaybackStateCompat.a_2().a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
-        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).a(state, 1, 1.0f).a();
-        mediaSession.a(pstate);
+        PlaybackStateCompat pstate = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).setState(state, 1, 1.0f).build();
+        mediaSession.setPlaybackState(pstate);
         Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-        ImageLoader.a(getApplicationContext()).i()
-                .b(currentArtUri)
-                .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
-                .b(R.drawable.ic_album_white_48dp).a(new com.a.a.g.a.h<Bitmap>() {
+        ImageLoader.with(getApplicationContext()).asBitmap()
+                .fromUri(currentArtUri)
+                .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).withSize(150, 150)
+                .withPlaceholder(R.drawable.ic_album_white_48dp).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(final Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
-                mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
-                        .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
-                        .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
-                        .a(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
-                        .a(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+            public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                        .putString(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                        .putString(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                        .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).build());
 
 
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
-                super.c(errorDrawable);
-                mediaSession.a(new MediaMetadataCompat.a_2().a(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
-                        .a(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
-                        .a(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
-                        .a(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
-                        .a(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
+                mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, songQueue.get(songPosition).getArtist())
+                        .putString(MediaMetadata.METADATA_KEY_ALBUM, songQueue.get(songPosition).getAlbum())
+                        .putString(MediaMetadata.METADATA_KEY_TITLE, songQueue.get(songPosition).getTitle())
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, songQueue.get(songPosition).getDuration())
+                        .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).build());
             }
         });
 
@@ -558,7 +558,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 pause();
-                android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
             } else {
                 // A resume from the notification goes ahead only if focus is granted. Otherwise
                 // the command ends with the player still paused.
@@ -569,7 +569,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 play();
                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                 updateIntent.putExtra("isPlaying", true);
-                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
             }
         } else if ("com.scn.next".equals(action)) {
             playNext();
@@ -592,7 +592,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         mediaPlayer.release();
         mediaPlayer = null;
         if (mediaSession != null)
-            mediaSession.a();
+            mediaSession.release();
         if (equalizer != null)
             equalizer.release();
         if (bassBoost != null)
@@ -654,7 +654,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             updateWidget(true);
             updateMediaSessionState(true);
 
-            android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_broadcast"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_broadcast"));
         }
 
     }
@@ -757,7 +757,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     play();
                 }
 
-                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
             } else if ("com.scn.next".equals(action)) {
                 playNext();
             } else if ("com.scn.previous".equals(action)) {
@@ -778,7 +778,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
                             pause();
-                            android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                         }
                         break;
                 }
@@ -786,16 +786,16 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     pause();
-                    android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                 }
             }
         }
     };
 
-    private MediaSessionCompat.a_2 mediaSessionCallback = new MediaSessionCompat.a_2() {
+    private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
-        public void b() {
-            super.b();
+        public void onPlay() {
+            super.onPlay();
             // Without focus, nothing is started and no update is broadcast.
             if (requestAudioFocus2()) {
                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
@@ -804,13 +804,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     updateIntent.putExtra("isPlaying", true);
                     play();
                 }
-                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
             }
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPause() {
+            super.onPause();
             // A quick double press sets skipPending and then skips. This call consumes the flag
             // once, so the press that caused the skip does not also pause the new song.
             if (skipPending) {
@@ -822,33 +822,33 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     updateIntent.putExtra("isPlaying", false);
                     pause();
                 }
-                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
             }
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             playNext();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             playPrevious();
         }
 
         @Override
-        public void c(String command, Bundle extras) {
-            super.c(command, extras);
+        public void onCustomAction(String command, Bundle extras) {
+            super.onCustomAction(command, extras);
         }
 
         @Override
-        public boolean a(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                 KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke == null) {
-                    return super.a(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
                 }
                 final int keycode = ke.getKeyCode();
                 final int action = ke.getAction();
@@ -866,7 +866,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                                 playNext();
                                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                                 updateIntent.putExtra("isPlaying", true);
-                                android.support.v4.b.c.a(getApplicationContext()).a(updateIntent);
+                                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                             }
                             // The time is updated on every press, not only after a skip. Each fast
                             // press therefore pairs with the one before it.
@@ -877,7 +877,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             }
             // Every event also reaches super, so the default play and pause handling still runs
             // after a double press. skipPending exists for that case.
-            return super.a(mediaButtonEvent);
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
     };
 
@@ -889,14 +889,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * IndexOutOfBoundsException.
      */
     public void showForegroundNotification(boolean playing) {
-        aa.b_2 notificationCompatBuilder = new aa.b_2(getApplicationContext(), "GANI_KUKU");
-        notificationCompatBuilder.a(true);
-        notificationCompatBuilder.b(false);
-        notificationCompatBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(getApplicationContext(), "GANI_KUKU");
+        notificationCompatBuilder.setOngoing(true);
+        notificationCompatBuilder.setAutoCancel(false);
+        notificationCompatBuilder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
 
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationCompatBuilder.a(pendingIntent);
+        notificationCompatBuilder.setContentIntent(pendingIntent);
 
         RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
@@ -949,8 +949,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 16) {
-            notificationCompatBuilder.a(base);
-            Notification notification = notificationCompatBuilder.a();
+            notificationCompatBuilder.setContent(base);
+            Notification notification = notificationCompatBuilder.build();
             // The expanded layout is set directly on the built Notification. That is why this
             // branch requires API 16.
             notification.bigContentView = expanded;
@@ -961,34 +961,34 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             startForeground(921, notification);
             // The art loads asynchronously and is drawn into the base view of notification 921
             // when it arrives. The expanded view gets its own target below.
-            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            notificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp)
-                    .a(notificationTarget);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .into(notificationTarget);
 
-            expandedNotificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(expandedNotificationTarget);
+            expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withError(R.drawable.ic_album_white_48dp)
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
 
         } else {
-            Notification notification = notificationCompatBuilder.a();
+            Notification notification = notificationCompatBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            notificationCompatBuilder.a(base);
+            notificationCompatBuilder.setContent(base);
             notificationManager.notify(921, notification);
             startForeground(921, notification);
-            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            notificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(notificationTarget);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withError(R.drawable.ic_album_white_48dp)
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(notificationTarget);
         }
     }
 
@@ -998,14 +998,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * that opens MainActivity is created without FLAG_UPDATE_CURRENT.
      */
     public void updateNotification(boolean playing) {
-        aa.b_2 notificationCompatBuilder = new aa.b_2(getApplicationContext(), "GANI_KUKU");
-        notificationCompatBuilder.a(true);
-        notificationCompatBuilder.b(false);
-        notificationCompatBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(getApplicationContext(), "GANI_KUKU");
+        notificationCompatBuilder.setOngoing(true);
+        notificationCompatBuilder.setAutoCancel(false);
+        notificationCompatBuilder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
 
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-        notificationCompatBuilder.a(pendingIntent);
+        notificationCompatBuilder.setContentIntent(pendingIntent);
 
         RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
@@ -1057,37 +1057,37 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 16) {
-            notificationCompatBuilder.a(base);
-            Notification notification = notificationCompatBuilder.a();
+            notificationCompatBuilder.setContent(base);
+            Notification notification = notificationCompatBuilder.build();
             notification.bigContentView = expanded;
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notificationManager.notify(921, notification);
 
-            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            notificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp)
-                    .a(notificationTarget);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .into(notificationTarget);
 
-            expandedNotificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(expandedNotificationTarget);
+            expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withError(R.drawable.ic_album_white_48dp)
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
 
         } else {
-            notificationCompatBuilder.a(base);
-            Notification notification = notificationCompatBuilder.a();
+            notificationCompatBuilder.setContent(base);
+            Notification notification = notificationCompatBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            notificationTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
+            notificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(R.drawable.ic_album_white_48dp).a(notificationTarget);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp).into(notificationTarget);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 playSongAt(songPosition + 1);
             } else {
                 pause();
-                android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
             }
         } else if (repeatState == REPEAT_ALL) {
             playNext();
@@ -1123,6 +1123,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         if (widgetIds.length > 0) {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_view);
+            WidgetProviderScn.setControls(this, remoteViews);
             try {
                 remoteViews.setTextViewText(R.id.widget_textView_track_title, songQueue.get(songPosition).getTitle());
             } catch (IndexOutOfBoundsException e) {
@@ -1139,14 +1140,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             else
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
 
-            com.a.a.g.a.a_2 simpleTarget = new com.a.a.g.a.a_2(getApplicationContext(), R.id.widget_imageView_album_art, remoteViews, widgetManager.getAppWidgetIds(widgetName));
+            com.bumptech.glide.request.target.AppWidgetTarget simpleTarget = new com.bumptech.glide.request.target.AppWidgetTarget(getApplicationContext(), R.id.widget_imageView_album_art, remoteViews, widgetManager.getAppWidgetIds(widgetName));
             // Unlike the title above, this line has no fallback and throws when songPosition is
             // outside the queue.
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
-            ImageLoader.a(getApplicationContext()).i()
-                    .b(currentArtUri)
-                    .a(new com.a.a.h.c(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).a(150, 150)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.ic_album_white_48dp))).a(simpleTarget);
+            ImageLoader.with(getApplicationContext()).asBitmap()
+                    .fromUri(currentArtUri)
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).withSize(150, 150)
+                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(simpleTarget);
 
             widgetManager.updateAppWidget(widgetName, remoteViews);
 
@@ -1161,13 +1162,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private void saveState() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
-        editor.putString("SONGS", new com.google.a.e().a(songQueue));
+        editor.putString("SONGS", new com.google.gson.Gson().toJson(songQueue));
         editor.putInt("SONG_POSITION_AT", songPosition);
         editor.putInt("SEEK_BAR_POSITION", mediaPlayer.getCurrentPosition());
         editor.putBoolean("SHUFFLE_STATE", shuffled);
         editor.putInt("REPEAT_STATE", repeatState);
         if (shuffled) {
-            editor.putString("unShuffledTracks", new com.google.a.e().a(unShuffledQueue));
+            editor.putString("unShuffledTracks", new com.google.gson.Gson().toJson(unShuffledQueue));
         }
         editor.apply();
     }
@@ -1179,14 +1180,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     private void loadState() {
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String jsonSongs = getPrefs.getString("SONGS", "");
-        Type typeSongs = new com.google.a.c.a_2<ArrayList<Song>>() {
-        }.b();
+        Type typeSongs = new com.google.gson.reflect.TypeToken<ArrayList<Song>>() {
+        }.getType();
 
         try {
-            songQueue = gson.a(jsonSongs, typeSongs);
-        } catch (com.google.a.p e) {
+            songQueue = gson.fromJson(jsonSongs, typeSongs);
+        } catch (com.google.gson.JsonSyntaxException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1204,11 +1205,11 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         repeatState = getPrefs.getInt("REPEAT_STATE", REPEAT_NONE);
 
         if (shuffled) {
-            com.google.a.e gson2 = new com.google.a.e();
+            com.google.gson.Gson gson2 = new com.google.gson.Gson();
             String jsonTracks = getPrefs.getString("unShuffledTracks", "");
-            Type typeTracks = new com.google.a.c.a_2<ArrayList<Song>>() {
-            }.b();
-            unShuffledQueue = gson2.a(jsonTracks, typeTracks);
+            Type typeTracks = new com.google.gson.reflect.TypeToken<ArrayList<Song>>() {
+            }.getType();
+            unShuffledQueue = gson2.fromJson(jsonTracks, typeTracks);
         }
     }
 
@@ -1223,10 +1224,10 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         // The position is always reported as 0 with speed 1.0. The session does not get the real
         // playback offset.
-        mediaSession.a(new PlaybackStateCompat
-                .a_2().a(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
-                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
-                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat
+                .Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).build());
 
         if (!songQueue.isEmpty()) {
             try {
@@ -1240,10 +1241,10 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     public void pause() {
         // Speed 0 marks the reported position as not moving while paused.
-        mediaSession.a(new PlaybackStateCompat
-                .a_2().a(PlaybackStateCompat.STATE_PAUSED, 0L, 0f)
-                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
-                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat
+                .Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0f)
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP).build());
 
         // The notification and widget are skipped on an empty queue because both index into it.
         if (!songQueue.isEmpty()) {
@@ -1296,7 +1297,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // keeps the service running.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    android.support.v4.b.c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                     stopForeground(true);
                     saveState();
                     serviceStarted = false;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Holds the caller's list without copying it; getSongs returns that same list. The constructor
  * throws ClassCastException unless the context implements FavoriteSongListener.
  */
-public class FavoriteSongAdapter extends SelectableAdapter{
+public class FavoriteSongAdapter extends SelectableAdapter<RecyclerView.ViewHolder>{
 
     private final ArrayList<Song> songs;
     private Context context;
@@ -76,7 +76,7 @@ public class FavoriteSongAdapter extends SelectableAdapter{
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = songHolder.e();
+                int pos = songHolder.getAdapterPosition();
 
                 // Clicks are ignored while the holder reports NO_POSITION.
                 if(pos != RecyclerView.NO_POSITION){
@@ -87,7 +87,7 @@ public class FavoriteSongAdapter extends SelectableAdapter{
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = songHolder.e();
+                int pos = songHolder.getAdapterPosition();
                 // Returning false leaves the long press unconsumed when the row has no position.
                 if(pos == RecyclerView.NO_POSITION){
                     return false;
@@ -102,7 +102,7 @@ public class FavoriteSongAdapter extends SelectableAdapter{
         songHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = songHolder.e();
+                int pos = songHolder.getAdapterPosition();
 
                 if(pos != RecyclerView.NO_POSITION){
                     listener.onFavoriteClick(songs.get(pos),pos);
@@ -139,13 +139,13 @@ public class FavoriteSongAdapter extends SelectableAdapter{
         Uri uri = ContentUris.withAppendedId(sArtworkUri, songs.get(position).getAlbumId());
 
         String filePath = songs.get(position).getPath();
-        ArtworkLoader.with(context)
+        ImageLoader.with(context)
                 .asDrawableFromUri(uri)
-                .b(com.a.a.g.e.a())
-                .a(new com.a.a.h.c(String.valueOf(filePath != null ? new File(filePath).lastModified() : "blank")))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+                .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(filePath != null ? new File(filePath).lastModified() : "blank")))
+                .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                .withError(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
 
         // The overlay is set on every bind, so recycled rows show this position's selection state.
         // INVISIBLE keeps its space in the layout.

@@ -43,14 +43,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             @Override
             public void onClick(View view) {
                 // Read at click time because holders are rebound to other rows; -1 is ignored.
-                final int i = holder.e();
+                final int i = holder.getAdapterPosition();
                 if (i != -1) {
                     if (files.get(i).isDirectory()) {
                         listener.onFolderClicked(i);
                     } else {
                         // A file click sends every song of the current folder plus the clicked
                         // file's path, e.g. "/music" and "a.mp3" give "/music/a.mp3".
-                        listener.onFileClicked(FormatUtils.getSongsInFolder(context, FileBrowserFragment.currentPath, files.get(i).isDirectory()), FileBrowserFragment.currentPath + "/" + files.get(i).getName());
+                        listener.onFileClicked(MediaUtils.getSongsInFolder(context, FileBrowserFragment.currentPath, files.get(i).isDirectory()), FileBrowserFragment.currentPath + "/" + files.get(i).getName());
                     }
                 }
             }
@@ -58,7 +58,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int i = holder.e();
+                final int i = holder.getAdapterPosition();
                 if (i != -1) {
                     final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
                     PopupMenu popup = new PopupMenu(wrapper, holder.overflowButton);
@@ -74,11 +74,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         public boolean onMenuItemClick(MenuItem item) {
                             // For a folder the songs come from that folder; for a file, from the
                             // folder holding it. The index i is the one read when the menu opened.
-                            listener.onItemMenuAction(FormatUtils.getSongsInFolder(context, (files.get(i)).isDirectory() ? FileBrowserFragment.currentPath + "/" + (files.get(i)).getName() : FileBrowserFragment.currentPath, (files.get(i)).isDirectory()), item, holder.overflowButton, (files.get(i)).isDirectory(), FileBrowserFragment.currentPath + "/" + (files.get(i)).getName(), i);
+                            listener.onItemMenuAction(MediaUtils.getSongsInFolder(context, (files.get(i)).isDirectory() ? FileBrowserFragment.currentPath + "/" + (files.get(i)).getName() : FileBrowserFragment.currentPath, (files.get(i)).isDirectory()), item, holder.overflowButton, (files.get(i)).isDirectory(), FileBrowserFragment.currentPath + "/" + (files.get(i)).getName(), i);
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
                 }
             }
         });

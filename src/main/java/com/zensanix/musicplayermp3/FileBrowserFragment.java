@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.util.Comparator;
  * Lists only folders and .mp3 files the media store has indexed under the current path, folders
  * first.
  */
-public class FileBrowserFragment extends h {
+public class FileBrowserFragment extends Fragment {
     /**
      * Static so it outlives the fragment and can be read by FileAdapter; every navigation sets it
      * before loading.
@@ -50,7 +50,7 @@ public class FileBrowserFragment extends h {
     private TextView pathView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View v = layoutInflater.inflate(R.layout.file_view, viewGroup, false);
         pathView = v.findViewById(R.id.headerPath);
         recyclerView = v.findViewById(R.id.file_recycler_view);
@@ -62,7 +62,7 @@ public class FileBrowserFragment extends h {
         }
         loadDirectory(currentPath, null);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.d());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
         return v;
     }
@@ -232,9 +232,9 @@ public class FileBrowserFragment extends h {
             }
 
         });
-        // A new adapter per load; FileAdapter casts the object d() returns to its listener, so
+        // A new adapter per load; FileAdapter casts the object getActivity() returns to its listener, so
         // that object must implement OnFileActionListener.
-        adapter = new FileAdapter(d(), files);
+        adapter = new FileAdapter(getActivity(), files);
         recyclerView.setAdapter(adapter);
     }
 
@@ -272,7 +272,7 @@ public class FileBrowserFragment extends h {
     }
 
     public void loadMp3Paths() {
-        ContentResolver resolver = d().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Uri uri = MediaStore.Files.getContentUri("external");
         // Media type 2 is MediaStore's audio type, so non-audio files are never listed.
         String selection = "media_type=2";

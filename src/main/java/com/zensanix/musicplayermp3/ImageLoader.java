@@ -2,7 +2,7 @@ package com.zensanix.musicplayermp3;
 
 import android.content.Context;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 final public class ImageLoader {
     /**
@@ -10,9 +10,9 @@ final public class ImageLoader {
      * another type.
      */
     public static AppRequestManager with(Context context) {
-        return (AppRequestManager) e_2.b(context);
+        return (AppRequestManager) Glide.with(context);
     }
-    public static AppRequestManager with(android.support.v4.a.i activity) {
-        return (AppRequestManager) e_2.a(activity);
+    public static AppRequestManager with(android.support.v4.app.FragmentActivity activity) {
+        return (AppRequestManager) Glide.with(activity);
     }
 }

@@ -80,7 +80,7 @@ public class MainGridAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
 
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
 
                     // Clicks are ignored while the holder reports NO_POSITION.
                     if (pos != RecyclerView.NO_POSITION) {
@@ -151,6 +151,6 @@ public class MainGridAdapter extends RecyclerView.Adapter {
         // Index 3 is the Favorites cell, the same one the click handler maps to FavoriteActivity.
         // The counts array passed to the constructor is changed in place.
         counts[3] = s;
-        c(3);
+        notifyItemChanged(3);
     }
 }

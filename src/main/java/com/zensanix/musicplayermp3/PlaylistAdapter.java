@@ -18,10 +18,10 @@ import java.util.ArrayList;
 public class PlaylistAdapter extends RecyclerView.Adapter {
 
     private final ArrayList<Playlist> playlists;
-    private final android.support.v4.a.i context;
+    private final android.support.v4.app.FragmentActivity context;
     private PlaylistClickListener listener;
 
-    public PlaylistAdapter(android.support.v4.a.i context, ArrayList<Playlist> playlists, PlaylistClickListener listener){
+    public PlaylistAdapter(android.support.v4.app.FragmentActivity context, ArrayList<Playlist> playlists, PlaylistClickListener listener){
         this.context = context;
         this.playlists = playlists;
         this.listener = listener;
@@ -36,7 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // Clicks are ignored while the holder reports NO_POSITION.
                 if(pos != RecyclerView.NO_POSITION){
                     Intent intent = new Intent(context,PlaylistSongActivity.class);
@@ -53,7 +53,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // Returning false leaves the long press unconsumed when the row has no position.
                 if(pos == RecyclerView.NO_POSITION){
                     return false;
@@ -91,10 +91,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     public void removeItem(int position) {
-        // The entry leaves the list before e(position) runs, so getItemCount already reflects the
+        // The entry leaves the list before notifyItemRemoved(position) runs, so getItemCount already reflects the
         // removal.
         playlists.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     public interface PlaylistClickListener{

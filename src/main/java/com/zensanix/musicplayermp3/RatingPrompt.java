@@ -45,10 +45,10 @@ public class RatingPrompt {
 
     public static void showRatingDialog(final Context context, final SharedPreferences.Editor editor){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("If you enjoy using Music player MP3, please take a moment to rate it. Thanks for your support!")
-                .c(R.mipmap.ic_launcher)
-                .a("Rate Music player MP3")
-                .a("Rate now", new DialogInterface.OnClickListener() {
+        builder.setMessage("If you enjoy using Music player MP3, please take a moment to rate it. Thanks for your support!")
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle("Rate Music player MP3")
+                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(editor != null){
@@ -59,15 +59,15 @@ public class RatingPrompt {
                         }
                         try {
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=com.example.musicplayermp3")));
+                                    Uri.parse("market://details?id=com.zensanix.musicplayermp3")));
                         } catch (ActivityNotFoundException anfe) {
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://play.google.com/store/apps/details?id=com.example.musicplayermp3")));
+                                    Uri.parse("http://play.google.com/store/apps/details?id=com.zensanix.musicplayermp3")));
                         }
                         dialog.dismiss();
                     }
                 })
-                .c("Remind later", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Remind later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -80,8 +80,8 @@ public class RatingPrompt {
                         }
                     }
                 })
-                .a(false)
-                .b()
+                .setCancelable(false)
+                .create()
                 .show();
 
 

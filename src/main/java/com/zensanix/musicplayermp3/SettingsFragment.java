@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.c(R.array.album_view_option, new DialogInterface.OnClickListener() {
+                dialog.setItems(R.array.album_view_option, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The clicked index is stored as the mode. apply updates the in-memory
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment {
                         [PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ALBUM_VIEW_MODE",1)]);
                     }
                 });
-                dialog.c();
+                dialog.show();
                 return false;
             }
         });

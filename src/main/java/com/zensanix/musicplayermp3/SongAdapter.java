@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.model.Song;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
             public void onClick(final View view) {
                 // Read when the click happens rather than when the holder is made, because one
                 // holder is rebound to many rows; -1 is ignored.
-                final int position = holder.e();
+                final int position = holder.getAdapterPosition();
                 if (position != -1) {
                     SongAdapter.this.listener.onSongClick(SongAdapter.this.songs, position);
                 }
@@ -51,7 +51,7 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
                 boolean handled = false;
                 // Same rule as a short click; returning false for -1 lets the long press fall
                 // through unhandled.
-                final int position = holder.e();
+                final int position = holder.getAdapterPosition();
                 if (position != -1) {
                     SongAdapter.this.listener.onSongLongClick((Song) songs.get(position), position);
                     handled = true;
@@ -66,7 +66,7 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
     public void onBindViewHolder(final FavoriteSongAdapter.SongHolder favoriteSongHolder, final int position) {
         favoriteSongHolder.titleText.setText(songs.get(position).getTitle());
         favoriteSongHolder.artistText.setText(songs.get(position).getArtist());
-        favoriteSongHolder.durationText.setText(FormatUtils.formatDuration(songs.get(position).getDuration()));
+        favoriteSongHolder.durationText.setText(MediaUtils.formatDuration(songs.get(position).getDuration()));
         final Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
         final long albumId = songs.get(position).getAlbumId();
         // The file's modification time invalidates cached artwork when the file changes
@@ -80,7 +80,7 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
         else {
             cacheKey = "blank";
         }
-        ImageLoader.with(this.context).asDrawableFromUri(ContentUris.withAppendedId(artworkBaseUri, albumId)).applyOptions(com.a.a.g.e.a()).withCacheKey(new c(cacheKey)).withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).a(favoriteSongHolder.thumbnail);
+        ImageLoader.with(this.context).asDrawableFromUri(ContentUris.withAppendedId(artworkBaseUri, albumId)).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).withCacheKey(new ObjectKey(cacheKey)).withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(favoriteSongHolder.thumbnail);
     }
 
     @Override
@@ -94,6 +94,11 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
      */
     public void removeItem(int position) {
         songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
+    }
+
+    public interface SongListener {
+        void onArtistClick(int position, String artistName, long artistId);
+        void onArtistLongClick(int position);
     }
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.model.Song;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
 
                 if (pos != RecyclerView.NO_POSITION) {
                     // The listener receives the adapter's own list, not a copy.
@@ -51,7 +51,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) {
                     return false;
                 } else {
@@ -78,15 +78,15 @@ public class SongAdapter2 extends RecyclerView.Adapter {
         Uri uri = ContentUris.withAppendedId(sArtworkUri, songs.get(position).getAlbumId());
 
         String filePath = songs.get(position).getPath();
-        // The value given to c is the file's last-modified time, or "blank" when the path is null;
+        // The value given to ObjectKey is the file's last-modified time, or "blank" when the path is null;
         // a missing file yields 0.
-        ArtworkLoader.with(context)
+        ImageLoader.with(context)
                 .asDrawableFromUri(uri)
-                .b(com.a.a.g.e.a())
-                .a(new c(String.valueOf(filePath != null ? new File(filePath).lastModified() : "blank")))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+                .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .withCacheKey(new ObjectKey(String.valueOf(filePath != null ? new File(filePath).lastModified() : "blank")))
+                .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                .withError(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
     }
 
     @Override
@@ -100,12 +100,12 @@ public class SongAdapter2 extends RecyclerView.Adapter {
     }
     public Song removeSong(int position) {
         final Song song = songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         return song;
     }
     public void insertSong(int position, Song song) {
         songs.add(position, song);
-        d(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -115,7 +115,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
         final Song song = songs.remove(fromPosition);
 
         songs.add(toPosition, song);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**

@@ -44,7 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.FavoriteSongAdapter;
 import com.zensanix.musicplayermp3.GridSpacingDecoration;
@@ -122,9 +122,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         // isDestroyed exists only from API 17, so older devices skip the backdrop load entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !(isDestroyed())) {
-            ImageLoader.with(this).b(uri)
-                    .a(new c(String.valueOf(MediaUtils.getAlbumDateModified(this, albumId)))).c()
-                    .a(albumBackdrop);
+            ImageLoader.with(this).asDrawableFromUri(uri)
+                    .withCacheKey(new ObjectKey(String.valueOf(MediaUtils.getAlbumDateModified(this, albumId)))).withCenterCrop()
+                    .into(albumBackdrop);
         }
         rv.setLayoutManager(new LinearLayoutManager(this));
 
@@ -250,7 +250,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // The existing queue is reused only when the service's id equals this album's id and
             // the queue holds as many songs as the list. The tapped index then indexes that queue
             // directly, so a shuffled order is kept. Any other case replaces the queue.
-            if (playService.getGenreSafeId() == list.get(0).getAlbumId() && playService
+            if (playService.getPlayedMillis() == list.get(0).getAlbumId() && playService
                     .getSongQueue().size() == list.size()) {
                 playService.getMediaPlayer().reset();
                 playService.playSongAt(position);
@@ -298,7 +298,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     currentSong.setFavorite(false);
                     if (nowPlayingPosition != -1)
                         playService.getSongQueue().get(nowPlayingPosition).setFavorite(false);
-                    adapter.refreshItem(currentPosition);
+                    adapter.notifyItemChanged(currentPosition);
 
                 }
             } else {
@@ -309,7 +309,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     currentSong.setFavorite(true);
                     if (nowPlayingPosition != -1)
                         playService.getSongQueue().get(nowPlayingPosition).setFavorite(true);
-                    adapter.refreshItem(currentPosition);
+                    adapter.notifyItemChanged(currentPosition);
                 }
             }
             Intent i = new Intent();
@@ -547,12 +547,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 // The loader also runs only on API 17 and above. "blank" is used when the song has
                 // no path, so no File is built from null.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !(isDestroyed())) {
-                    ImageLoader.with(this).b(uri)
-                            .b(com.a.a.g.e.a().b(R.drawable.ic_audiotrack_white_48dp)
-                                    .a(R.drawable.ic_audiotrack_white_48dp).b(new c(
+                    ImageLoader.with(this).asDrawableFromUri(uri)
+                            .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.ic_audiotrack_white_48dp)
+                                    .error(R.drawable.ic_audiotrack_white_48dp).signature(new ObjectKey(
                                             String.valueOf((songPath != null ? new File(songPath).lastModified() : "blank"))))
                             )
-                            .a(albumArtView);
+                            .into(albumArtView);
                 }
             }
         }
@@ -590,11 +590,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         if (songsToBeRemoved.size() != getSelectedSongs().size()) {
             Toast.makeText(this, getResources().getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(songsToBeRemoved);
-            adapter.refreshAll();
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(this, songsToBeRemoved.size() + getResources().getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(songsToBeRemoved);
-            adapter.refreshAll();
+            adapter.notifyDataSetChanged();
         }
         // The mode is finished last, because finishing clears the selection that getSelectedSongs
         // reads above.
@@ -661,9 +661,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Menu item ids are indexes into playlistNames. Id 0 always goes to
-                            // addSongsToNewPlaylist instead of looking up playlistNames[0].
+                            // showCreatePlaylistDialog instead of looking up playlistNames[0].
                             if (item.getItemId() == 0) {
-                                MediaUtils.addSongsToNewPlaylist(AlbumActivity.this, getSelectedSongs());
+                                MediaUtils.showCreatePlaylistDialog(AlbumActivity.this, getSelectedSongs());
                             } else {
                                 MediaUtils.addSongsToPlaylist(AlbumActivity.this, MediaUtils.getPlaylistIdByName(AlbumActivity.this,
                                         playlistNames[item.getItemId()]), getSelectedSongs(),

@@ -45,10 +45,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g.e;
-import com.a.a.h.c;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.AlbumAdapter;
-import com.zensanix.musicplayermp3.ArtworkLoader;
+import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.FavoriteSongAdapter;
 import com.zensanix.musicplayermp3.GridSpacingDecoration;
@@ -112,10 +112,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     // The signature changes whenever the song file's modification time changes, so
                     // edited artwork is loaded again. Songs with no path all share the key
                     // "blank".
-                    ArtworkLoader.with(this).load(albumArtUri)
-                            .apply(e.a())
-                            .signature(new c(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
-                            .placeholder(R.drawable.ic_audiotrack_white_48dp).error(R.drawable.ic_audiotrack_white_48dp).into(albumArt);
+                    ImageLoader.with(this).asDrawableFromUri(albumArtUri)
+                            .applyOptions(RequestOptions.centerCropTransform())
+                            .withCacheKey(new ObjectKey(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
+                            .withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(albumArt);
                 }
             }
         }
@@ -161,15 +161,15 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         // theme_index defaults to 0, the same default as onCreate uses.
         int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.artist_fab);
-        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, ThemeUtils.getFabColor(this,themeIndex)));
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this,themeIndex)));
         fab.setOnClickListener(this);
 
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.artist_main_collapsing);
-        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, ThemeUtils.getScrimColor(this,themeIndex)));
+        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, ThemeUtils.getThemeRes(this,themeIndex)));
 
         /*Change footer color according to theme*/
         View v = findViewById(R.id.include);
-        v.setBackgroundResource(ThemeUtils.getFooterBackground(this,themeIndex));
+        v.setBackgroundResource(ThemeUtils.getToolColorRes(this,themeIndex));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         int themeIndex = preferences.getInt("theme_index",0);
         // The shared static theme index is updated for other screens as well.
         MainActivity.themeIndex = themeIndex;
-        ThemeUtils.applyTheme(this,themeIndex);
+        ThemeUtils.applyWindowTheme(this,themeIndex);
 
         // The launching intent must carry extras with ARTIST_NAME and ARTIST_ID. A missing bundle
         // fails here.
@@ -205,7 +205,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         songs = MediaUtils.getArtistSongs(this,id);
 
         // Init favorite check
-        long pid = MediaUtils.findPlaylistId(this,"Favorites");
+        long pid = MediaUtils.getPlaylistIdByName(this,"Favorites");
         if(pid!=-1){
             ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(this,pid);
             for(int i=0;i<favorites.size();i++){
@@ -271,9 +271,9 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         if(item.getItemId() == android.R.id.home){
             onBackPressed();
         }else if(item.getItemId() == R.id.action_share){
-            startActivity(MediaUtils.getShareIntent());
+            startActivity(MediaUtils.createShareAppIntent());
         }else if(item.getItemId() == R.id.action_feedback){
-            MediaUtils.sendFeedback(this);
+            MediaUtils.sendSupportEmail(this);
         }else if(item.getItemId() == R.id.action_equalizer){
             // Start a equalizer activity.
             startActivity(new Intent(this, EqualizerActivity.class));
@@ -340,22 +340,22 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             int indexToQueue = audioService.getSongQueue().indexOf(song);
             if (song.isFavorite()) {
                 // Remove from Favorite playlist.
-                if (MediaUtils.removeFromPlaylist(this,
-                        MediaUtils.getPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_remove_fav))) {
+                if (MediaUtils.removeSongFromPlaylist(this,
+                        MediaUtils.getPlaylistIdByName(this, "Favorites"), song, getResources().getString(R.string.toast_remove_fav))) {
                     song.setFavorite(false);
                     if(indexToQueue!=-1) {
                         audioService.getSongQueue().get(indexToQueue).setFavorite(false);
                     }
-                    songAdapter.refreshItem(position);
+                    songAdapter.notifyItemChanged(position);
                 }
             } else {
-                if (MediaUtils.addToPlaylist(this,
-                        MediaUtils.getPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_add_fav))) {
+                if (MediaUtils.addSongToPlaylist(this,
+                        MediaUtils.getPlaylistIdByName(this, "Favorites"), song, getResources().getString(R.string.toast_add_fav))) {
                     song.setFavorite(true);
                     if(indexToQueue!=-1) {
                         audioService.getSongQueue().get(indexToQueue).setFavorite(true);
                     }
-                    songAdapter.refreshItem(position);
+                    songAdapter.notifyItemChanged(position);
                 }
             }
             // The FAV_CHANGE result is set even when the playlist change fails, so the caller
@@ -448,7 +448,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             timeTitleText.setEnabled(false);
             statusButton.setText(getResources().getString(R.string.disable));
         }else{
-            dialog.setTitle(getResources().getString(R.string.no_songs));
+            dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
             timeTitleText.setEnabled(true);
             seekBar.setEnabled(true);
             statusButton.setText(getResources().getString(R.string.enable));
@@ -552,18 +552,18 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void deleteSelectedSongs(){
-        ArrayList<Song> deleted = MediaUtils.deleteSongs(this, getSelectedSongs());
+        ArrayList<Song> deleted = MediaUtils.deleteSongFiles(this, getSelectedSongs());
         // getSelectedSongs is read again here and must still return the same list. If only part is
         // deleted, a warning toast shows, but the songs that were deleted are still removed from
         // the list.
         if(deleted.size()!=getSelectedSongs().size()){
             Toast.makeText(ArtistActivity.this,   getResources().getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
             songAdapter.getSongs().removeAll(deleted);
-            songAdapter.refresh();
+            songAdapter.notifyDataSetChanged();
         }else{
             Toast.makeText(ArtistActivity.this, deleted.size()+   getResources().getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
             songAdapter.getSongs().removeAll(deleted);
-            songAdapter.refresh();
+            songAdapter.notifyDataSetChanged();
         }
         // Finishing the action mode clears the adapter's selection through onDestroyActionMode, so
         // it must stay after both getSelectedSongs calls above. Finishing first would make the
@@ -617,11 +617,11 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                             // never added to as a playlist.
                             if(item.getItemId()==0){
                                 // Create new playlist.
-                                MediaUtils.createPlaylist(ArtistActivity.this, getSelectedSongs());
+                                MediaUtils.showCreatePlaylistDialog(ArtistActivity.this, getSelectedSongs());
                             }else{
                                 // The item id maps back to the playlist name at the same index.
-                                final long playlistId = MediaUtils.getPlaylistId(ArtistActivity.this,playlists[item.getItemId()]);
-                                MediaUtils.addAllToPlaylist(ArtistActivity.this, playlistId, getSelectedSongs(),
+                                final long playlistId = MediaUtils.getPlaylistIdByName(ArtistActivity.this,playlists[item.getItemId()]);
+                                MediaUtils.addSongsToPlaylist(ArtistActivity.this, playlistId, getSelectedSongs(),
                                         getResources().getString(R.string.song_added_to_playlist)+playlists[item.getItemId()]);
                             }
                             return true;
@@ -695,7 +695,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     result = true;
                     break;
                 case R.id.action_set_as_ringtone:
-                    boolean permission = MediaUtils.checkSystemWritePermission(ArtistActivity.this);
+                    boolean permission = MediaUtils.checkWriteSettingsPermission(ArtistActivity.this);
                     if(permission) {
                         // Only the first selected song is used. When the write permission check
                         // returns false, no ringtone is set here.

@@ -99,8 +99,8 @@ public class EqualizerActivity extends AppCompatActivity implements
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_eq);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(getResources().getString(R.string.equalizer));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.equalizer));
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.c;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
-import android.support.v7.app.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -46,7 +46,7 @@ import com.zensanix.musicplayermp3.model.Song;
 import java.io.File;
 import java.util.ArrayList;
 
-public class FavoriteActivity extends e implements View.OnClickListener, FavoriteSongAdapter.FavoriteSongListener {
+public class FavoriteActivity extends AppCompatActivity implements View.OnClickListener, FavoriteSongAdapter.FavoriteSongListener {
     private TextView titleText;
     private TextView artistText;
     private ImageView albumArt;
@@ -107,7 +107,7 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
         int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
 
         FloatingActionButton fav_fab = (FloatingActionButton) findViewById(R.id.fav_fab);
-        fav_fab.setBackgroundTintList(android.support.v4.b.a_2.b(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
+        fav_fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
         fav_fab.setOnClickListener(this);
         findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
     }
@@ -125,9 +125,9 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
         ThemeUtils.applyWindowTheme(this, themeIndex);
         initViews();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("Favorites");
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Favorites");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fav_recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -164,7 +164,7 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
         intentFilter.addAction("com.scn.activity_update_play_button_broadcast");
         // The receiver is registered here and unregistered in onPause; those two calls must stay
         // paired.
-        c.a(this).a(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
             playService = null;
         }
         super.onPause();
-        c.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -284,9 +284,9 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
             // object passed in is built from the file's last-modified time, or the text "blank"
             // when the path is null. A missing file gives 0.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
-                ImageLoader.with(this).b(uri).b(com.a.a.g.e.a()).a(
-                        new com.a.a.h.c(String.valueOf(path != null ? (new File(path)).lastModified() : "blank")))
-                        .b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp).a(albumArt);
+                ImageLoader.with(this).asDrawableFromUri(uri).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).withCacheKey(
+                        new com.bumptech.glide.signature.ObjectKey(String.valueOf(path != null ? (new File(path)).lastModified() : "blank")))
+                        .withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(albumArt);
             }
         }
     }
@@ -305,9 +305,9 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
 
     @Override
     public void onSongLongClick(final Song song, final int position) {
-        d.a_2 dialog = new d.a_2(this)
-                .a(song.getTitle())
-                .c(R.array.context_menu_fav, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                .setTitle(song.getTitle())
+                .setItems(R.array.context_menu_fav, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -358,7 +358,7 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
                         }
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class FavoriteActivity extends e implements View.OnClickListener, Favorit
     }
 
     private void showSleepTimerDialog() {
-        final n builder = new n(this, R.style.SleepTimerDialogTheme);
+        final AppCompatDialog builder = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         builder.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) builder.findViewById(R.id.time_seekBar);
         final TextView timeLeftText = (TextView) builder.findViewById(R.id.time_left);

@@ -32,7 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zensanix.musicplayermp3.ArtworkLoader;
+import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.FileAdapter;
 import com.zensanix.musicplayermp3.FileBrowserFragment;
@@ -298,7 +298,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                         // returned, opens the add-to-playlist dialog instead of adding to a named
                         // playlist. Any other id adds to the playlist with that name.
                         if (menuItem.getItemId() == 0) {
-                            MediaUtils.showAddSongsToPlaylistDialog(FileActivity.this, songs);
+                            MediaUtils.showCreatePlaylistDialog(FileActivity.this, songs);
                         } else {
                             MediaUtils.addSongsToPlaylist(FileActivity.this, MediaUtils.getPlaylistIdByName(FileActivity.this, playlistNames[menuItem.getItemId()]), songs, getResources().getString(R.string.song_added_to_playlist) + playlistNames[menuItem.getItemId()]);
                         }
@@ -323,7 +323,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                         // Same id scheme as the overflow popup, but only the single song matching
                         // songSelected is passed on.
                         if (menuItem.getItemId() == 0) {
-                            MediaUtils.showAddSongsToPlaylistDialog(FileActivity.this, toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))));
+                            MediaUtils.showCreatePlaylistDialog(FileActivity.this, toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))));
                         } else {
 
                             MediaUtils.addSongsToPlaylist(FileActivity.this, MediaUtils.getPlaylistIdByName(FileActivity.this, playlistNames1[menuItem.getItemId()]), toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))), getResources().getString(R.string.song_added_to_playlist) + playlistNames1[menuItem.getItemId()]);
@@ -428,12 +428,12 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             // never loaded and the view keeps whatever image it had. The check also keeps the
             // loader from starting on an activity that has been destroyed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
-                ArtworkLoader.with(this).load(albumArtUri)
-                        .apply(com.a.a.g.e.a())
-                        .signature(new com.a.a.h.c(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
-                        .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                ImageLoader.with(this).asDrawableFromUri(albumArtUri)
+                        .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                        .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
+                        .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
 
-                        .error(R.drawable.ic_audiotrack_white_48dp)
+                        .withError(R.drawable.ic_audiotrack_white_48dp)
 
                         .into(albumArt);
 

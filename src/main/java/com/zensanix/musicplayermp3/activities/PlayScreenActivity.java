@@ -38,11 +38,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.a.a.g.a.h;
-import com.a.a.h.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.AudioPlayService;
-import com.zensanix.musicplayermp3.FormatUtils;
+import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.R;
 import com.zensanix.musicplayermp3.ThemeUtils;
@@ -129,12 +129,12 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 e.printStackTrace();
             }
             //  format duration from ms to mm:ss, stamp it on the time on the seekbar
-            timeEndText.setText(FormatUtils.formatDuration(endTime));
-            timeStartText.setText(FormatUtils.formatDuration(startTime));
+            timeEndText.setText(MediaUtils.formatDuration(endTime));
+            timeStartText.setText(MediaUtils.formatDuration(startTime));
 
             // The seekbar progress comes from this value, and onStopTrackingTouch turns progress
             // back into a time with progressToTime. The two helpers must agree on the same scale.
-            int seekProgress = FormatUtils.getPercent(startTime, endTime);
+            int seekProgress = MediaUtils.getPercent(startTime, endTime);
 
             // set the seekbar position
             seekBar.setProgress(seekProgress);
@@ -150,7 +150,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         if (audioService == null || audioService.getSongQueue().isEmpty())
             return; // nothing to update probably
 
-        actionBar.a(audioService.getSongQueue().get(audioService.getSongPosition()).getAlbum());
+        actionBar.setTitle(audioService.getSongQueue().get(audioService.getSongPosition()).getAlbum());
         songNameText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getTitle());
         artistNameText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getArtist());
 
@@ -168,24 +168,24 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         // album view requires lastmodified, so the art shows upadted(edited) instead of cached
         if (Build.VERSION.SDK_INT >= 17 && !isDestroyed()) {
             ImageLoader.with(this)
-                    .i()
-                    .b(albumArtUri)
-                    .a(new c(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
-                    .b(e_2.a(this)
-                            .f()
-                            .a(Integer.valueOf(R.drawable.ic_album_white_48dp)))
-                    .a(albumArtView);
+                    .asBitmap()
+                    .fromUri(albumArtUri)
+                    .withCacheKey(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
+                    .withRequest(Glide.with(this)
+                            .asBitmap()
+                            .load(Integer.valueOf(R.drawable.ic_album_white_48dp)))
+                    .into(albumArtView);
         }
 
         // blurry bg for android 4.2 (17) and above, for screen blur.
         if (Build.VERSION.SDK_INT >= 17 && !isDestroyed()) {
             ImageLoader.with(this)
-                    .i()
-                    .b(com.a.a.g.e.a(new b.a.a.a.b_2(25, 2)))
-                    .b(albumArtUri)
-                    .a(new c(String.valueOf(path != null ? new File(path).lastModified() : "blank"))).a(new h<Bitmap>() {
+                    .asBitmap()
+                    .applyOptions(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 2)))
+                    .fromUri(albumArtUri)
+                    .withCacheKey(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank"))).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     if (Build.VERSION.SDK_INT < 16) {
                         getWindow().getDecorView().setBackgroundDrawable(new BitmapDrawable(getResources(), resource));
                     } else {
@@ -197,8 +197,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayScreenActivity.this);
                     int theme = prefs.getInt("theme_index", 0);
                     getWindow().getDecorView().setBackgroundResource(ThemeUtils.getThemeRes(PlayScreenActivity.this, theme));
@@ -245,7 +245,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         setSupportActionBar(toolbar);
         // setting back button in toolbar
         actionBar = getSupportActionBar();
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
     }
@@ -390,11 +390,11 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             finish();
 
         } else if (item.getItemId() == R.id.action_share   ) {
-            Intent shareIntent = FormatUtils.createShareAppIntent();
+            Intent shareIntent = MediaUtils.createShareAppIntent();
             startActivity(shareIntent);
 
         } else if (item.getItemId() == R.id.action_feedback) {
-            FormatUtils.sendSupportEmail(this);
+            MediaUtils.sendSupportEmail(this);
 
         } else if (item.getItemId() == R.id.action_equalizer) {
             Intent openEqualizer = new Intent(PlayScreenActivity.this, EqualizerActivity.class);
@@ -404,8 +404,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             if (audioService == null || audioService.getSongQueue().isEmpty())
                 return false;
             if (audioService.getSongQueue().get(audioService.getSongPosition()).isFavorite()) { // if is fav already
-                FormatUtils.removeSongFromPlaylist(this,
-                        FormatUtils.getOrCreatePlaylist(this, "Favorites"),
+                MediaUtils.removeSongFromPlaylist(this,
+                        MediaUtils.getOrCreatePlaylist(this, "Favorites"),
                         audioService.getSongQueue().get(audioService.getSongPosition()),
                         getString(R.string.toast_remove_fav));
                 audioService.getSongQueue().get(audioService.getSongPosition()).setFavorite(false);
@@ -413,8 +413,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             } else { // not fav, mark it as fav and add it to playlist
                 // The song is marked favourite only when adding it to the playlist succeeds.
                 // Removal clears the flag whatever the result.
-                if (FormatUtils.addSongToPlaylist(this,
-                        FormatUtils.getOrCreatePlaylist(this, "Favorites"),
+                if (MediaUtils.addSongToPlaylist(this,
+                        MediaUtils.getOrCreatePlaylist(this, "Favorites"),
                         audioService.getSongQueue().get(audioService.getSongPosition()),
                         getString(R.string.toast_add_fav))) {
                     audioService.getSongQueue().get(audioService.getSongPosition()).setFavorite(true);
@@ -445,7 +445,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 return false;
             // The indices 0 to 6 are read as track, artist, album, duration, size, year and genre,
             // so they must follow getSongDetails' order.
-            String[] songDeets = FormatUtils.getSongDetails(this, audioService.getSongQueue().get(audioService.getSongPosition()));
+            String[] songDeets = MediaUtils.getSongDetails(this, audioService.getSongQueue().get(audioService.getSongPosition()));
 
             // display information
             final AppCompatDialog dialog = new AppCompatDialog(
@@ -500,8 +500,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         } else if (item.getItemId() == R.id.action_set_as_ringtone) {
             if (audioService == null)
                 return false;
-            if (FormatUtils.checkWriteSettingsPermission(this))
-                FormatUtils.setAsRingtone(this, audioService.getSongQueue().get(audioService.getSongPosition()));
+            if (MediaUtils.checkWriteSettingsPermission(this))
+                MediaUtils.setAsRingtone(this, audioService.getSongQueue().get(audioService.getSongPosition()));
             // After trying to set the ringtone, the item is still passed to super, and its result
             // becomes the return value.
             handled = super.onOptionsItemSelected(item);
@@ -635,13 +635,13 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
     private void applyEditedSong() {
 
         // Look the current Song up again by its path.
-        Song s = FormatUtils.getSongByPath(this, audioService.getSongQueue().get(audioService.getSongPosition()).getPath());
+        Song s = MediaUtils.getSongByPath(this, audioService.getSongQueue().get(audioService.getSongPosition()).getPath());
         // A fresh Song read from storage replaces the queue entry at the same position, so the
         // queue order and position are unchanged.
         if (s != null) {
             // Song was found, use it to replace the current queue element
             audioService.getSongQueue().set(audioService.getSongPosition(), s);
-            actionBar.a(s.getAlbum());
+            actionBar.setTitle(s.getAlbum());
             songNameText.setText(s.getTitle());
             artistNameText.setText(s.getArtist());
         } else {
@@ -652,7 +652,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             current.setAlbum(editedAlbum);
             current.setArtist(editedArtist);
 
-            actionBar.a(editedAlbum);
+            actionBar.setTitle(editedAlbum);
             songNameText.setText(editedTitle);
             artistNameText.setText(editedArtist);
         }
@@ -761,7 +761,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         int mediaTime = 0;
         try {
             mediaTime = audioService.getMediaPlayer().getDuration();
-            mediaTime = FormatUtils.progressToTime(seekBar.getProgress(), mediaTime);
+            mediaTime = MediaUtils.progressToTime(seekBar.getProgress(), mediaTime);
         } catch (NullPointerException e) {
 
         }

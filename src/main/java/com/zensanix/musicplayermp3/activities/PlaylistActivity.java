@@ -35,7 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.MediaUtils;
@@ -126,16 +126,16 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!isDestroyed()) {
 
-                    // The value passed to c is the song file's last-modified time, or "blank" when
+                    // The value passed to ObjectKey is the song file's last-modified time, or "blank" when
                     // the song has no path. File.lastModified() gives 0 for a file that does not
                     // exist.
                     ImageLoader.with(this)
-                            .b(trackUri)
-                            .b(com.a.a.g.e.a())
-                            .a(new c(String.valueOf(pathFile != null ? new File(pathFile).lastModified() : "blank")))
-                            .b(R.drawable.ic_audiotrack_white_48dp)
-                            .a(R.drawable.ic_audiotrack_white_48dp)
-                            .a(albumArtView);
+                            .asDrawableFromUri(trackUri)
+                            .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                            .withCacheKey(new ObjectKey(String.valueOf(pathFile != null ? new File(pathFile).lastModified() : "blank")))
+                            .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                            .withError(R.drawable.ic_audiotrack_white_48dp)
+                            .into(albumArtView);
                 }
 
             }
@@ -182,8 +182,8 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         initViews();
         setSupportActionBar(toolbar);
-        g().a(this.getResources().getString(R.string.playlists));
-        g().b(true);
+        getSupportActionBar().setTitle(this.getResources().getString(R.string.playlists));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -271,13 +271,13 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.SleepTimerDialogTheme);
-                        builder.a(getString(R.string.dialog_title_create_playlist));
-                        builder.b(getString(R.string.dialog_msg_playlist));
-                        builder.a(true);
+                        builder.setTitle(getString(R.string.dialog_title_create_playlist));
+                        builder.setMessage(getString(R.string.dialog_msg_playlist));
+                        builder.setCancelable(true);
 
                         // Set up the input
                         View view = this.getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                        builder.b(view);
+                        builder.setView(view);
 
 
                         final EditText playlistNameEdit = (EditText) view.findViewById(R.id.editText);
@@ -293,7 +293,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
 
                         // Set up the buttons
-                        builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -310,7 +310,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                 dialog.dismiss();
                             }
                         });
-                        builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -319,7 +319,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                         break;
 
                     case R.id.include:
@@ -469,8 +469,8 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
         // build dialog for context menu
         new AlertDialog.Builder(this)
-                .a(playlistName)
-                .c(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
+                .setTitle(playlistName)
+                .setItems(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -497,15 +497,15 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(PlaylistActivity.this, R.style.SleepTimerDialogTheme);
 
-                                builder.a(getString(R.string.dialog_rename_playlist));
+                                builder.setTitle(getString(R.string.dialog_rename_playlist));
 
-                                builder.b(" ");
+                                builder.setMessage(" ");
 
-                                builder.a(true);
+                                builder.setCancelable(true);
 
                                 // Set up the input
                                 View view = PlaylistActivity.this.getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                                builder.b(view);
+                                builder.setView(view);
 
 
                                 final EditText text = (EditText) view.findViewById(R.id.editText);
@@ -513,7 +513,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                 text.requestFocus();
 
                                 // Set up the buttons
-                                builder.a(getString(R.string.save), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -527,7 +527,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
 
-                                builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -535,7 +535,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
 
-                                builder.c();
+                                builder.show();
                             }
                             break;
                             case 2:
@@ -548,7 +548,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .c();
+                .show();
 
 
     }

@@ -18,9 +18,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
-import android.support.v7.app.n;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * Lists the songs of one playlist and drives the mini player bar. It binds to AudioPlayService
  * only while resumed and listens for local update broadcasts during the same period.
  */
-public class PlaylistSongActivity extends e implements View.OnClickListener, FavoriteSongAdapter.FavoriteSongListener
+public class PlaylistSongActivity extends AppCompatActivity implements View.OnClickListener, FavoriteSongAdapter.FavoriteSongListener
 {
 
     private AudioPlayService audioService;
@@ -132,9 +132,9 @@ public class PlaylistSongActivity extends e implements View.OnClickListener, Fav
         playlistName = getIntent().getExtras().getString("PLAYLIST_NAME");
         playlistId = getIntent().getExtras().getLong("PLAYLIST_ID");
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(playlistName);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(playlistName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -330,11 +330,11 @@ public class PlaylistSongActivity extends e implements View.OnClickListener, Fav
         // The signature is the file's last-modified time, so cached art is refreshed when the file
         // changes. A null path uses the fixed key "blank".
         ImageLoader.with(this)
-                .load(uri)
-                .apply(com.a.a.g.e.a())
-                .signature(new com.a.a.h.c(String.valueOf(s != null ? new File(s).lastModified() : "blank")))
-                .placeholder(R.drawable.ic_audiotrack_white_48dp)
-                .error(R.drawable.ic_audiotrack_white_48dp)
+                .asDrawableFromUri(uri)
+                .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(s != null ? new File(s).lastModified() : "blank")))
+                .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                .withError(R.drawable.ic_audiotrack_white_48dp)
                 .into(albumArtView);
     }
 
@@ -399,9 +399,9 @@ public class PlaylistSongActivity extends e implements View.OnClickListener, Fav
     @Override
     public void onSongLongClick(final Song song, final int position)
     {
-        new d.a(this)
-                .a(song.getTitle())
-                .c(R.array.context_menu_playlist_song, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this)
+                .setTitle(song.getTitle())
+                .setItems(R.array.context_menu_playlist_song, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -445,7 +445,7 @@ public class PlaylistSongActivity extends e implements View.OnClickListener, Fav
                         }
                     }
                 })
-                .c();
+                .show();
 
 
     }
@@ -463,7 +463,7 @@ public class PlaylistSongActivity extends e implements View.OnClickListener, Fav
      */
     private void showSleepTimerDialog()
     {
-        final n dialog = new n(this, R.style.SleepTimerDialogTheme);
+        final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
 
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zensanix.musicplayermp3.AudioPlayService;
-import com.zensanix.musicplayermp3.FormatUtils;
+import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.GridSpacingDecoration;
 import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.QueueAdapter;
@@ -226,9 +226,9 @@ public class QueueActivity extends AppCompatActivity
         // isDestroyed needs API 17. Below that the art is never loaded, and on newer versions a
         // destroyed activity skips the load.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
-            ImageLoader.with(this).b(trackUri).b(com.a.a.g.e.a())
-                    .a(new com.a.a.h.c(String.valueOf((filePath != null) ? (new File(filePath)).lastModified() : "blank")))
-                    .b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp).a(albumArtView);
+            ImageLoader.with(this).asDrawableFromUri(trackUri).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                    .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf((filePath != null) ? (new File(filePath)).lastModified() : "blank")))
+                    .withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
         }
         // The adapter only exists after the first connection, so the first call from
         // onServiceConnected skips this block.
@@ -240,7 +240,7 @@ public class QueueActivity extends AppCompatActivity
 
     @Override
     public void onHolderChanged(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class QueueActivity extends AppCompatActivity
                         service.getSongQueue(), QueueActivity.this, service.getSongPosition(),
                         QueueActivity.this);
                 recyclerView.setAdapter(queueAdapter);
-                layoutManager.d(service.getSongPosition());
+                layoutManager.scrollToPosition(service.getSongPosition());
                 SwipeTouchCallback swipeTouchHelperCallback = new SwipeTouchCallback(queueAdapter, true);
                 itemTouchHelper = new ItemTouchHelper(swipeTouchHelperCallback);
                 itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -352,7 +352,7 @@ public class QueueActivity extends AppCompatActivity
      */
     private void deleteSong(Song song, int position) {
         if (song != null) {
-            boolean deleted = FormatUtils.deleteSongFile(this, song);
+            boolean deleted = MediaUtils.deleteSongFile(this, song);
             if (deleted) {
                 queueAdapter.removeItem(position);
                 Toast.makeText(this, getResources().getString(R.string.toast_single_song_delete),
@@ -388,7 +388,7 @@ public class QueueActivity extends AppCompatActivity
                                     View contentView = inflater.inflate(R.layout.sd_dialog, null);
                                     RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.dialog_recyclerView);
                                     recyclerView.setLayoutManager(new GridLayoutManager(QueueActivity.this, 2));
-                                    recyclerView.a(new GridSpacingDecoration(2, 10, true));
+                                    recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
 
                                     builder.setView(contentView);
                                     builder.setTitle(R.string.dialog_title_hint);
@@ -438,14 +438,14 @@ public class QueueActivity extends AppCompatActivity
                 dialog.show();
                 break;
             case R.id.overflow_share:
-                FormatUtils.shareSongs(this, wrapInList(song));
+                MediaUtils.shareSongs(this, wrapInList(song));
                 break;
             case R.id.overflow_add_to_playlist:
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
                 PopupMenu popupMenu = new PopupMenu(wrapper, anchorView);
                 // Each item id equals its index in playlistNames. Id 0 creates a new playlist and
                 // is not looked up by name.
-                final String[] playlistNames = FormatUtils.getPlaylistNames(this);
+                final String[] playlistNames = MediaUtils.getPlaylistNames(this);
                 for (int i = 0; i < playlistNames.length; i++) {
                     popupMenu.getMenu().add(0, i, 0, playlistNames[i]);
                 }
@@ -456,11 +456,11 @@ public class QueueActivity extends AppCompatActivity
                         long playlistId;
                         if (item.getItemId() == 0) {
                             //  Create new playlist with the selected items
-                            FormatUtils.addToNewPlaylist(QueueActivity.this, wrapInList(song));
+                            MediaUtils.showCreatePlaylistDialog(QueueActivity.this, wrapInList(song));
                         } else {
                             //  Add to existing playlist, create one if none has been created
-                            playlistId = FormatUtils.getOrCreatePlaylist(QueueActivity.this, playlistNames[item.getItemId()]);
-                            FormatUtils.addSongsToPlaylist(QueueActivity.this, playlistId, wrapInList(song), getResources().getString(R.string.song_added_to_playlist) + playlistNames[item.getItemId()]);
+                            playlistId = MediaUtils.getOrCreatePlaylist(QueueActivity.this, playlistNames[item.getItemId()]);
+                            MediaUtils.addSongsToPlaylist(QueueActivity.this, playlistId, wrapInList(song), getResources().getString(R.string.song_added_to_playlist) + playlistNames[item.getItemId()]);
                         }
                         return true;
                     }
@@ -469,8 +469,8 @@ public class QueueActivity extends AppCompatActivity
                 break;
             case R.id.overflow_set_ringtone:
                 // The ringtone is set only when the write-settings check passes.
-                if (FormatUtils.checkWriteSettingsPermission(this)) {
-                    FormatUtils.setAsRingtone(this, song);
+                if (MediaUtils.checkWriteSettingsPermission(this)) {
+                    MediaUtils.setAsRingtone(this, song);
                 }
                 break;
             case R.id.overflow_edit:

@@ -19,7 +19,7 @@ import android.view.MenuItem;
 
 import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.FavoriteSongAdapter;
-import com.zensanix.musicplayermp3.FormatUtils;
+import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.R;
 import com.zensanix.musicplayermp3.SongAdapter2;
 import com.zensanix.musicplayermp3.ThemeUtils;
@@ -56,7 +56,7 @@ public class SearchActivity extends AppCompatActivity
         resultsView.setLayoutManager(new LinearLayoutManager(this));
 
         // Load all songs to filter as you type
-        allSongs = FormatUtils.getSongs(this, "title_key");
+        allSongs = MediaUtils.getSongs(this, "title_key");
         searchAdapter = new SongAdapter2(this, allSongs);
         resultsView.setAdapter(searchAdapter);
     }
@@ -120,7 +120,7 @@ public class SearchActivity extends AppCompatActivity
         ArrayList<Song> newList = filterSongs(allSongs, query);
         searchAdapter.updateSongs(newList);
         // Scroll up after new list loads
-        resultsView.a(0);
+        resultsView.scrollToPosition(0);
         return true;
     }
 
@@ -176,7 +176,7 @@ public class SearchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSongContextMenu(final Song song, int position) {
+    public void onSongLongClick(final Song song, int position) {
         // Show the song's context menu
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(song.getTitle());
@@ -195,11 +195,11 @@ public class SearchActivity extends AppCompatActivity
                         break;
                     case 2:
                         // Add to playlist
-                        FormatUtils.showAddToPlaylistDialog(SearchActivity.this, song);
+                        MediaUtils.showAddToPlaylistDialog(SearchActivity.this, song);
                         break;
                     case 3:
                         // Share song
-                        Intent shareIntent = FormatUtils.createShareSongIntent(song);
+                        Intent shareIntent = MediaUtils.createShareSongIntent(song);
                         SearchActivity.this.startActivity(Intent
                                 .createChooser(shareIntent, getString(R.string.share_sound_file)));
                         break;
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSongLongClick(Song song, int position) {
+    public void onFavoriteClick(Song song, int position) {
 
     }
 

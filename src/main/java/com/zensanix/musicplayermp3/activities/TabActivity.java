@@ -19,17 +19,17 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
-import android.support.v7.app.n;
-import android.support.v7.view.d;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -74,14 +74,14 @@ import java.util.ArrayList;
  * This activity hosts the four library tabs, the mini player bar bound to AudioPlayService and the
  * multi-selection menu. Most actions dispatch on the runtime type of currentFragment.
  */
-public class TabActivity extends e implements View.OnClickListener,
+public class TabActivity extends AppCompatActivity implements View.OnClickListener,
         AlbumAdapter.AlbumListener, SongAdapter.SongListener, FavoriteSongAdapter.FavoriteSongListener {
 
 
     private static final String TAG = TabActivity.class.getSimpleName();
     ViewPager viewPager;
-    public h currentFragment;
-    private android.support.v7.view.b_2 actionMode;
+    public Fragment currentFragment;
+    private android.support.v7.view.ActionMode actionMode;
     /**
      * A single callback instance is reused for every selection mode started in this activity.
      */
@@ -158,11 +158,11 @@ public class TabActivity extends e implements View.OnClickListener,
                     // gives a new value. It is "blank" when the song has no path, and a missing
                     // file gives 0 from lastModified.
                     ImageLoader.with(this)
-                            .b(albumArtUri).b(com.a.a.g.e.a())
-                            .a(new c(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
-                            .b(R.drawable.ic_audiotrack_white_48dp)
-                            .a(R.drawable.ic_audiotrack_white_48dp)
-                            .a(albumArtView);
+                            .asDrawableFromUri(albumArtUri).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                            .withCacheKey(new ObjectKey(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
+                            .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                            .withError(R.drawable.ic_audiotrack_white_48dp)
+                            .into(albumArtView);
 
                 }
             }
@@ -184,7 +184,7 @@ public class TabActivity extends e implements View.OnClickListener,
         fab = (FloatingActionButton) findViewById(R.id.fab);
         // theme_index defaults to 0. It is the same key onCreate uses for the window theme.
         int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
-        fab.setBackgroundTintList(android.support.v4.b.a_2.b(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
+        fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
         fab.setOnClickListener(this);
 
         final AdView adView = (AdView) findViewById(R.id.adView);
@@ -214,42 +214,42 @@ public class TabActivity extends e implements View.OnClickListener,
 
         Toolbar tabToolbar = (Toolbar) findViewById(R.id.tool_bar);
         initViews();
-        a(tabToolbar);
-        g().a(R.string.app_name);
-        g().c(true);
-        g().b(true);
+        setSupportActionBar(tabToolbar);
+        getSupportActionBar().setTitle(R.string.app_name);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.a(true, new TabPageTransformer());
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(f());
+        viewPager.setPageTransformer(true, new TabPageTransformer());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 // onPrepareOptionsMenu chooses visible items from currentPage, so the menu is
                 // rebuilt on every page change.
                 invalidateOptionsMenu();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 // Pages 0 and 3 are SongListFragment and RecentSongsFragment in the adapter. These
                 // are the only pages for which the fab click in onClick builds and shuffles a
                 // queue.
                 if (position == 0 || position == 3) {
-                    fab.a();
+                    fab.show();
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -333,7 +333,7 @@ public class TabActivity extends e implements View.OnClickListener,
         entryBroadcastFilter.addAction("com.scn.activity_update_play_button_broadcast");
         // The receiver lives from onResume to onPause, so now-playing updates only arrive while
         // this screen is in the foreground.
-        android.support.v4.b.c.a(this).a(updateReceiver, entryBroadcastFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, entryBroadcastFilter);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class TabActivity extends e implements View.OnClickListener,
             audioService = null;
         }
         super.onPause();
-        android.support.v4.b.c.a(this).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class TabActivity extends e implements View.OnClickListener,
         // A new selection mode starts only when none is active. Every long click then toggles the
         // row.
         if (actionMode == null) {
-            actionMode = b(selectionCallback);
+            actionMode = startSupportActionMode(selectionCallback);
         }
         updateSelection(songIndex);
     }
@@ -415,9 +415,9 @@ public class TabActivity extends e implements View.OnClickListener,
                 }
             }
             if (currentFragment instanceof SongListFragment) {
-                ((SongListFragment) currentFragment).getSongAdapter().c(songIndex);
+                ((SongListFragment) currentFragment).getSongAdapter().notifyItemChanged(songIndex);
             } else if (currentFragment instanceof RecentSongsFragment) {
-                ((RecentSongsFragment) currentFragment).getSongAdapter().c(songIndex);
+                ((RecentSongsFragment) currentFragment).getSongAdapter().notifyItemChanged(songIndex);
             }
             // Result code 147 with FAV_CHANGE tells the caller that favorites may have changed.
             Intent result = new Intent();
@@ -448,12 +448,12 @@ public class TabActivity extends e implements View.OnClickListener,
         // If the current fragment is none of the four listed types, the count stays 0 and the zero
         // branch is taken.
         if (selectionCount == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             // The text is the count followed directly by the items_selected string, with no
             // separator added. For 3 selections that gives "3" plus that string.
-            actionMode.b(String.valueOf(selectionCount) + getString(R.string.items_selected));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(selectionCount) + getString(R.string.items_selected));
+            actionMode.invalidate();
         }
     }
 
@@ -475,7 +475,7 @@ public class TabActivity extends e implements View.OnClickListener,
     @Override
     public void onAlbumLongClick(int position) {
         if (actionMode == null) {
-            actionMode = b(selectionCallback);
+            actionMode = startSupportActionMode(selectionCallback);
         }
         updateSelection(position);
     }
@@ -496,7 +496,7 @@ public class TabActivity extends e implements View.OnClickListener,
     @Override
     public void onArtistLongClick(int position) {
         if (actionMode == null) {
-            actionMode = b(selectionCallback);
+            actionMode = startSupportActionMode(selectionCallback);
         }
         updateSelection(position);
     }
@@ -549,26 +549,26 @@ public class TabActivity extends e implements View.OnClickListener,
             startActivity(searchIntent);
         } else {
             if (item.getItemId() == R.id.action_sorting) {
-                d ctw = new d(this, R.style.PopupMenu);
+                ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.PopupMenu);
                 View anchor = findViewById(R.id.action_sorting);
-                ax popupMenu = new ax(ctw, anchor);
+                PopupMenu popupMenu = new PopupMenu(ctw, anchor);
                 if (currentFragment instanceof SongListFragment) {
-                    popupMenu.b().inflate(R.menu.sort_song, popupMenu.a());
+                    popupMenu.getMenuInflater().inflate(R.menu.sort_song, popupMenu.getMenu());
                     // The song sort index is read from this activity's private preferences, while
                     // the album sort index comes from the default shared preferences. Each stored
                     // value is used as an item position, so it must stay below the item count of
                     // its menu.
                     int trackSort = getPreferences(Context.MODE_PRIVATE).getInt("TRACK_SORT_ID", 0);
-                    popupMenu.a().getItem(trackSort).setChecked(true);
+                    popupMenu.getMenu().getItem(trackSort).setChecked(true);
                 } else if (currentFragment instanceof AlbumListFragment) {
-                    popupMenu.b().inflate(R.menu.sort_album, popupMenu.a());
+                    popupMenu.getMenuInflater().inflate(R.menu.sort_album, popupMenu.getMenu());
                     int albumSort = PreferenceManager.getDefaultSharedPreferences(this).
                             getInt("SORT_ALBUM_ID", 0);
-                    popupMenu.a().getItem(albumSort).setChecked(true);
+                    popupMenu.getMenu().getItem(albumSort).setChecked(true);
                 }
-                popupMenu.a(new ax.b_2() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         // Sorting is offered only on pages 0 and 1, so any fragment that is not an
                         // album list is cast to SongListFragment here.
                         if (currentFragment instanceof AlbumListFragment) {
@@ -581,21 +581,21 @@ public class TabActivity extends e implements View.OnClickListener,
                         return true;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             } else if (item.getItemId() == R.id.action_view_mode) {
-                d ctw = new d(this, R.style.PopupMenu);
+                ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.PopupMenu);
                 // The view-mode popup is anchored on the sorting item. Both items are visible
                 // together only on page 1.
                 View anchor = findViewById(R.id.action_sorting);
-                ax popupMenu = new ax(ctw, anchor);
-                popupMenu.b().inflate(R.menu.menu_view_mode, popupMenu.a());
+                PopupMenu popupMenu = new PopupMenu(ctw, anchor);
+                popupMenu.getMenuInflater().inflate(R.menu.menu_view_mode, popupMenu.getMenu());
                 // The view mode defaults to position 1 when nothing is stored.
                 int viewMode = PreferenceManager.getDefaultSharedPreferences(this).
                         getInt("ALBUM_VIEW_MODE", 1);
-                popupMenu.a().getItem(viewMode).setChecked(true);
-                popupMenu.a(new ax.b_2() {
+                popupMenu.getMenu().getItem(viewMode).setChecked(true);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         if (currentFragment instanceof AlbumListFragment) {
                             ((AlbumListFragment) currentFragment).setViewMode(item.getOrder());
                         }
@@ -603,7 +603,7 @@ public class TabActivity extends e implements View.OnClickListener,
                         return true;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
             // All remaining items, including sorting and view mode, also go to super, and its
             // return value becomes the result.
@@ -617,17 +617,17 @@ public class TabActivity extends e implements View.OnClickListener,
         bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public class TabPagerAdapter extends q {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public h a(int position) {
-            // Positions outside 0 to 3 return null. b() returns 4, so the pager only asks for 0 to
+        public Fragment getItem(int position) {
+            // Positions outside 0 to 3 return null. getCount() returns 4, so the pager only asks for 0 to
             // 3. This order is also assumed by the fab check and by onPrepareOptionsMenu.
-            h fragment = null;
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new SongListFragment();
@@ -646,12 +646,12 @@ public class TabActivity extends e implements View.OnClickListener,
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // A position with no title gets a single space.
             String title = " ";
             switch (position) {
@@ -673,20 +673,20 @@ public class TabActivity extends e implements View.OnClickListener,
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Within this class, this is the only place currentFragment is assigned, so it follows
             // the page the pager reports as primary. Every instanceof dispatch in the activity
             // depends on it.
             if (currentFragment != object) {
-                currentFragment = (h) object;
+                currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
     }
 
     private void showSleepTimerDialog() {
         // The seek bar value is a number of minutes and is stored as SLEEP_TIME, defaulting to 0.
-        final n dialog = new n(this, R.style.SleepTimerDialogTheme);
+        final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
         final TextView timeLeftText = (TextView) dialog.findViewById(R.id.time_left);
@@ -781,18 +781,18 @@ public class TabActivity extends e implements View.OnClickListener,
      * playlist, queue, delete, ringtone, share and tag edit actions. When the mode ends, it clears
      * the selection.
      */
-    private class SelectionActionModeCallback implements android.support.v7.view.b_2.a_2 {
+    private class SelectionActionModeCallback implements android.support.v7.view.ActionMode.Callback {
         private final String TAG = SelectionActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             int count = 0;
             if (currentFragment instanceof AlbumListFragment) {
                 count = ((AlbumListFragment) currentFragment).getSelectionCount();
@@ -812,23 +812,23 @@ public class TabActivity extends e implements View.OnClickListener,
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_mode_add_to_playlist: {
-                    d ctw = new d(TabActivity.this, R.style.PopupMenu);
+                    ContextThemeWrapper ctw = new ContextThemeWrapper(TabActivity.this, R.style.PopupMenu);
                     // The playlist popup is anchored on the search item of the toolbar menu.
                     View anchor = findViewById(R.id.action_search);
-                    ax popupMenu = new ax(ctw, anchor);
+                    PopupMenu popupMenu = new PopupMenu(ctw, anchor);
                     final String[] playlistNames = MediaUtils.getPlaylistNames(TabActivity.this);
                     // Item ids equal array positions, so an id maps straight back to
                     // playlistNames. Id 0 always opens the create-playlist dialog instead of
                     // adding to the first name.
                     for (int i = 0; i < playlistNames.length; i++) {
-                        popupMenu.a().add(Menu.NONE, i, Menu.NONE, playlistNames[i]);
+                        popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, playlistNames[i]);
                     }
-                    popupMenu.a(new ax.b_2() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             if (currentFragment instanceof SongListFragment) {
                                 if (item.getItemId() == 0) {
                                     MediaUtils.showCreatePlaylistDialog(TabActivity.this,
@@ -877,7 +877,7 @@ public class TabActivity extends e implements View.OnClickListener,
                             return true;
                         }
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                     return true;
                 }
                 case R.id.menu_mode_add_to_queue:
@@ -893,11 +893,11 @@ public class TabActivity extends e implements View.OnClickListener,
                     return true;
                 case R.id.menu_mode_delete:
 
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(TabActivity.this);
-                    builder.a(getString(R.string.dialog_title_delete));
-                    builder.b(getString(R.string.dialog_msg_delete));
-                    builder.a(true);
-                    builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TabActivity.this);
+                    builder.setTitle(getString(R.string.dialog_title_delete));
+                    builder.setMessage(getString(R.string.dialog_msg_delete));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // On Lollipop and later, having no persisted tree grant means the user
@@ -905,16 +905,16 @@ public class TabActivity extends e implements View.OnClickListener,
                             // deletion then continues in onActivityResult. Below Lollipop, or once
                             // any grant is persisted, the files are deleted at once.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContentResolver().getPersistedUriPermissions().isEmpty()) {
-                                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(TabActivity.this);
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TabActivity.this);
                                 View v = LayoutInflater.from(TabActivity.this).inflate(R.layout.sd_dialog, null);
                                 RecyclerView gridView = (RecyclerView) v.findViewById(R.id.dialog_recyclerView);
                                 gridView.setLayoutManager(new GridLayoutManager(TabActivity.this, 2));
                                 // The first argument matches the span count of 2 set just above.
-                                gridView.a(new GridSpacingDecoration(2, 10, true));
-                                builder.b(v);
-                                builder.a(R.string.dialog_title_hint);
-                                builder.b(R.string.dialog_permission_msg);
-                                builder.a(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                gridView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+                                builder.setView(v);
+                                builder.setTitle(R.string.dialog_title_hint);
+                                builder.setMessage(R.string.dialog_permission_msg);
+                                builder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -924,8 +924,8 @@ public class TabActivity extends e implements View.OnClickListener,
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.b(android.R.string.cancel, null);
-                                Dialog dialog1 = builder.b();
+                                builder.setNegativeButton(android.R.string.cancel, null);
+                                Dialog dialog1 = builder.create();
                                 gridView.setAdapter(new SdImageAdapter(new int[]{
                                         R.drawable.sdcard1,
                                         R.drawable.sdcard2,
@@ -940,13 +940,13 @@ public class TabActivity extends e implements View.OnClickListener,
                             dialog.dismiss();
                         }
                     });
-                    builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 case R.id.action_set_as_ringtone:
                     // Without the write-settings permission nothing happens. With it, only the
@@ -1017,7 +1017,7 @@ public class TabActivity extends e implements View.OnClickListener,
         }
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             if (currentFragment instanceof SongListFragment) {
                 ((SongListFragment) currentFragment).clearSelection();
             } else if (currentFragment instanceof AlbumListFragment) {
@@ -1044,14 +1044,14 @@ public class TabActivity extends e implements View.OnClickListener,
             if (deletedSongs.size() != selectedSongs.size()) {
                 Toast.makeText(TabActivity.this, getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
                 ((SongListFragment) currentFragment).getSongAdapter().getSongs().removeAll(deletedSongs);
-                ((SongListFragment) currentFragment).getSongAdapter().e();
+                ((SongListFragment) currentFragment).getSongAdapter().notifyDataSetChanged();
             } else {
                 // The toast text is the count followed by the toast_song_delete string. For 4
                 // deleted files that gives "4" plus that string.
                 Toast.makeText(TabActivity.this, deletedSongs.size()
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
                 ((SongListFragment) currentFragment).getSongAdapter().getSongs().removeAll(deletedSongs);
-                ((SongListFragment) currentFragment).getSongAdapter().e();
+                ((SongListFragment) currentFragment).getSongAdapter().notifyDataSetChanged();
             }
         } else if (currentFragment instanceof AlbumListFragment) {
             ArrayList<Song> selectedSongs = ((AlbumListFragment) currentFragment).getSelectedSongs();
@@ -1063,7 +1063,7 @@ public class TabActivity extends e implements View.OnClickListener,
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
                 ((AlbumListFragment) currentFragment).getAlbumAdapter().getAlbums().
                         removeAll(((AlbumListFragment) currentFragment).getSongsOfSelectedAlbums());
-                ((AlbumListFragment) currentFragment).getAlbumAdapter().e();
+                ((AlbumListFragment) currentFragment).getAlbumAdapter().notifyDataSetChanged();
             }
 
         } else if (currentFragment instanceof ArtistListFragment) {
@@ -1076,7 +1076,7 @@ public class TabActivity extends e implements View.OnClickListener,
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
                 ((ArtistListFragment) currentFragment).getArtistAdapter().getSongs().
                         removeAll(((ArtistListFragment) currentFragment).getSongsOfSelectedArtists());
-                ((ArtistListFragment) currentFragment).getArtistAdapter().e();
+                ((ArtistListFragment) currentFragment).getArtistAdapter().notifyDataSetChanged();
             }
 
         } else if (currentFragment instanceof RecentSongsFragment) {
@@ -1085,18 +1085,18 @@ public class TabActivity extends e implements View.OnClickListener,
             if (deletedSongs.size() != selectedSongs.size()) {
                 Toast.makeText(TabActivity.this, getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
                 ((RecentSongsFragment) currentFragment).getSongAdapter().getSongs().removeAll(deletedSongs);
-                ((RecentSongsFragment) currentFragment).getSongAdapter().e();
+                ((RecentSongsFragment) currentFragment).getSongAdapter().notifyDataSetChanged();
             } else {
                 Toast.makeText(TabActivity.this, deletedSongs.size()
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
                 ((RecentSongsFragment) currentFragment).getSongAdapter().getSongs().removeAll(deletedSongs);
-                ((RecentSongsFragment) currentFragment).getSongAdapter().e();
+                ((RecentSongsFragment) currentFragment).getSongAdapter().notifyDataSetChanged();
             }
         }
         // The selection mode ends after every delete attempt, whether or not every file was
         // deleted.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
     }
@@ -1167,7 +1167,7 @@ public class TabActivity extends e implements View.OnClickListener,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Uri uri = data.getData();
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    android.support.v4.g.a_2.a(this, uri);
+                    android.support.v4.provider.DocumentFile.fromTreeUri(this, uri);
                     grantUriPermission(getPackageName(), uri, takeFlags);
                     getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     deleteSelectedSongs();

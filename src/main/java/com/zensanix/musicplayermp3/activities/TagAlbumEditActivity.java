@@ -17,9 +17,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.g.a_2;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.GridLayoutManager;
@@ -34,8 +34,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
-import com.zensanix.musicplayermp3.ArtworkLoader;
+import com.bumptech.glide.signature.ObjectKey;
+import com.zensanix.musicplayermp3.ImageLoader;
 import com.zensanix.musicplayermp3.GridSpacingDecoration;
 import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.R;
@@ -59,7 +59,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.datatype.Artwork;
 
-public class TagAlbumEditActivity extends e {
+public class TagAlbumEditActivity extends AppCompatActivity {
 
     private AppCompatEditText albumEditText;
     String albumName;
@@ -89,9 +89,9 @@ public class TagAlbumEditActivity extends e {
         albumId = getIntent().getExtras().getLong("album_id");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(getString(R.string.edit_album));
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.edit_album));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         albumEditText = (AppCompatEditText)findViewById(R.id.album_edit);
         albumImageView = (ImageView)findViewById(R.id.album_image);
@@ -100,28 +100,28 @@ public class TagAlbumEditActivity extends e {
             @Override
             public void onClick(View view) {
                 // Asks for confirmation before leaving, since unsaved edits are dropped.
-                new d.a_2(TagAlbumEditActivity.this)
-                        .a(getString(R.string.dialog_title_confirm))
-                        .b(getString(R.string.dialog_msg_edit))
-                        .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(TagAlbumEditActivity.this)
+                        .setTitle(getString(R.string.dialog_title_confirm))
+                        .setMessage(getString(R.string.dialog_msg_edit))
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                                 finish();
                             }
                         })
-                        .b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
         });
         FloatingActionButton photoFab = (FloatingActionButton)findViewById(R.id.photo_fab);
-        photoFab.setBackgroundTintList(android.support.v4.b.a_2.b(this,ThemeUtils.getAccentThemeRes(this,themeIndex)));
+        photoFab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,ThemeUtils.getAccentThemeRes(this,themeIndex)));
         FrameLayout frameLayout = (FrameLayout)findViewById(R.id.frame_layout);
         albumEditText.setText(albumName);
         Uri albumFile = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
@@ -129,11 +129,11 @@ public class TagAlbumEditActivity extends e {
         // isDestroyed exists only from API 17, so the artwork preview is not loaded on older
         // versions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()){
-            ArtworkLoader.with(this).b(albumFile)
-            .a(new c(String.valueOf(MediaUtils.getAlbumDateModified(this,albumId))))
-            .b(R.drawable.ic_audiotrack_white_48dp)
-            .a(R.drawable.ic_audiotrack_white_48dp)
-            .a(albumImageView);
+            ImageLoader.with(this).asDrawableFromUri(albumFile)
+            .withCacheKey(new ObjectKey(String.valueOf(MediaUtils.getAlbumDateModified(this,albumId))))
+            .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+            .withError(R.drawable.ic_audiotrack_white_48dp)
+            .into(albumImageView);
         }
         photoFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,15 +165,15 @@ public class TagAlbumEditActivity extends e {
                     // Without any persisted tree permission the user is first asked to select a
                     // folder; the write then starts from onActivityResult with request code 92.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContentResolver().getPersistedUriPermissions().isEmpty()){
-                        d.a_2 builder = new d.a_2(this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         View view = LayoutInflater.from(this).inflate(R.layout.sd_dialog,null);
                         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.dialog_recyclerView);
                         recyclerView.setLayoutManager(new GridLayoutManager(this,2));
-                        recyclerView.a(new GridSpacingDecoration(2,10, true));
-                        builder.b(view);
-                        builder.a(R.string.dialog_title_hint);
-                        builder.b(R.string.dialog_permission_msg)
-                        .a(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                        recyclerView.addItemDecoration(new GridSpacingDecoration(2,10, true));
+                        builder.setView(view);
+                        builder.setTitle(R.string.dialog_title_hint);
+                        builder.setMessage(R.string.dialog_permission_msg)
+                        .setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i) {
                                // 92 must match the request code checked in onActivityResult.
@@ -182,8 +182,8 @@ public class TagAlbumEditActivity extends e {
                                dialogInterface.dismiss();
                            }
                        })
-                        .b(android.R.string.cancel,null);
-                        Dialog dialog = builder.b();
+                        .setNegativeButton(android.R.string.cancel,null);
+                        Dialog dialog = builder.create();
                         // Four sample images in a two-column grid guide the selection.
                         recyclerView.setAdapter(new SdImageAdapter(new int[]{
                                 R.drawable.sdcard1,
@@ -211,7 +211,7 @@ public class TagAlbumEditActivity extends e {
             if(requestCode == 92){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Uri treeUri = data.getData();
-                    a_2.a(this,treeUri);
+                    DocumentFile.fromTreeUri(this,treeUri);
                     // Persisting read and write access lets later saves skip the folder dialog,
                     // since it is shown only while no persisted permission exists.
                     grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -234,10 +234,10 @@ public class TagAlbumEditActivity extends e {
                     // A non-null artworkPath is what marks the image as changed when saving.
                     artworkPath = picPath;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()){
-                        ArtworkLoader.with(this).b(imageUri)
-                        .b(R.drawable.ic_audiotrack_white_48dp)
-                        .a(R.drawable.ic_audiotrack_white_48dp)
-                        .a(albumImageView);
+                        ImageLoader.with(this).asDrawableFromUri(imageUri)
+                        .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
+                        .withError(R.drawable.ic_audiotrack_white_48dp)
+                        .into(albumImageView);
                     }
                 }else{
                     Toast.makeText(this,getString(R.string.toast_image_failed),Toast.LENGTH_SHORT).show();
@@ -343,7 +343,7 @@ public class TagAlbumEditActivity extends e {
         // Files outside primary external storage are edited as a local copy that is then written
         // back through the first persisted tree permission.
         if(Build.VERSION.SDK_INT >= 21 && (!song.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
-            a_2 file = a_2.a(this,getContentResolver().getPersistedUriPermissions().get(0).getUri());
+            DocumentFile file = DocumentFile.fromTreeUri(this,getContentResolver().getPersistedUriPermissions().get(0).getUri());
             // Only tokens from index 3 on are applied, starting from the tree URI; for
             // "/storage/1234-5678/Music/x.mp3" the split gives "", "storage", "1234-5678",
             // "Music", "x.mp3", so only "Music" and "x.mp3" are used.
@@ -352,13 +352,13 @@ public class TagAlbumEditActivity extends e {
             for(int t = 3;t < tokens.length;t++){
                 path = tokens[t];
                 if(file != null) {
-                    file = file.a(path);
+                    file = file.findFile(path);
                 }
             }
             File destination = MediaUtils.copyDocumentToStorage(this,file);
-            // parentFile is read here, before file.d() runs below, and is where the tagged copy is
+            // parentFile is read here, before file.delete() runs below, and is where the tagged copy is
             // written back.
-            a_2 parentFile = file.c();
+            DocumentFile parentFile = file.getParentFile();
             try {
                 AudioFile f = AudioFileIO.read(destination);
                 Tag tag = f.getTag();
@@ -380,7 +380,7 @@ public class TagAlbumEditActivity extends e {
                     | CannotWriteException e) {
                 e.printStackTrace();
             }
-            file.d();
+            file.delete();
             MediaUtils.copyFileToDocument(activity,destination,parentFile);
             // The local copy is deleted once it has been written back.
             destination.delete();

@@ -25,7 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zensanix.musicplayermp3.FormatUtils;
+import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.GridSpacingDecoration;
 import com.zensanix.musicplayermp3.R;
 import com.zensanix.musicplayermp3.ThemeUtils;
@@ -75,8 +75,8 @@ public class TagEditActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(getString(R.string.edit_song));
-        g().b(true);
+        getSupportActionBar().setTitle(getString(R.string.edit_song));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleEdit= (AppCompatEditText) findViewById(R.id.title_edit);
         albumEdit= (AppCompatEditText) findViewById(R.id.album_edit);
@@ -87,8 +87,8 @@ public class TagEditActivity extends AppCompatActivity {
         titleEdit.setText(song.getTitle());
         albumEdit.setText(song.getAlbum());
         artistEdit.setText(song.getArtist());
-        String[] details = FormatUtils.getSongDetails(this, song);
-        // The year comes from index 5 of the array returned by FormatUtils.getSongDetails.
+        String[] details = MediaUtils.getSongDetails(this, song);
+        // The year comes from index 5 of the array returned by MediaUtils.getSongDetails.
         yearEdit.setText(details[5]);
 
         AppCompatButton cancelBtn = (AppCompatButton) findViewById(R.id.cancel_tag);
@@ -96,22 +96,22 @@ public class TagEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TagEditActivity.this);
-                builder.a(getString(R.string.dialog_title_confirm))
-                        .b(getString(R.string.dialog_msg_edit))
-                        .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.dialog_title_confirm))
+                        .setMessage(getString(R.string.dialog_msg_edit))
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 finish();
                             }
                         })
-                        .b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         })
-                        .b().show();
+                        .create().show();
             }
         });
     }
@@ -142,10 +142,10 @@ public class TagEditActivity extends AppCompatActivity {
                 View view = mInflater.inflate(R.layout.sd_dialog,null);
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dialog_recyclerView);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-                recyclerView.a(new GridSpacingDecoration(2, 10, true));
-                builder.b(view);
-                builder.a(R.string.dialog_title_hint).b(R.string.dialog_permission_msg);
-                builder.a(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+                builder.setView(view);
+                builder.setTitle(R.string.dialog_title_hint).setMessage(R.string.dialog_permission_msg);
+                builder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -154,8 +154,8 @@ public class TagEditActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.b(android.R.string.cancel, null);
-                AlertDialog dialog = builder.b();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                AlertDialog dialog = builder.create();
                 int[] imagesInt=new int[]{
                         R.drawable.sdcard1,
                         R.drawable.sdcard2,
@@ -192,7 +192,7 @@ public class TagEditActivity extends AppCompatActivity {
         if (requestCode == 92 && Build.VERSION.SDK_INT >= 19) {
             Uri treeUri=null;
             treeUri = resultData.getData();
-            DocumentFile.a(this, treeUri);
+            DocumentFile.fromTreeUri(this, treeUri);
 
             int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
             takeFlags |= Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -241,7 +241,7 @@ public class TagEditActivity extends AppCompatActivity {
                 writeTags(song, params[0], params[1], params[2], params[3]);
             }catch (NullPointerException e){
                 // Only title, album and artist are passed here; the year is dropped on this path.
-                FormatUtils.updateSongTags(TagEditActivity.this, song, params[0], params[1], params[2]);
+                MediaUtils.updateSongTags(TagEditActivity.this, song, params[0], params[1], params[2]);
                 // A Toast has to be posted to the UI thread from here.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -294,7 +294,7 @@ public class TagEditActivity extends AppCompatActivity {
                 Environment.getExternalStorageDirectory().toString())) {
 
             // Uses the first persisted permission as the root of the volume that holds the song.
-            DocumentFile documentFile = DocumentFile.a(this,
+            DocumentFile documentFile = DocumentFile.fromTreeUri(this,
                     getContentResolver().getPersistedUriPermissions().get(0).getUri());
             // For example, "/storage/card/Music/a.mp3" splits into ["", "storage", "card",
             // "Music", "a.mp3"]. Starting at index 3 walks "Music" and then "a.mp3" below the
@@ -305,14 +305,14 @@ public class TagEditActivity extends AppCompatActivity {
             for (int i = 3; i < split.length; i++) {
                 // Once documentFile becomes null, every remaining name is skipped.
                 if (documentFile != null)
-                    documentFile = documentFile.a(split[i]);
+                    documentFile = documentFile.findFile(split[i]);
             }
 
             // AudioFileIO.read takes a java.io.File, so the tags are edited on the copy made here.
-            File tempFile = FormatUtils.copyDocumentToStorage(this, documentFile);
-            // The parent is taken before documentFile.d() runs, because the edited copy is written
+            File tempFile = MediaUtils.copyDocumentToStorage(this, documentFile);
+            // The parent is taken before documentFile.delete() runs, because the edited copy is written
             // back into it.
-            DocumentFile parentDocument = documentFile.c();
+            DocumentFile parentDocument = documentFile.getParentFile();
             try {
                 AudioFile audioFile = AudioFileIO.read(tempFile);
                 Tag tag = audioFile.getTag();
@@ -335,9 +335,9 @@ public class TagEditActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            documentFile.d();
+            documentFile.delete();
 
-            FormatUtils.copyFileToDocument(this, tempFile, parentDocument);
+            MediaUtils.copyFileToDocument(this, tempFile, parentDocument);
             // The local copy is removed only after it has been written back.
             tempFile.delete();
 

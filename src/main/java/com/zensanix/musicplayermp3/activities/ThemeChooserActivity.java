@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -63,12 +63,12 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_theme);
         setSupportActionBar(toolbar);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_theme);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.a(true, new DepthPageTransformer());
-        ThemePagerAdapter themePagerAdapter = new ThemePagerAdapter(f());
+        pager.setPageTransformer(true, new DepthPageTransformer());
+        ThemePagerAdapter themePagerAdapter = new ThemePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(themePagerAdapter);
 
         tabLayout.setupWithViewPager(pager);
@@ -112,11 +112,11 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Congratulations");
-        builder.b("You have unlocked theme successfully");
-        builder.a(true);
-        builder.a(getResources().getString(android.R.string.ok), null);
-        builder.c();
+        builder.setTitle("Congratulations");
+        builder.setMessage("You have unlocked theme successfully");
+        builder.setCancelable(true);
+        builder.setPositiveButton(getResources().getString(android.R.string.ok), null);
+        builder.show();
 
     }
 
@@ -177,14 +177,14 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
      * Pager with two pages. It tracks the fragment instance at each position so the activity can
      * reach the live tabs.
      */
-    private class ThemePagerAdapter extends q{
+    private class ThemePagerAdapter extends FragmentPagerAdapter{
 
         public ThemePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 or 1 gives null.
             Fragment fragment = null;
             switch (position){
@@ -199,12 +199,12 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = " ";
             switch (position){
                 case 0:
@@ -218,8 +218,8 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
         }
 
         /**
@@ -229,17 +229,17 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
         public SparseArray<Fragment> fragments = new SparseArray<>();
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-            Fragment fragment = (Fragment) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         public Fragment getFragment(int position) {
@@ -258,11 +258,11 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
         // The decision uses adLoaded; isLoaded() is only logged above.
         if (!adLoaded) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ThemeChooserActivity.this, R.style.AlertDialogCustom));
-            builder.a("Sorry!");
-            builder.b("No advertisements available");
-            builder.a(true);
-            builder.a(getResources().getString(android.R.string.ok), null);
-            builder.c().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+            builder.setTitle("Sorry!");
+            builder.setMessage("No advertisements available");
+            builder.setCancelable(true);
+            builder.setPositiveButton(getResources().getString(android.R.string.ok), null);
+            builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
         } else {
 
             // Saved so onRewarded knows which theme to unlock.
@@ -270,10 +270,10 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
 
             Log.d(TAG, "onThemeClick: ");
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ThemeChooserActivity.this, R.style.AlertDialogCustom));
-            builder.a("Free To Unlock Theme");
-            builder.b("Watch Video Ad to unlock this theme.");
-            builder.a(true);
-            builder.a("Watch", new DialogInterface.OnClickListener() {
+            builder.setTitle("Free To Unlock Theme");
+            builder.setMessage("Watch Video Ad to unlock this theme.");
+            builder.setCancelable(true);
+            builder.setPositiveButton("Watch", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -285,13 +285,13 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
                     dialog.dismiss();
                 }
             });
-            builder.b(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+            builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
         }
 
     }

@@ -11,8 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zensanix.musicplayermp3.R;
 import com.zensanix.musicplayermp3.activities.ThemeChooserActivity;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Pro themes. Saved theme indices above the free count map to rows here.
  */
-public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> {
+public class ProThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeHolder> {
 
 	private static final String TAG = ProThemeAdapter.class.getSimpleName();
 	private Context context;
@@ -33,12 +33,12 @@ public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> 
 	private ArrayList<Integer> lockedThemes = new ArrayList<>();
 
 	@Override
-	public ThemeAdapter.ThemeHolder b(ViewGroup parent, int viewType) {
+	public ThemeAdapter.ThemeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(ThemeAdapter.ThemeHolder holder, int position) {
+	public void onBindViewHolder(ThemeAdapter.ThemeHolder holder, int position) {
 		bindHolder(holder, position);
 	}
 
@@ -63,15 +63,15 @@ public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> 
 		// With 10 free themes, a saved index of 12 selects row 1. A free index gives a negative
 		// value that matches no row.
 		selectedIndex = pref.getInt("theme_index", 0) - freeCount - 1;
-		e gson = new e();
+		Gson gson = new Gson();
 		String response = pref.getString("LOCKED", "");
 		//Define type for gson
-		Type dataType = new com.google.a.c.a_2<ArrayList<Integer>>() {
-		}.b();
+		Type dataType = new com.google.gson.reflect.TypeToken<ArrayList<Integer>>() {
+		}.getType();
 		try {
 			// A parse failure caught here, or a null result, leaves an empty list.
-			lockedThemes = gson.a(response, dataType);
-		} catch (p | NumberFormatException e) {
+			lockedThemes = gson.fromJson(response, dataType);
+		} catch (JsonSyntaxException | NumberFormatException e) {
 			e.printStackTrace();
 			lockedThemes = new ArrayList<>();
 		}
@@ -92,7 +92,7 @@ public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> 
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int index = holder.e();
+				int index = holder.getAdapterPosition();
 				Log.d(TAG, "onClick: " + index);
 				Log.d(TAG, "onClick: " + holder.tickImage.getTag().toString());
 				// This inverts the mapping in the constructor: row 1 with 10 free themes saves 12.
@@ -105,16 +105,16 @@ public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> 
 					if (context instanceof ThemeChooserActivity) {
 						((ThemeChooserActivity) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(index, 0));
 					} else {
-						((android.support.v7.app.e) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(index, 0));
-						((android.support.v7.app.e) context).g().a(android.support.v4.b.a_2.a(context, proThemes.getResourceId(index, 0)));
+						((android.support.v7.app.AppCompatActivity) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(index, 0));
+						((android.support.v7.app.AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(context, proThemes.getResourceId(index, 0)));
 					}
 					// The old row is refreshed before selectedIndex moves, and the new row after.
-					c(selectedIndex);
+					notifyItemChanged(selectedIndex);
 					holder.tickImage.setImageResource(R.drawable.ic_done_white_24dp);
 					holder.tickImage.setVisibility(View.VISIBLE);
 
 					selectedIndex = index;
-					c(selectedIndex);
+					notifyItemChanged(selectedIndex);
 					listener.onThemeChanged(true);
 				} else if (holder.tickImage.getTag().equals("LOCKED")) {
 					listener.onLockedThemeTapped(index);
@@ -145,7 +145,7 @@ public class ProThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> 
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return proThemes.length();
 	}
 }

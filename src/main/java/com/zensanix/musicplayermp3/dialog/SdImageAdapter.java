@@ -11,7 +11,7 @@ import com.zensanix.musicplayermp3.R;
 /**
  * Shows one image per resource id in the array passed in.
  */
-public class SdImageAdapter extends RecyclerView.a_2<SdImageAdapter.SdImageHolder>{
+public class SdImageAdapter extends RecyclerView.Adapter<SdImageAdapter.SdImageHolder>{
 
     private int[] images;
 
@@ -23,12 +23,12 @@ public class SdImageAdapter extends RecyclerView.a_2<SdImageAdapter.SdImageHolde
     }
 
     @Override
-    public SdImageHolder b(ViewGroup parent, int viewType) {
+    public SdImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent,viewType);
     }
 
     @Override
-    public void a(SdImageHolder holder, int position) {
+    public void onBindViewHolder(SdImageHolder holder, int position) {
         bindHolder(holder,position);
     }
 
@@ -47,11 +47,11 @@ public class SdImageAdapter extends RecyclerView.a_2<SdImageAdapter.SdImageHolde
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return images.length;
     }
 
-    public class SdImageHolder extends RecyclerView.w{
+    public class SdImageHolder extends RecyclerView.ViewHolder{
 
         ImageView image;
 

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Adapter that keeps track of selected item positions.
  */
-public abstract class SelectableAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 	private static final String TAG = SelectableAdapter.class.getSimpleName();
 	/**
 	 * Keys are positions. Only true is stored, so size equals the selected count.
@@ -27,7 +27,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.w> extends Recyc
 		} else {
 			selectedPositions.put(position, true);
 		}
-		c(position);
+		notifyItemChanged(position);
 	}
 
 	public void clearSelections() {
@@ -35,7 +35,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.w> extends Recyc
 		List<Integer> selection = getSelectedPositions();
 		selectedPositions.clear();
 		for (Integer i : selection) {
-			c(i);
+			notifyItemChanged(i);
 		}
 	}
 

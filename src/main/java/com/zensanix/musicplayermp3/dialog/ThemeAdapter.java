@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Free themes. The saved theme index equals the row position.
  */
-public class ThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> {
+public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeHolder> {
 
 	private Context context;
 	private TypedArray themes, drawerBackgrounds;
@@ -30,12 +30,12 @@ public class ThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> {
 	private ArrayList<Integer> highlightedIndexes;
 
 	@Override
-	public ThemeHolder b(ViewGroup parent, int viewType) {
+	public ThemeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(ThemeHolder holder, int position) {
+	public void onBindViewHolder(ThemeHolder holder, int position) {
 		bindHolder(holder, position);
 	}
 
@@ -72,23 +72,23 @@ public class ThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int index = holder.e();
+				int index = holder.getAdapterPosition();
 				// ProThemeAdapter treats values above the free count as pro, so these stay below
 				// it.
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("theme_index", index).apply();
 				// Only MainActivity also recolours its navigation view. Any other context must be
-				// an e.
+				// an AppCompatActivity.
 				if (context instanceof MainActivity) {
 					((MainActivity) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(index, 0));
 					((MainActivity) context).getNavigationView().setBackgroundResource(drawerBackgrounds.getResourceId(index, 0));
 				} else {
-					((e) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(index, 0));
+					((AppCompatActivity) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(index, 0));
 				}
 				// Refresh the old row before selectedIndex changes, then the new one.
-				c(selectedIndex);
+				notifyItemChanged(selectedIndex);
 				holder.tickImage.setVisibility(View.VISIBLE);
 				selectedIndex = index;
-				c(selectedIndex);
+				notifyItemChanged(selectedIndex);
 				// false marks a free theme.
 				listener.onThemeChanged(false);
 				// The dialog may be null when the adapter is used outside one.
@@ -118,11 +118,11 @@ public class ThemeAdapter extends RecyclerView.a_2<ThemeAdapter.ThemeHolder> {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return themes.length();
 	}
 
-	public static class ThemeHolder extends RecyclerView.w {
+	public static class ThemeHolder extends RecyclerView.ViewHolder {
 		public View themeSquare;
 		public ImageView tickImage;
 		TextView stickerText;

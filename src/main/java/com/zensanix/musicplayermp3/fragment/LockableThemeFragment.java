@@ -25,12 +25,12 @@ public class LockableThemeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.theme_dialog, container, false);
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.theme_recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(d(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // The first argument repeats the grid's column count of 3; change both together.
-        recyclerView.a(new GridSpacingDecoration(3, 50, true));
-        themeAdapter = new ProThemeAdapter(d(), null);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, 50, true));
+        themeAdapter = new ProThemeAdapter(getActivity(), null);
         recyclerView.setAdapter(themeAdapter);
-        recyclerView.a(((ProThemeAdapter) recyclerView.getAdapter()).getSelectedIndex());
+        recyclerView.scrollToPosition(((ProThemeAdapter) recyclerView.getAdapter()).getSelectedIndex());
         return dialogView;
     }
 
@@ -42,9 +42,9 @@ public class LockableThemeFragment extends Fragment {
         String json = new Gson().toJson(themeAdapter.getLockedThemes());
         // The whole locked collection is rewritten as one JSON string under "LOCKED", replacing
         // the old value; apply() saves in the background.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferences.edit().putString("LOCKED", json).apply();
-        themeAdapter.c(position);
+        themeAdapter.notifyItemChanged(position);
     }
     public void clearSelection(){
         if(themeAdapter != null){
@@ -52,10 +52,10 @@ public class LockableThemeFragment extends Fragment {
             if(checkedIndex >= 0) {
                 // ProThemeAdapter rows must use ThemeAdapter.ThemeHolder for this cast to hold;
                 // when no holder is returned, the selection stays as it is.
-                ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.c(checkedIndex);
+                ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.findViewHolderForAdapterPosition(checkedIndex);
                 if(currentHolder != null) {
                     currentHolder.tickImage.setVisibility(View.GONE);
-                    themeAdapter.c(checkedIndex);
+                    themeAdapter.notifyItemChanged(checkedIndex);
                     themeAdapter.setSelectedIndex(-1);
                 }
             }

@@ -33,14 +33,14 @@ public class RecentSongsFragment extends Fragment {
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) dialogView.findViewById(R.id.fastscroller);
         TextView mEmptyTextView = (TextView) dialogView.findViewById(R.id.empty_text);
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
-        ArrayList<Song> allSongs = MediaUtils.getRecentlyAddedSongs(d());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ArrayList<Song> allSongs = MediaUtils.getRecentlyAddedSongs(getActivity());
         //get list of favorite songs(if there is)
-        long id = MediaUtils.getOrCreatePlaylist(d(), "Favorites");
+        long id = MediaUtils.getOrCreatePlaylist(getActivity(), "Favorites");
         // Songs are marked as favourites in place before the adapter is built; an id of -1 skips
         // the marking and is still passed to the adapter.
         if (id != -1) {
-            ArrayList<Song> songFav = MediaUtils.getPlaylistSongs(d(), id);
+            ArrayList<Song> songFav = MediaUtils.getPlaylistSongs(getActivity(), id);
             for (int i = 0; i < songFav.size(); i++) {
                 //scan for this song in allSongs list
                 int index = allSongs.indexOf(songFav.get(i));
@@ -50,12 +50,12 @@ public class RecentSongsFragment extends Fragment {
                 }
             }
         }
-        songAdapter = new FavoriteSongAdapter(d(), allSongs, id);
+        songAdapter = new FavoriteSongAdapter(getActivity(), allSongs, id);
         recyclerView.setAdapter(songAdapter);
         // Shows the empty message instead of the list when the adapter has no items at creation.
-        if(songAdapter.a() == 0){
+        if(songAdapter.getItemCount() == 0){
             mEmptyTextView.setVisibility(View.VISIBLE);
-            mEmptyTextView.setText(a(R.string.no_recently_added_songs));
+            mEmptyTextView.setText(getString(R.string.no_recently_added_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
             mEmptyTextView.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class RecentSongsFragment extends Fragment {
         // get(0) throws on an empty list.
         Integer selectedIndex = songAdapter.getSelectedPositions().get(0);
         songAdapter.getSongs().set(selectedIndex, replacementSong);
-        songAdapter.c(selectedIndex);
+        songAdapter.notifyItemChanged(selectedIndex);
     }
 
 }

@@ -24,12 +24,12 @@ public class ThemeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.theme_dialog, container, false);
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.theme_recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(d(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // The first argument repeats the grid's column count of 3; change both together.
-        recyclerView.a(new GridSpacingDecoration(3, 50, true));
-        themeAdapter = new ThemeAdapter(d(), null);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, 50, true));
+        themeAdapter = new ThemeAdapter(getActivity(), null);
         recyclerView.setAdapter(themeAdapter);
-        recyclerView.a(((ThemeAdapter) recyclerView.getAdapter()).getSelectedIndex());
+        recyclerView.scrollToPosition(((ThemeAdapter) recyclerView.getAdapter()).getSelectedIndex());
         return dialogView;
     }
     public void clearSelection(){
@@ -38,12 +38,12 @@ public class ThemeFragment extends Fragment {
         if(themeAdapter != null){
             int checkedIndex = themeAdapter.getSelectedIndex();
             if(checkedIndex >= 0) {
-                ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.c(checkedIndex);
+                ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.findViewHolderForAdapterPosition(checkedIndex);
                 // The selection, including the stored index, is reset only when a holder comes
                 // back for that position; otherwise it is left as it was.
                 if(currentHolder != null) {
                     currentHolder.tickImage.setVisibility(View.GONE);
-                    themeAdapter.c(checkedIndex);
+                    themeAdapter.notifyItemChanged(checkedIndex);
                     themeAdapter.setSelectedIndex(-1);
                 }
             }

@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView;
  * Implementers get the single holder whose state changed.
  */
 public interface HolderChangeListener {
-	void onHolderChanged(RecyclerView.w holder);
+	void onHolderChanged(RecyclerView.ViewHolder holder);
 }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Passes drag and swipe positions to the listener and notifies SelectableHolder items.
  */
-public class SwipeTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class SwipeTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 	private final MoveSwipeListener listener;
 	private final boolean swipeEnabled;
 
@@ -17,7 +17,7 @@ public class SwipeTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isLongPressDragEnabled() {
 		return true;
 	}
 
@@ -25,49 +25,49 @@ public class SwipeTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 	 * Swipe is on only if it was enabled at construction.
 	 */
 	@Override
-	public boolean b() {
+	public boolean isItemViewSwipeEnabled() {
 		return swipeEnabled;
 	}
 
 	@Override
-	public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// swipe towards start or end
 		int swipeFlags = 48;
 
 		if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
 			// drag in all four directions, no swipe
-			return b(15, 0);
+			return makeMovementFlags(15, 0);
 		} else {
 			// drag up and down
-			return b(3, swipeFlags);
+			return makeMovementFlags(3, swipeFlags);
 		}
 
 	}
 
 	@Override
-	public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
-		// Rows with different h() values never swap, and the listener is not called.
-		if (viewHolder.h() != target.h()) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+		// Rows with different getItemViewType() values never swap, and the listener is not called.
+		if (viewHolder.getItemViewType() != target.getItemViewType()) {
 			return false;
 		}
 
 		// The listener's result is ignored; the move is always reported as accepted.
-		listener.onItemMove(viewHolder.e(), target.e());
+		listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 		return true;
 	}
 
 	@Override
-	public void a(RecyclerView.w viewHolder, int direction) {
-		listener.onItemSwipe(viewHolder.e());
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+		listener.onItemSwipe(viewHolder.getAdapterPosition());
 	}
 
 	@Override
-	public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-		super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 	}
 
 	@Override
-	public void b(RecyclerView.w viewHolder, int actionState) {
+	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		// 0 is the idle state
 		if (actionState != 0) {
 			if (viewHolder instanceof SelectableHolder) {
@@ -75,14 +75,14 @@ public class SwipeTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 			}
 		}
 		// onItemSelected runs before the superclass handles the new state.
-		super.b(viewHolder, actionState);
+		super.onSelectedChanged(viewHolder, actionState);
 	}
 
 	@Override
-	public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-		super.d(recyclerView, viewHolder);
+	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		super.clearView(recyclerView, viewHolder);
 		// Full opacity is restored so a reused holder does not keep a faded look.
-		viewHolder.a.setAlpha(1.0f);
+		viewHolder.itemView.setAlpha(1.0f);
 
 		if (viewHolder instanceof SelectableHolder) {
 			((SelectableHolder) viewHolder).onItemClear();
