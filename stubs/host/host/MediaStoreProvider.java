@@ -8,6 +8,7 @@
 package host;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -473,7 +474,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The stand-in registered for authority "media" in this run. */
     public static MediaStoreProvider get(Context context) {
-        return (MediaStoreProvider) context.getContentResolver().acquireContentProviderClient("media")
-                .getLocalContentProvider();
+        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("media");
+        try {
+            return (MediaStoreProvider) client.getLocalContentProvider();
+        } finally {
+            client.close();
+        }
     }
 }

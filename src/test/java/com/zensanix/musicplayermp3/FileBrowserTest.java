@@ -13,11 +13,8 @@ import com.zensanix.musicplayermp3.model.Song;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +32,6 @@ public class FileBrowserTest extends TestBase {
 
     private final File root = Environment.getExternalStorageDirectory();
     private final File music = new File(root, "Music");
-    private ActivityController<FileActivity> controller;
     private FileActivity screen;
 
     @Before
@@ -112,17 +108,7 @@ public class FileBrowserTest extends TestBase {
     }
 
     private void show() {
-        controller = Robolectric.buildActivity(FileActivity.class, new Intent(app, FileActivity.class)).setup();
-        idle();
-        screen = controller.get();
-    }
-
-    /** The screen is closed after the test, so it stops hearing the service. */
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        screen = launch(FileActivity.class, new Intent(app, FileActivity.class));
     }
 
     private String header() {

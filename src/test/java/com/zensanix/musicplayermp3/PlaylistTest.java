@@ -1,6 +1,5 @@
 package com.zensanix.musicplayermp3;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -12,10 +11,7 @@ import com.zensanix.musicplayermp3.activities.PlaylistActivity;
 import com.zensanix.musicplayermp3.activities.PlaylistSongActivity;
 import com.zensanix.musicplayermp3.model.Song;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +29,7 @@ public class PlaylistTest extends TestBase {
     @Test
     public void playlistsAreCreatedRenamedDeletedPlayedAndOpened() {
         long road = playlist("Road", "Night Drive", "City Walk");
-        PlaylistActivity screen = show(PlaylistActivity.class, new Intent(app, PlaylistActivity.class));
+        PlaylistActivity screen = launch(PlaylistActivity.class, new Intent(app, PlaylistActivity.class));
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Road", "2 songs"), texts(row(list, 0)));
 
@@ -106,26 +102,9 @@ public class PlaylistTest extends TestBase {
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("FAV_CHANGE", false));
     }
 
-    private final List<ActivityController<?>> shown = new ArrayList<>();
-
-    /** Like launch(), but the screen is closed after the test, so it stops hearing the service. */
-    private <T extends Activity> T show(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        shown.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : shown) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private PlaylistSongActivity open(String name, long id) {
         // as PlaylistAdapter opens it
-        return show(PlaylistSongActivity.class, new Intent(app, PlaylistSongActivity.class)
+        return launch(PlaylistSongActivity.class, new Intent(app, PlaylistSongActivity.class)
                 .putExtra("PLAYLIST_NAME", name).putExtra("PLAYLIST_ID", id)
                 .setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
     }

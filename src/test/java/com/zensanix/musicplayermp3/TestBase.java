@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public abstract class TestBase {
 
     protected Application app;
     protected AudioPlayService service;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void setUpDevice() throws Exception {
@@ -50,7 +52,10 @@ public abstract class TestBase {
     }
 
     @After
-    public void tearDownGlide() {
+    public void closeScreens() {
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
         Glide.tearDown();
     }
 
@@ -58,10 +63,12 @@ public abstract class TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen; it is closed after the test, so it stops hearing the service. */
     protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched.add(controller);
         idle();
-        return started;
+        return controller.get();
     }
 
     /** The media store's song of that title. */
