@@ -45,7 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5, ARTIST_ID = 6,
             ARTIST_ALBUMS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, MEMBERS = 10, MEMBER_ID = 11, FILES = 12,
-            FILE_ID = 13, IMAGES = 14, IMAGE_ID = 15, ALBUM_ART = 16, ALBUM_ART_ID = 17, AUDIO_GENRES = 18;
+            FILE_ID = 13, IMAGES = 14, IMAGE_ID = 15, ALBUM_ART = 16, ALBUM_ART_ID = 17, AUDIO_GENRES = 18, THUMBNAILS = 19;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -66,6 +66,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/file/#", FILE_ID);
         MATCHER.addURI("media", "*/images/media", IMAGES);
         MATCHER.addURI("media", "*/images/media/#", IMAGE_ID);
+        MATCHER.addURI("media", "*/images/thumbnails", THUMBNAILS);
         MATCHER.addURI("media", "*/audio/albumart", ALBUM_ART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART_ID);
     }
@@ -120,6 +121,8 @@ public class MediaStoreProvider extends ContentProvider {
                         + "playlist_id INTEGER, play_order INTEGER)");
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
                         + "_display_name TEXT, mime_type TEXT)");
+                // Glide asks here first for any media URI; the store makes no thumbnails, as for album art
+                db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)");
                 db.execSQL("CREATE VIEW audio AS SELECT * FROM files WHERE media_type = 2");
                 db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album_id, album, album_key, "
                         + "MIN(artist) AS artist, MIN(artist_id) AS artist_id, MIN(artist_key) AS artist_key, "
@@ -268,6 +271,7 @@ public class MediaStoreProvider extends ContentProvider {
             case FILE_ID: return new String[]{"files", "_id = " + ContentUris.parseId(uri)};
             case IMAGES: return new String[]{"images", null};
             case IMAGE_ID: return new String[]{"images", "_id = " + ContentUris.parseId(uri)};
+            case THUMBNAILS: return new String[]{"thumbnails", null};
             case ALBUM_ART: return new String[]{"album_art", null};
             case ALBUM_ART_ID: return new String[]{"album_art", "album_id = " + ContentUris.parseId(uri)};
             default: throw new IllegalArgumentException("Unknown URI " + uri);

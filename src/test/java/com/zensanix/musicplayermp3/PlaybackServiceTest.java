@@ -37,7 +37,7 @@ public class PlaybackServiceTest extends TestBase {
         View shown = notificationView();
         assertEquals("Morning Light", ((TextView) shown.findViewById(R.id.notification_base_line_one)).getText().toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session().getController().getPlaybackState().getState());
-        assertEquals("Morning Light", sessionTitle("Morning Light"));
+        assertEquals("Morning Light", sessionTitle());
 
         // the notification's next button, then the end of that song
         shown.findViewById(R.id.notification_base_next).performClick();
@@ -46,7 +46,7 @@ public class PlaybackServiceTest extends TestBase {
         finishCurrentSong();
         assertEquals("City Walk", current());
         assertEquals("City Walk", ((TextView) notificationView().findViewById(R.id.notification_base_line_one)).getText().toString());
-        assertEquals("City Walk", sessionTitle("City Walk"));
+        assertEquals("City Walk", sessionTitle());
 
         // a call takes the audio focus for a while, then gives it back
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
@@ -184,21 +184,10 @@ public class PlaybackServiceTest extends TestBase {
         return ReflectionHelpers.getField(service, "mediaSession");
     }
 
-    /**
-     * The session's metadata as the system holds it. The service sets it when the song's art has
-     * loaded (or failed to), on Glide's threads, so this waits for it to name the song, at most 10 s.
-     */
-    private String sessionTitle(String expected) throws InterruptedException {
-        Object impl = ReflectionHelpers.getField(session(), "mImpl");
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            MediaMetadataCompat metadata = ReflectionHelpers.getField(impl, "mMetadata");
-            if (metadata != null && expected.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))) {
-                return expected;
-            }
-            Thread.sleep(10);
-        }
-        MediaMetadataCompat metadata = ReflectionHelpers.getField(impl, "mMetadata");
+    /** The session's title as the system holds it; the service sets it once the song's art has loaded. */
+    private String sessionTitle() {
+        idle();
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "mImpl"), "mMetadata");
         return metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 }

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
 import com.zensanix.musicplayermp3.model.Song;
 
 import org.junit.After;
@@ -22,8 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import host.MediaStoreProvider;
 import host.ShadowMediaScannerConnection;
@@ -46,7 +53,43 @@ public abstract class TestBase {
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.install(new File("stubs/music"));
+        // Glide loads on the main looper, so idle() settles them
+        Constructor<GlideExecutor> executor = GlideExecutor.class.getDeclaredConstructor(ExecutorService.class);
+        executor.setAccessible(true);
+        GlideExecutor inPlace = executor.newInstance(new AbstractExecutorService() {
+            @Override
+            public void execute(Runnable command) {
+                new Handler(Looper.getMainLooper()).post(command);
+            }
+
+            @Override
+            public void shutdown() {
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return false;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return false;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return true;
+            }
+        });
+        Glide.init(app, new GlideBuilder().setSourceExecutor(inPlace).setDiskCacheExecutor(inPlace)
+                .setAnimationExecutor(inPlace));
         service = Robolectric.buildService(AudioPlayService.class).create().get();
+        idle();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayService.class),
                 service.onBind(new Intent(app, AudioPlayService.class)));
     }
