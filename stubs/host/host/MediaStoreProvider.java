@@ -121,7 +121,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + "_display_name TEXT, mime_type TEXT)");
                 db.execSQL("CREATE VIEW audio AS SELECT * FROM files WHERE media_type = 2");
                 db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album_id, album, album_key, "
-                        + "MIN(artist) AS artist, MIN(artist_id) AS artist_id, MIN(artist_key) AS artist_key, "
+                        + "MIN(artist) AS artist, CAST(MIN(artist_id) AS INTEGER) AS artist_id, MIN(artist_key) AS artist_key, "
                         + "COUNT(*) AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear, "
                         + "MAX(date_modified) AS date_modified, NULL AS album_art FROM audio GROUP BY album_id");
                 db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
