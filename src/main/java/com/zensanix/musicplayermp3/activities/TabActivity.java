@@ -354,7 +354,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             updateSelection(songIndex);
         } else if (audioService != null) {
             // 74565 tags a queue that was loaded from a song list on this screen
-            if ((audioService.getPlayedSeconds() == 74565) && (audioService.getSongQueue().size() == songList.size())) {
+            if ((audioService.getPlayedSeconds() == 74565) && (audioService.getSongQueue().equals(songList))) {
                 audioService.getMediaPlayer().reset();
                 audioService.playSongAt(songIndex);
             } else {
