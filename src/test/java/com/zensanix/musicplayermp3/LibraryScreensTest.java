@@ -1,6 +1,5 @@
 package com.zensanix.musicplayermp3;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,10 +16,7 @@ import com.zensanix.musicplayermp3.activities.FavoriteActivity;
 import com.zensanix.musicplayermp3.activities.TabActivity;
 import com.zensanix.musicplayermp3.model.Song;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +34,7 @@ public class LibraryScreensTest extends TestBase {
 
     @Test
     public void albumScreenListsItsSongsInTrackOrderAndTapPlays() {
-        AlbumActivity album = open(AlbumActivity.class, startedFromTab(1, "Blue Hours"));
+        AlbumActivity album = launch(AlbumActivity.class, startedFromTab(1, "Blue Hours"));
         assertEquals("Blue Hours", album.getSupportActionBar().getTitle().toString());
         RecyclerView songs = album.findViewById(R.id.album_recycler_view);
         assertEquals(Arrays.asList("Morning Light", "Evening Rain"), column(songs, R.id.songTitleText));
@@ -58,7 +54,7 @@ public class LibraryScreensTest extends TestBase {
     @Test
     public void artistScreenShowsItsAlbumStripAndSongs() {
         MediaUtils.updateSongTags(app, song("Night Drive"), "Night Drive", "Late", "Tom Lake");
-        ArtistActivity artist = open(ArtistActivity.class, startedFromTab(2, "Tom Lake"));
+        ArtistActivity artist = launch(ArtistActivity.class, startedFromTab(2, "Tom Lake"));
         assertEquals("Tom Lake", artist.getSupportActionBar().getTitle().toString());
         RecyclerView albums = artist.findViewById(R.id.toolbar_recycler_view);
         assertEquals(Arrays.asList("Late", "Streets"), column(albums, R.id.textView));
@@ -83,7 +79,7 @@ public class LibraryScreensTest extends TestBase {
         MediaUtils.addSongToPlaylist(app, favorites, song("Night Drive"), "");
         MediaUtils.addSongToPlaylist(app, favorites, song("City Walk"), "");
         // As the home grid starts it
-        FavoriteActivity screen = open(FavoriteActivity.class, new Intent(app, FavoriteActivity.class));
+        FavoriteActivity screen = launch(FavoriteActivity.class, new Intent(app, FavoriteActivity.class));
         RecyclerView songs = screen.findViewById(R.id.fav_recycler_view);
         assertEquals(Arrays.asList("Night Drive", "City Walk"), column(songs, R.id.songTitleText));
 
@@ -130,25 +126,8 @@ public class LibraryScreensTest extends TestBase {
         assertEquals(R.drawable.ic_favorite_border_white_24dp, shadowOf(favoriteButton(again, 1).getDrawable()).getCreatedFromResId());
     }
 
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-    /** Ends the screens, so their receivers don't outlive the test. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<? extends Activity> screen : opened) {
-            screen.close();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        idle();
-        return screen.get();
-    }
-
     private TabActivity openTab(int tab) {
-        return open(TabActivity.class, new Intent(app, TabActivity.class).putExtra("SELECT_TAB", tab));
+        return launch(TabActivity.class, new Intent(app, TabActivity.class).putExtra("SELECT_TAB", tab));
     }
 
     /** The intent the library tab sends when the row of that name is tapped. */

@@ -32,8 +32,6 @@ import com.zensanix.musicplayermp3.model.Song;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -226,23 +224,9 @@ public class LibraryTabsTest extends TestBase {
         assertFalse(list(again).getLayoutManager() instanceof GridLayoutManager);
     }
 
-    private final List<ActivityController<TabActivity>> opened = new ArrayList<>();
-
-    /** Ends the screens, so their receivers don't outlive the test. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<TabActivity> screen : opened) {
-            screen.close();
-        }
-    }
-
     private TabActivity openTab(int tab) {
         // As the home grid starts it
-        ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class,
-                new Intent(app, TabActivity.class).putExtra("SELECT_TAB", tab)).setup();
-        opened.add(screen);
-        idle();
-        return screen.get();
+        return launch(TabActivity.class, new Intent(app, TabActivity.class).putExtra("SELECT_TAB", tab));
     }
 
     private void writeSettings(int mode) {
