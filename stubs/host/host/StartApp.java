@@ -9,8 +9,10 @@ package host;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +43,13 @@ public class StartApp {
         MediaStoreProvider.install(folder);
 
         Context context = RuntimeEnvironment.getApplication();
+        try (Cursor songs = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "artist", "album"}, null, null, "title_key")) {
+            System.out.println("Songs in the media store: " + songs.getCount());
+            while (songs.moveToNext()) {
+                System.out.println("  " + songs.getString(0) + " / " + songs.getString(1) + " / " + songs.getString(2));
+            }
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
