@@ -72,8 +72,7 @@ public class MediaUtils {
     private static final String[] ALBUM_COLUMNS = {
             MediaStore.Audio.Albums._ID,
             MediaStore.Audio.Albums.ALBUM,
-            MediaStore.Audio.Albums.ARTIST,
-            MediaStore.Audio.Albums.NUMBER_OF_SONGS
+            MediaStore.Audio.Albums.ARTIST
     };
 
     private static final String IS_MUSIC = MediaStore.Audio.Media.IS_MUSIC + "!=0";
@@ -236,7 +235,7 @@ public class MediaUtils {
                 ALBUM_COLUMNS, selection, selectionArgs, sortOrder);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                albums.add(new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3)));
+                albums.add(new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2)));
             }
             cursor.close();
         }

@@ -8,13 +8,11 @@ public class Album {
     private long id;
     private String name;
     private String artist;
-    private int songCount;
 
-    public Album(long id, String name, String artist, int songCount) {
+    public Album(long id, String name, String artist) {
         this.id = id;
         this.name = name;
         this.artist = artist;
-        this.songCount = songCount;
     }
 
     public long getId() {
@@ -31,9 +29,5 @@ public class Album {
 
     public String getArtist() {
         return artist;
-    }
-
-    public int getSongCount() {
-        return songCount;
     }
 }
