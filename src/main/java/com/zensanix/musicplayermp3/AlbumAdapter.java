@@ -18,13 +18,12 @@ import com.zensanix.musicplayermp3.model.Album;
 import java.util.ArrayList;
 
 /**
- * Album rows in one of three modes. LIST and GRID are the ALBUM_VIEW_MODE values (the order of
+ * Album rows in one of three modes. 0 (list) and GRID are the ALBUM_VIEW_MODE values (the order of
  * R.array.album_view_option and R.menu.menu_view_mode); HORIZONTAL is the artist screen's strip.
  * The constructor throws ClassCastException unless the context implements AlbumListener.
  */
 public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumHolder> {
 
-    public static final int LIST = 0;
     public static final int GRID = 1;
     public static final int HORIZONTAL = 2;
 
