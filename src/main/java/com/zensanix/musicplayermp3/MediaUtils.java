@@ -46,29 +46,6 @@ import java.util.Locale;
  */
 public class MediaUtils {
 
-    /**
-     * Columns read into a Song, in this order. Playlist members read AUDIO_ID in place of _ID.
-     */
-    private static final String[] SONG_COLUMNS = {
-            MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.ALBUM,
-            MediaStore.Audio.Media.ALBUM_ID,
-            MediaStore.Audio.Media.DATA,
-            MediaStore.Audio.Media.DURATION
-    };
-
-    private static final String[] MEMBER_COLUMNS = {
-            MediaStore.Audio.Playlists.Members.AUDIO_ID,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.ALBUM,
-            MediaStore.Audio.Media.ALBUM_ID,
-            MediaStore.Audio.Media.DATA,
-            MediaStore.Audio.Media.DURATION
-    };
-
     private static final String[] ALBUM_COLUMNS = {
             MediaStore.Audio.Albums._ID,
             MediaStore.Audio.Albums.ALBUM,
@@ -116,9 +93,15 @@ public class MediaUtils {
         return bitmap;
     }
 
-    private static ArrayList<Song> querySongs(Context context, Uri uri, String[] columns, String selection,
+    /**
+     * Reads a Song from each row; idColumn is _ID, or AUDIO_ID for playlist members.
+     */
+    private static ArrayList<Song> querySongs(Context context, Uri uri, String idColumn, String selection,
                                               String[] selectionArgs, String sortOrder) {
         ArrayList<Song> songs = new ArrayList<>();
+        String[] columns = {idColumn, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.DURATION};
         Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, sortOrder);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -134,18 +117,18 @@ public class MediaUtils {
      * Every music file, ordered by the given column expression (e.g. "title_key", "track").
      */
     public static ArrayList<Song> getSongs(Context context, String sortOrder) {
-        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
+        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 IS_MUSIC, null, sortOrder);
     }
 
     public static ArrayList<Song> getSongsByAlbum(Context context, long albumId) {
-        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
+        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 IS_MUSIC + " AND " + MediaStore.Audio.Media.ALBUM_ID + "=?",
                 new String[]{String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK);
     }
 
     public static ArrayList<Song> getArtistSongs(Context context, long artistId) {
-        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
+        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 IS_MUSIC + " AND " + MediaStore.Audio.Media.ARTIST_ID + "=?",
                 new String[]{String.valueOf(artistId)}, MediaStore.Audio.Media.TITLE_KEY);
     }
@@ -154,7 +137,7 @@ public class MediaUtils {
      * Songs newest first by the date they were added to the media store.
      */
     public static ArrayList<Song> getRecentlyAddedSongs(Context context) {
-        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
+        return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 IS_MUSIC, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }
 
@@ -162,8 +145,8 @@ public class MediaUtils {
      * The song whose DATA path equals the given one, or null.
      */
     public static Song getSongByPath(Context context, String path) {
-        ArrayList<Song> songs = querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
+        ArrayList<Song> songs = querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
         return songs.isEmpty() ? null : songs.get(0);
     }
 
@@ -172,8 +155,9 @@ public class MediaUtils {
      * includeSubfolders only the files directly in the folder are returned.
      */
     public static ArrayList<Song> getSongsInFolder(Context context, String folder, boolean includeSubfolders) {
-        ArrayList<Song> songs = querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS,
-                MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{folder + "/%"}, MediaStore.Audio.Media.DATA);
+        ArrayList<Song> songs = querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{folder + "/%"},
+                MediaStore.Audio.Media.DATA);
         ArrayList<Song> inFolder = new ArrayList<>();
         for (Song song : songs) {
             // LIKE also takes '_' as a wildcard, so the prefix is checked again here.
@@ -347,7 +331,7 @@ public class MediaUtils {
      */
     public static ArrayList<Song> getPlaylistSongs(Context context, long playlistId) {
         return querySongs(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                MEMBER_COLUMNS, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
     }
 
     public static int getPlaylistSize(long playlistId, Context context) {
