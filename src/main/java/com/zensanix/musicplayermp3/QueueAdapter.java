@@ -169,13 +169,6 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueHolder>
         notifyItemChanged(position);
     }
 
-    /**
-     * Removes a deleted song's row, with the same queue bookkeeping as a swipe.
-     */
-    public void removeItem(int position) {
-        removeAt(position);
-    }
-
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         if (!listener.isServiceBound()) {
@@ -202,14 +195,15 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueHolder>
             notifyItemChanged(position);
             return;
         }
-        removeAt(position);
+        removeItem(position);
     }
 
     /**
-     * Removing the playing song starts the one that takes its place (the first one after the last
-     * row); an empty queue stops playback. The service is only told while it is bound.
+     * Removes a swiped or deleted song's row. Removing the playing song starts the one that takes
+     * its place (the first one after the last row); an empty queue stops playback. The service is
+     * only told while it is bound.
      */
-    private void removeAt(int position) {
+    public void removeItem(int position) {
         Song removed = songs.remove(position);
         notifyItemRemoved(position);
         if (!listener.isServiceBound()) {
