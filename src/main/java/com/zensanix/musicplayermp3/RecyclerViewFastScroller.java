@@ -17,24 +17,21 @@ public class RecyclerViewFastScroller extends LinearLayout {
 
     private View handle;
     private RecyclerView recyclerView;
-    private int height;
 
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // While the handle is dragged it places itself; the list only follows.
-            if (handle != null && !handle.isSelected()) {
+            if (!handle.isSelected()) {
                 int range = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent();
                 float proportion = range > 0 ? recyclerView.computeVerticalScrollOffset() / (float) range : 0f;
-                setHandlePosition(proportion * height);
+                setHandlePosition(proportion * getHeight());
             }
         }
     };
 
     public RecyclerViewFastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setClipChildren(false);
     }
 
     public void setLayout(int layoutRes, int handleId) {
@@ -48,16 +45,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        height = h;
-    }
-
-    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (handle == null || recyclerView == null) {
-            return super.onTouchEvent(event);
-        }
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             handle.setSelected(true);
@@ -76,11 +64,11 @@ public class RecyclerViewFastScroller extends LinearLayout {
      * top.
      */
     private void setRecyclerViewPosition(float y) {
-        int itemCount = recyclerView.getAdapter() == null ? 0 : recyclerView.getAdapter().getItemCount();
-        if (itemCount == 0 || height == 0) {
+        int itemCount = recyclerView.getAdapter().getItemCount();
+        if (itemCount == 0) {
             return;
         }
-        float proportion = Math.max(0f, Math.min(1f, y / height));
+        float proportion = Math.max(0f, Math.min(1f, y / getHeight()));
         int targetPos = Math.min(itemCount - 1, (int) (proportion * itemCount));
         ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
     }
@@ -90,7 +78,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
      */
     private void setHandlePosition(float y) {
         int handleHeight = handle.getHeight();
-        float top = Math.max(0f, Math.min(height - handleHeight, y - handleHeight / 2f));
+        float top = Math.max(0f, Math.min(getHeight() - handleHeight, y - handleHeight / 2f));
         handle.setY(top);
     }
 }
