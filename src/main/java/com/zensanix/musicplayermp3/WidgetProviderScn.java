@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.widget.RemoteViews;
 
 /**
@@ -18,6 +19,16 @@ public class WidgetProviderScn extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_view);
         setControls(context, remoteViews);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+
+        // A running service fills in the current track through its own widget update. peekService
+        // returns null when it is not running, and then the widget waits for the next playback.
+        IBinder binder = peekService(context, new Intent(context, AudioPlayService.class));
+        if (binder != null) {
+            AudioPlayService service = ((AudioPlayService.LocalBinder) binder).getService();
+            if (!service.getSongQueue().isEmpty()) {
+                service.refreshPlayback();
+            }
+        }
     }
 
     /**
