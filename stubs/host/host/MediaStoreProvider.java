@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store (Android's media provider and scanner), which Robolectric
  * lacks. Host side only: the start and the tests install it, the app's code reaches it through
- * ContentResolver as it would reach the real one. It keeps the audio files of a folder in SQLite
+ * ContentResolver as it would reach the real one. It keeps the audio files under a folder in SQLite
  * under MediaStore's URIs and column names (audio media, albums, artists, playlists and their
  * members, files, images, album art), reading tags and duration with jaudiotagger.
  */
@@ -76,34 +76,43 @@ public class MediaStoreProvider extends ContentProvider {
             + "artist, artist_id, artist_key, album, album_id, album_key, duration, track, year, genre, "
             + "date_added, date_modified, is_music";
 
+    /** Held here: java.util.logging keeps loggers weakly, and a collected one loses its level. */
+    private static final Logger JAUDIOTAGGER_LOG = Logger.getLogger("org.jaudiotagger");
+
     private SQLiteOpenHelper helper;
 
     /**
-     * Registers the stand-in for authority "media", copies the audio files of {@code folder} into the
-     * device's Music folder and scans them in. Robolectric's MediaPlayer then gives each scanned file
-     * its real duration.
+     * Registers the stand-in for authority "media", copies the audio files under {@code folder}, with
+     * their subfolders, into the device's Music folder and scans them in. Robolectric's MediaPlayer
+     * then gives each scanned file its real duration.
      */
     public static MediaStoreProvider install(File folder) throws IOException {
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        music.mkdirs();
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (file.isFile()) {
-                    File copy = new File(music, file.getName());
-                    Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    provider.scanFile(copy);
-                }
-            }
-        }
+        provider.copyAndScan(folder, new File(Environment.getExternalStorageDirectory(), "Music"));
         ShadowMediaPlayer.setMediaInfoProvider(provider::mediaInfo);
         return provider;
     }
 
+    /** Copies the tree under {@code from} to {@code to}, subfolders kept, and scans each file. */
+    private void copyAndScan(File from, File to) throws IOException {
+        to.mkdirs();
+        File[] files = from.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                File copy = new File(to, file.getName());
+                if (file.isDirectory()) {
+                    copyAndScan(file, copy);
+                } else {
+                    Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    scanFile(copy);
+                }
+            }
+        }
+    }
+
     @Override
     public boolean onCreate() {
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        JAUDIOTAGGER_LOG.setLevel(Level.OFF);
         helper = new SQLiteOpenHelper(getContext(), "media_stand_in.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -460,7 +460,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         PlaybackStateCompat state = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
-        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).setState(PlaybackStateCompat.STATE_PLAYING, 1, 1.0f).build();
+        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).setState(PlaybackStateCompat.STATE_PAUSED, 1, 1.0f).build();
         mediaSession.setPlaybackState(state);
 
         // This loads art for the restored song into the session metadata. The catch handles an
@@ -769,6 +769,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 stopSelf();
                 serviceStarted = false;
                 mediaPlayer.pause();
+                updateMediaSessionState(false);
+                updateWidget(false);
             } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 // In the headset plug broadcast, state 0 means unplugged. The flag is cleared so a
                 // later focus gain does not resume playback through the speaker.
@@ -867,6 +869,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                                 updateIntent.putExtra("isPlaying", true);
                                 android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
+                                lastMediaButtonTime = currentTimeMillis;
+                                // the app has skipped: super would take the double press as a second skip
+                                return true;
                             }
                             // The time is updated on every press, not only after a skip. Each fast
                             // press therefore pairs with the one before it.
@@ -875,8 +880,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     }
                 }
             }
-            // Every event also reaches super, so the default play and pause handling still runs
-            // after a double press. skipPending exists for that case.
+            // Every other event also reaches super, so the first press of a double press still gets
+            // the default play and pause handling. skipPending exists for that case.
             return super.onMediaButtonEvent(mediaButtonEvent);
         }
     };
@@ -1297,6 +1302,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // keeps the service running.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
+                    updateMediaSessionState(false);
+                    updateWidget(false);
                     android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                     stopForeground(true);
                     saveState();

@@ -65,6 +65,12 @@ public class PlaybackServiceTest extends TestBase {
         service.addToQueue(song("Morning Light"));
         assertEquals(Arrays.asList("Morning Light", "Evening Rain", "City Walk", "Night Drive", "Morning Light"), titles(service));
         assertEquals("Added to queue", ShadowToast.getTextOfLatestToast());
+
+        // the notification's close button stops playback, and the session says so
+        play(0, "Morning Light");
+        notificationView().findViewById(R.id.notification_base_collapse).performClick();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session().getController().getPlaybackState().getState());
     }
 
     @Test
@@ -123,6 +129,7 @@ public class PlaybackServiceTest extends TestBase {
         assertTrue(service.isSleepTimerFired());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(service.getMediaPlayer().isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session().getController().getPlaybackState().getState());
         assertFalse(service.isSleepTimerFired());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home-screen widget, the headset and media buttons, and unplugging. */
-@Config(shadows = RemoteControlTest.ShadowWidgetHost.class)
+@Config(shadows = RemoteControlTest.ShadowWidgetHost.class, instrumentedPackages = "com.zensanix.musicplayermp3")
 public class RemoteControlTest extends TestBase {
 
     @Test
@@ -56,7 +56,10 @@ public class RemoteControlTest extends TestBase {
     @Test
     public void mediaButtonsAndUnpluggingControlPlayback() {
         queue("Morning Light", "Evening Rain", "City Walk");
-        service.playSongAt(0);
+        // a new service's session is paused, so the first press plays (on a clock that has run a while)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sessionPress(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(service.getMediaPlayer().isPlaying());
         deliverServiceStarts();
 
         // below API 21 the buttons reach RemoteClientReceiver; each press is a down and an up event
@@ -74,7 +77,13 @@ public class RemoteControlTest extends TestBase {
         assertEquals(1, service.getSongPosition());
         sessionPress(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, service.getSongPosition());
+        // a double press skips one song, and the next press pauses
+        sessionPress(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_HEADSETHOOK);
+        assertEquals(1, service.getSongPosition());
+        sessionPress(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(service.getMediaPlayer().isPlaying());
 
+        service.getMediaPlayer().start();
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(service.getMediaPlayer().isPlaying());
@@ -113,15 +122,17 @@ public class RemoteControlTest extends TestBase {
         deliverServiceStarts();
     }
 
-    /** A press as the system's media session service delivers it to the service's session. */
-    private void sessionPress(int keyCode) {
+    /** Presses in quick succession, as the system's media session service delivers them to the service's session. */
+    private void sessionPress(int... keyCodes) {
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
         MediaSessionManager.RemoteUserInfo system = new MediaSessionManager.RemoteUserInfo("android", 1, 1000);
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            ReflectionHelpers.callInstanceMethod((MediaSession) session.getMediaSession(), "dispatchMediaButton",
-                    ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, system),
-                    ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
-                            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode))));
+        for (int keyCode : keyCodes) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                ReflectionHelpers.callInstanceMethod((MediaSession) session.getMediaSession(), "dispatchMediaButton",
+                        ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, system),
+                        ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode))));
+            }
         }
         // a single headset press is told from a double one after the double-tap timeout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

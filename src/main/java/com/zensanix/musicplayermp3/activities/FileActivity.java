@@ -225,6 +225,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 // no path matches or the service is not bound.
                 if (songs.get(i).getPath().equals(songSelected)) {
                     audioService.setSongQueue(songs);
+                    audioService.resetPlaybackProgress();
                     // The player is reset before playSongAt, once the new queue is in place.
                     audioService.getMediaPlayer().reset();
                     audioService.playSongAt(i);
