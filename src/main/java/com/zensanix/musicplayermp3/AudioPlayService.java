@@ -863,19 +863,18 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             long currentTimeMillis = System.currentTimeMillis();
                             long diff = currentTimeMillis - lastMediaButtonTime;
+                            // The time is updated on every press, not only after a skip. Each fast
+                            // press therefore pairs with the one before it.
+                            lastMediaButtonTime = currentTimeMillis;
                             if (diff < 500) {
                                 skipPending = true;
                                 playNext();
                                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                                 updateIntent.putExtra("isPlaying", true);
                                 android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
-                                lastMediaButtonTime = currentTimeMillis;
                                 // the app has skipped: super would take the double press as a second skip
                                 return true;
                             }
-                            // The time is updated on every press, not only after a skip. Each fast
-                            // press therefore pairs with the one before it.
-                            lastMediaButtonTime = currentTimeMillis;
                             break;
                     }
                 }
