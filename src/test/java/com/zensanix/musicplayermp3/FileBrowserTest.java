@@ -1,5 +1,6 @@
 package com.zensanix.musicplayermp3;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -107,6 +108,20 @@ public class FileBrowserTest extends TestBase {
         assertEquals(root.getPath(), header());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Before the service connects, the menus that need it do nothing instead of failing. */
+    @Test
+    public void menusWaitForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayService.class));
+        show();
+        shadowOf(screen).clickMenuItem(R.id.action_sleep_timer);
+        row(0).findViewById(R.id.imageButton_overflow).performClick();
+        choose(0);
+        row(0).performClick();
+        row(0).findViewById(R.id.imageButton_overflow).performClick();
+        choose(1);
+        assertEquals(4, service.getSongQueue().size()); // the service starts with every song queued
     }
 
     private void show() {

@@ -1,5 +1,6 @@
 package com.zensanix.musicplayermp3;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -97,6 +98,23 @@ public class LibraryScreensTest extends TestBase {
         assertEquals(Arrays.asList("City Walk"), titles(favorites()));
         assertFalse(service.getSongQueue().get(0).isFavorite());
         assertFavoriteChangeReported(screen);
+    }
+
+    /** Before the service connects, the favorites menus do nothing that needs it instead of failing. */
+    @Test
+    public void favoritesMenusWaitForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayService.class));
+        MediaUtils.addSongToPlaylist(app, MediaUtils.getOrCreatePlaylist(app, "Favorites"), song("City Walk"), "");
+        FavoriteActivity screen = launch(FavoriteActivity.class, new Intent(app, FavoriteActivity.class));
+        shadowOf(screen).clickMenuItem(R.id.action_sleep_timer);
+        RecyclerView songs = screen.findViewById(R.id.fav_recycler_view);
+        for (int item = 0; item < 3; item++) {
+            row(songs, 0).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+            idle();
+        }
+        assertEquals(4, service.getSongQueue().size()); // the service starts with every song queued
+        assertTrue(favorites().isEmpty());
     }
 
     @Test

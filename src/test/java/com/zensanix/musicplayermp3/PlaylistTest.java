@@ -1,5 +1,6 @@
 package com.zensanix.musicplayermp3;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -33,13 +34,8 @@ public class PlaylistTest extends TestBase {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Road", "2 songs"), texts(row(list, 0)));
 
-        // With nothing queued the create button only says so
+        // A playlist is created with nothing queued
         service.setSongQueue(new ArrayList<Song>());
-        screen.findViewById(R.id.create_playlist_button).performClick();
-        assertEquals("The queue is empty", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
-
-        service.setSongQueue(songs("Morning Light"));
         screen.findViewById(R.id.create_playlist_button).performClick();
         type("Chill");
         assertEquals(Arrays.asList("Chill", "Road"), titles(list));
@@ -88,6 +84,31 @@ public class PlaylistTest extends TestBase {
         assertEquals(Arrays.asList("Morning Light", "City Walk"), titles(list));
         assertEquals("Removed from playlist", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(screen).getResultCode());
+
+        // Play-all fills an empty queue
+        service.setSongQueue(new ArrayList<Song>());
+        screen.findViewById(R.id.fav_fab).performClick();
+        assertTrue(service.getSongQueue().containsAll(songs("Morning Light", "City Walk")));
+    }
+
+    /** Before the service connects, the menus that need it do nothing instead of failing. */
+    @Test
+    public void menusWaitForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayService.class));
+        long road = playlist("Road", "Night Drive");
+        PlaylistActivity playlists = launch(PlaylistActivity.class, new Intent(app, PlaylistActivity.class));
+        shadowOf(playlists).clickMenuItem(R.id.action_sleep_timer);
+        assertNull(ShadowDialog.getLatestDialog());
+        row(playlists.findViewById(R.id.recycler_view), 0).performLongClick();
+        pick(0);
+
+        PlaylistSongActivity songs = open("Road", road);
+        shadowOf(songs).clickMenuItem(R.id.action_sleep_timer);
+        row(songs.findViewById(R.id.fav_recycler_view), 0).performLongClick();
+        pick(0);
+        row(songs.findViewById(R.id.fav_recycler_view), 0).performLongClick();
+        pick(1);
+        assertEquals(4, service.getSongQueue().size()); // the service starts with every song queued
     }
 
     /** Only leaving "Favorites" tells the home screen (result 147) that its count changed. */

@@ -1,5 +1,6 @@
 package com.zensanix.musicplayermp3;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -88,6 +89,18 @@ public class SearchTest extends TestBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(songs("City Walk"), MediaUtils.getPlaylistSongs(app, MediaUtils.getPlaylistIdByName(app, "Mix")));
+    }
+
+    /** Before the service connects, play next and add to queue do nothing instead of failing. */
+    @Test
+    public void contextMenuWaitsForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayService.class));
+        search("walk");
+        row(0).performLongClick();
+        pick(0);
+        row(0).performLongClick();
+        pick(1);
+        assertEquals(4, service.getSongQueue().size()); // the service starts with every song queued
     }
 
     /** Types the query into the toolbar's search field, as the user does. */

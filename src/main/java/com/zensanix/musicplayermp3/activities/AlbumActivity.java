@@ -210,10 +210,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // The binding made in onResume is released here, and playService is cleared by hand
         // because onServiceDisconnected does nothing. Every handler treats a null playService as
         // "not bound yet" and does nothing.
-        if (playService != null) {
-            unbindService(serviceConnection);
-            playService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        playService = null;
         super.onPause();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
@@ -255,8 +254,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 playService.getMediaPlayer().reset();
                 playService.playSongAt(position);
             } else {
-                // Replacing the queue resets the played and elapsed counters to zero before
-                // playback starts, so figures from the previous queue do not carry over.
+                // Replacing the queue tags it with this album's id, the value checked above, and
+                // resets the other counters before playback starts.
                 playService.setSongQueue(list);
                 playService.setPlayedMillis(list.get(0).getAlbumId());
                 playService.setPlayedSeconds(0);
@@ -340,9 +339,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
 
         if (playService != null) {
-            // An empty queue blocks every button here, including the album FAB and the now-playing
-            // bar, and shows a toast instead.
-            if (playService.getSongQueue().isEmpty()) {
+            // An empty queue blocks every button here but the album FAB, which fills the queue,
+            // and shows a toast instead.
+            if (playService.getSongQueue().isEmpty() && v.getId() != R.id.album_fab) {
                 Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             } else {
                 switch (v.getId()) {
@@ -405,6 +404,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * Creates the interface for the sleep timer
      */
     private void showSleepTimerDialog() {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (playService == null) {
+            return;
+        }
         final AppCompatDialog sleepDialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         sleepDialog.setContentView(R.layout.sleep_time_dialog);
 
@@ -642,12 +645,16 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     handled = true;
                     break;
                 case R.id.menu_mode_play_next:
-                    playService.addAllToPlayNext(getSelectedSongs());
+                    if (playService != null) {
+                        playService.addAllToPlayNext(getSelectedSongs());
+                    }
 
                     handled = true;
                     break;
                 case R.id.menu_mode_add_to_queue:
-                    playService.addAllToQueue(getSelectedSongs());
+                    if (playService != null) {
+                        playService.addAllToQueue(getSelectedSongs());
+                    }
                     handled = true;
                     break;
                 case R.id.menu_mode_add_to_playlist:

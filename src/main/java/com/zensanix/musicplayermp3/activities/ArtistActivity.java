@@ -249,10 +249,9 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        if(audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
@@ -381,10 +380,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v){
-        // Every control here needs a bound service and a non-empty queue. With an empty queue,
-        // even the fab and the footer only show the toast.
+        // Every control here needs a bound service, and all but the fab, which fills the queue,
+        // a non-empty queue. With an empty queue, the others only show the toast.
         if(audioService != null) {
-            if(audioService.getSongQueue().isEmpty()){
+            if(audioService.getSongQueue().isEmpty() && v.getId() != R.id.artist_fab){
                 Toast.makeText(this,getResources().getString(R.string.toast_empty_queue),Toast.LENGTH_SHORT).show();
             }else {
                 switch (v.getId()) {
@@ -429,6 +428,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showSleepTimerDialog(){
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if(audioService == null){
+            return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(this,R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar)dialog.findViewById(R.id.time_seekBar);
@@ -687,11 +690,15 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     result = true;
                     break;
                 case R.id.menu_mode_add_to_queue:
-                    audioService.addAllToQueue(getSelectedSongs());
+                    if(audioService != null) {
+                        audioService.addAllToQueue(getSelectedSongs());
+                    }
                     result = true;
                     break;
                 case R.id.menu_mode_play_next:
-                    audioService.addAllToPlayNext(getSelectedSongs());
+                    if(audioService != null) {
+                        audioService.addAllToPlayNext(getSelectedSongs());
+                    }
                     result = true;
                     break;
                 case R.id.action_set_as_ringtone:

@@ -244,10 +244,9 @@ public class EqualizerActivity extends AppCompatActivity implements
         saveAllSettings();
 
         // Clearing playService after unbinding is what makes the next onResume bind again.
-        if (playService != null) {
-            unbindService(serviceConnection);
-            playService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        playService = null;
 
         super.onPause();
     }

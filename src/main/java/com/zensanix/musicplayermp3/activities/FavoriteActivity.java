@@ -169,10 +169,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onPause() {
-        if (playService != null) {
-            unbindService(serviceConnection);
-            playService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        playService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
@@ -213,10 +212,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        // Nothing responds until the service is bound. While the queue is empty, any button, the
-        // favorites FAB included, only shows a toast.
+        // Nothing responds until the service is bound. While the queue is empty, any button but
+        // the favorites FAB, which fills the queue, only shows a toast.
         if (playService != null) {
-            if (playService.getSongQueue().isEmpty()) {
+            if (playService.getSongQueue().isEmpty() && view.getId() != R.id.fav_fab) {
                 Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             } else {
                 switch (view.getId()) {
@@ -315,15 +314,19 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                             // R.array.context_menu_fav. Reordering that array means renumbering
                             // the cases.
                             case 0: // add to play next
-                                playService.addToPlayNext(song);
+                                if (playService != null) {
+                                    playService.addToPlayNext(song);
+                                }
                                 break;
                             case 1: // add to queue
-                                playService.addToQueue(song);
+                                if (playService != null) {
+                                    playService.addToQueue(song);
+                                }
                                 break;
                             case 2: { // remove favorite
                                 // indexOf relies on Song.equals. Only the first matching queue
                                 // entry loses its favorite flag; later duplicates keep it.
-                                int posAddedPlayNext = playService.getSongQueue().indexOf(song);
+                                int posAddedPlayNext = playService != null ? playService.getSongQueue().indexOf(song) : -1;
                                 if (posAddedPlayNext != -1) {
                                     playService.getSongQueue().get(posAddedPlayNext).setFavorite(false);
                                 }
@@ -366,6 +369,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showSleepTimerDialog() {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (playService == null) {
+            return;
+        }
         final AppCompatDialog builder = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         builder.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) builder.findViewById(R.id.time_seekBar);

@@ -157,12 +157,11 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        if (audioService != null) {
-            // audioService is set to null so that onResume binds again and the null checks
-            // elsewhere see that there is no connection.
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        // audioService is set to null so that onResume binds again and the null checks
+        // elsewhere see that there is no connection.
+        unbindService(serviceConnection);
+        audioService = null;
 
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
@@ -253,8 +252,8 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.menu_mode_add_to_queue:
                 int addToQueuePos = MediaUtils.indexOfPath(songs, songSelected);
                 // indexOfPath returns -1 when no song has the selected path, and then nothing is
-                // queued.
-                if (addToQueuePos != -1) {
+                // queued, as while the service is unbound.
+                if (addToQueuePos != -1 && audioService != null) {
                     Song songToAddToQueue = songs.get(addToQueuePos);
                     audioService.addToQueue(songToAddToQueue);
                 }
@@ -263,16 +262,20 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.overflow_add_to_queue:
                 // The overflow actions take the whole list. The menu_mode actions use only the
                 // song whose path equals songSelected.
-                audioService.addAllToQueue(songs);
+                if (audioService != null) {
+                    audioService.addAllToQueue(songs);
+                }
                 break;
             case R.id.overflow_play_next:
-                audioService.addAllToPlayNext(songs);
+                if (audioService != null) {
+                    audioService.addAllToPlayNext(songs);
+                }
                 break;
             case R.id.menu_mode_play_next:
 
                 int playNextPos = MediaUtils.indexOfPath(songs, songSelected);
 
-                if (playNextPos != -1) {
+                if (playNextPos != -1 && audioService != null) {
                     Song songToPlayNext = songs.get(playNextPos);
 
                     audioService.addToPlayNext(songToPlayNext);
@@ -446,6 +449,10 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void showSleepTimerDialog() {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (audioService == null) {
+            return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);

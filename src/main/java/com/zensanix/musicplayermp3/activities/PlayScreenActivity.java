@@ -275,14 +275,12 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
     protected void onPause() {
         // remove handler callback
         handler.removeCallbacks(progressUpdater);
-        // unbind the service if it is bound
-        if (audioService != null) {
-            // This is the only place audioService is cleared, since onServiceDisconnected does
-            // nothing. Nulling it makes the next onResume rebind and makes the other guards treat
-            // the screen as unbound.
-            unbindService(serviceConnection);// unbind the service
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        // This is the only place audioService is cleared, since onServiceDisconnected does
+        // nothing. Nulling it makes the next onResume rebind and makes the other guards treat
+        // the screen as unbound.
+        unbindService(serviceConnection);// unbind the service
+        audioService = null;
 
         super.onPause();
         // unregister receiver

@@ -224,10 +224,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         // Once audioService is null, onClick ignores every tap until the service reconnects.
-        if (audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
     }
@@ -260,10 +259,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(final View v) {
-        // While unbound, taps do nothing. With an empty queue, every button handled here,
-        // create-playlist included, only shows the empty-queue toast.
+        // While unbound, taps do nothing. With an empty queue, every button handled here but
+        // create-playlist, which needs no queue, only shows the empty-queue toast.
         if (audioService != null) {
-            if (audioService.getSongQueue().isEmpty()) {
+            if (audioService.getSongQueue().isEmpty() && v.getId() != R.id.create_playlist_button) {
                 Toast.makeText(this, this.getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             } else {
                 switch (v.getId()) {
@@ -371,6 +370,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
     //dialog - shows sleep timer dialog
     private void showSleepTimerDialog() {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (audioService == null) {
+            return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
 
@@ -481,7 +484,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                 ArrayList<Song> songQueue = MediaUtils.getPlaylistSongs(PlaylistActivity.this, playlistId);
                                 if (songQueue.isEmpty()) {
                                     Toast.makeText(PlaylistActivity.this, getString(R.string.no_songs), Toast.LENGTH_SHORT).show();
-                                } else {
+                                } else if (audioService != null) {
                                     // Replaces the whole queue and resets progress.
                                     // MediaPlayer.reset() returns the player to its idle state so
                                     // the first song can be loaded from index 0.

@@ -170,11 +170,9 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
     protected void onPause()
     {
         // Clearing the field after unbinding makes the next onResume bind again.
-        if (audioService != null)
-        {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(PlaylistSongActivity.this).unregisterReceiver(updateReceiver);
     }
@@ -244,8 +242,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         // This check runs before the switch. An empty service queue therefore also blocks opening
-        // the player screen and the play-all button.
-        if (audioService.getSongQueue().isEmpty())
+        // the player screen, but not the play-all button, which fills the queue.
+        if (audioService.getSongQueue().isEmpty() && v.getId() != R.id.fav_fab)
         {
             Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             return;
@@ -412,10 +410,16 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                         switch (which)
                         {
                             case 0:
-                                audioService.addToPlayNext(song);
+                                if (audioService != null)
+                                {
+                                    audioService.addToPlayNext(song);
+                                }
                                 break;
                             case 1:
-                                audioService.addToQueue(song);
+                                if (audioService != null)
+                                {
+                                    audioService.addToQueue(song);
+                                }
                                 break;
                             case 2:
                                 // The song is removed from the stored playlist first, then from
@@ -463,6 +467,11 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
      */
     private void showSleepTimerDialog()
     {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (audioService == null)
+        {
+            return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
 

@@ -127,12 +127,11 @@ public class QueueActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         // Unbind AudioPlayService
-        if (service != null) {
-            // This unbind pairs with the bind in onResume. Clearing service turns later clicks and
-            // updateNowPlaying into no-ops until the next connection.
-            unbindService(serviceConnection);
-            service = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        // This unbind pairs with the bind in onResume. Clearing service turns later clicks and
+        // updateNowPlaying into no-ops until the next connection.
+        unbindService(serviceConnection);
+        service = null;
         super.onPause();
         // Unregister broadcast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);

@@ -72,10 +72,9 @@ public class SearchActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         // Unbind AudioPlayService
-        if (service != null) {
-            unbindService(serviceConnection);
-            service = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        unbindService(serviceConnection);
+        service = null;
         super.onPause();
     }
 
@@ -187,11 +186,15 @@ public class SearchActivity extends AppCompatActivity
                 switch (which) {
                     case 0:
                         // Play next
-                        service.addToPlayNext(song);
+                        if (service != null) {
+                            service.addToPlayNext(song);
+                        }
                         break;
                     case 1:
                         // Add to queue
-                        service.addToQueue(song);
+                        if (service != null) {
+                            service.addToQueue(song);
+                        }
                         break;
                     case 2:
                         // Add to playlist

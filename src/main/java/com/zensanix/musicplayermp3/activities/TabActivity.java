@@ -262,10 +262,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // Nothing happens without a bound service. With an empty queue every control, including
-        // the fab and the now-playing bar, only shows a toast.
+        // Nothing happens without a bound service. With an empty queue every control but the fab,
+        // which fills the queue, only shows a toast.
         if (audioService != null) {
-            if (!audioService.getSongQueue().isEmpty()) {
+            if (!audioService.getSongQueue().isEmpty() || v.getId() == R.id.fab) {
                 switch (v.getId()) {
                     case R.id.fab: {
                         if (currentFragment instanceof SongListFragment) {
@@ -338,12 +338,11 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     protected void onPause() {
-        if (audioService != null) {
-            // Clearing the field after unbinding makes onResume bind again. Handlers that check
-            // for null then do nothing while in the background.
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbound even before onServiceConnected has run, so a pending binding is released too.
+        // Clearing the field after unbinding makes onResume bind again. Handlers that check
+        // for null then do nothing while in the background.
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
@@ -575,7 +574,9 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                             ((AlbumListFragment) currentFragment).sortAlbums(item.getOrder());
                         } else {
                             ((SongListFragment) currentFragment).sortSongs(item.getOrder());
-                            audioService.resetPlaybackProgress();
+                            if (audioService != null) {
+                                audioService.resetPlaybackProgress();
+                            }
                         }
                         item.setChecked(true);
                         return true;
@@ -685,6 +686,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void showSleepTimerDialog() {
+        // The dialog reads and sets the service's timer, so it opens only once the service is bound.
+        if (audioService == null) {
+            return;
+        }
         // The seek bar value is a number of minutes and is stored as SLEEP_TIME, defaulting to 0.
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
@@ -881,14 +886,16 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                     return true;
                 }
                 case R.id.menu_mode_add_to_queue:
-                    if (currentFragment instanceof SongListFragment) {
-                        audioService.addAllToQueue(((SongListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof AlbumListFragment) {
-                        audioService.addAllToQueue(((AlbumListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof ArtistListFragment) {
-                        audioService.addAllToQueue(((ArtistListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof RecentSongsFragment) {
-                        audioService.addAllToQueue(((RecentSongsFragment) currentFragment).getSelectedSongs());
+                    if (audioService != null) {
+                        if (currentFragment instanceof SongListFragment) {
+                            audioService.addAllToQueue(((SongListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof AlbumListFragment) {
+                            audioService.addAllToQueue(((AlbumListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof ArtistListFragment) {
+                            audioService.addAllToQueue(((ArtistListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof RecentSongsFragment) {
+                            audioService.addAllToQueue(((RecentSongsFragment) currentFragment).getSelectedSongs());
+                        }
                     }
                     return true;
                 case R.id.menu_mode_delete:
@@ -963,14 +970,16 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                     }
                     return true;
                 case R.id.menu_mode_play_next:
-                    if (currentFragment instanceof SongListFragment) {
-                        audioService.addAllToPlayNext(((SongListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof AlbumListFragment) {
-                        audioService.addAllToPlayNext(((AlbumListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof ArtistListFragment) {
-                        audioService.addAllToPlayNext(((ArtistListFragment) currentFragment).getSelectedSongs());
-                    } else if (currentFragment instanceof RecentSongsFragment) {
-                        audioService.addAllToPlayNext(((RecentSongsFragment) currentFragment).getSelectedSongs());
+                    if (audioService != null) {
+                        if (currentFragment instanceof SongListFragment) {
+                            audioService.addAllToPlayNext(((SongListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof AlbumListFragment) {
+                            audioService.addAllToPlayNext(((AlbumListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof ArtistListFragment) {
+                            audioService.addAllToPlayNext(((ArtistListFragment) currentFragment).getSelectedSongs());
+                        } else if (currentFragment instanceof RecentSongsFragment) {
+                            audioService.addAllToPlayNext(((RecentSongsFragment) currentFragment).getSelectedSongs());
+                        }
                     }
                     return true;
                 case R.id.menu_mode_share_song:
