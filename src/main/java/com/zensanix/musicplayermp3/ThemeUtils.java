@@ -28,6 +28,7 @@ public class ThemeUtils {
             int resourceId = taPro.getResourceId(position-length-1,0);
             context.getWindow().getDecorView().setBackgroundResource(resourceId);
             taPro.recycle();
+            ta.recycle();
         }
     }
 
@@ -47,6 +48,7 @@ public class ThemeUtils {
             int resourceId = taPro.getResourceId(position-length-1,0);
             ((MainActivity)context).getNavigationView().setBackgroundResource(resourceId);
             taPro.recycle();
+            ta.recycle();
         }
     }
 
@@ -62,6 +64,7 @@ public class ThemeUtils {
             TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_accent);
             resourceId = taPro.getResourceId(position-length-1,0);
             taPro.recycle();
+            ta.recycle();
         }
         return resourceId;
     }
@@ -78,6 +81,7 @@ public class ThemeUtils {
             TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_tool_color);
             resourceId = taPro.getResourceId(position-length-1,0);
             taPro.recycle();
+            ta.recycle();
         }
         return resourceId;
     }
@@ -97,6 +101,7 @@ public class ThemeUtils {
             TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_array);
             resourceId = taPro.getResourceId(position-length-1,0);
             taPro.recycle();
+            ta.recycle();
 
         }
         return resourceId;

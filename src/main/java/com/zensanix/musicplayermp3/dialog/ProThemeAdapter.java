@@ -56,6 +56,8 @@ public class ProThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeHold
 		listener = (ThemeAdapter.ThemeChooserListener) context;
 		proThemes = context.getResources().obtainTypedArray(R.array.theme_pro_array);
 		proDrawers = context.getResources().obtainTypedArray(R.array.theme_pro_drawer);
+		// No row reads the drawer colours, so that array is given back at once.
+		proDrawers.recycle();
 		TypedArray themes = context.getResources().obtainTypedArray(R.array.theme_array);
 		freeCount = themes.length();
 		themes.recycle();

@@ -51,13 +51,13 @@ public class LockableThemeFragment extends Fragment {
             int checkedIndex = themeAdapter.getSelectedIndex();
             if(checkedIndex >= 0) {
                 // ProThemeAdapter rows must use ThemeAdapter.ThemeHolder for this cast to hold;
-                // when no holder is returned, the selection stays as it is.
+                // when no holder is returned (row off screen), the row is rebound when it shows.
                 ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.findViewHolderForAdapterPosition(checkedIndex);
                 if(currentHolder != null) {
                     currentHolder.tickImage.setVisibility(View.GONE);
-                    themeAdapter.notifyItemChanged(checkedIndex);
-                    themeAdapter.setSelectedIndex(-1);
                 }
+                themeAdapter.notifyItemChanged(checkedIndex);
+                themeAdapter.setSelectedIndex(-1);
             }
         }
     }

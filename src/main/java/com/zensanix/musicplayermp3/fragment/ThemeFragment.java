@@ -39,13 +39,13 @@ public class ThemeFragment extends Fragment {
             int checkedIndex = themeAdapter.getSelectedIndex();
             if(checkedIndex >= 0) {
                 ThemeAdapter.ThemeHolder currentHolder = (ThemeAdapter.ThemeHolder) recyclerView.findViewHolderForAdapterPosition(checkedIndex);
-                // The selection, including the stored index, is reset only when a holder comes
-                // back for that position; otherwise it is left as it was.
+                // The selected index is always reset; when no holder comes back for that position
+                // (row off screen), the row is rebound when it shows.
                 if(currentHolder != null) {
                     currentHolder.tickImage.setVisibility(View.GONE);
-                    themeAdapter.notifyItemChanged(checkedIndex);
-                    themeAdapter.setSelectedIndex(-1);
                 }
+                themeAdapter.notifyItemChanged(checkedIndex);
+                themeAdapter.setSelectedIndex(-1);
             }
         }
     }
