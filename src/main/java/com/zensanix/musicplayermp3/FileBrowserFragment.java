@@ -86,8 +86,9 @@ public class FileBrowserFragment extends Fragment {
             for (int i=0; i<filesFound.length; i++) {
                 for (int j=0; j<mp3Paths.size(); j++) {
                     // Substring test: a folder matches when its path occurs inside any indexed mp3
-                    // path, so folders whose mp3s sit only in deeper subfolders still appear.
-                    if (mp3Paths.get(j).contains(filesFound[i].getAbsolutePath())) {
+                    // path, so folders whose mp3s sit only in deeper subfolders still appear. Both
+                    // end in the separator, so "/m/Rock" does not match "/m/Rockabilly/a.mp3".
+                    if ((mp3Paths.get(j) + File.separator).contains(filesFound[i].getAbsolutePath() + File.separator)) {
                         // An entry can match many mp3 paths; this keeps it once.
                         if (!fileList.contains(filesFound[i])) {
                             fileList.add(filesFound[i]);
@@ -123,7 +124,7 @@ public class FileBrowserFragment extends Fragment {
                             // Counts every indexed mp3 below the folder, nested ones included:
                             // /m/a.mp3 and /m/x/b.mp3 give "2" for /m.
                             for (int j=0; j<mp3Paths.size(); j++) {
-                                if (mp3Paths.get(j).contains(file.getAbsolutePath())) {
+                                if (mp3Paths.get(j).contains(file.getAbsolutePath() + File.separator)) {
                                     count += 1;
                                 }
                             }
