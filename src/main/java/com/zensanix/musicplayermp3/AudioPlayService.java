@@ -981,9 +981,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
 
         } else {
+            notificationCompatBuilder.setContent(base);
             Notification notification = notificationCompatBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            notificationCompatBuilder.setContent(base);
             notificationManager.notify(921, notification);
             startForeground(921, notification);
             notificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_base_image, base, notification, 921);
