@@ -569,21 +569,24 @@ public class MediaUtils {
     }
 
     /**
-     * Creates a document of the file's name in the folder and copies the file into it.
+     * Creates a document of the file's name in the folder and copies the file into it. Returns
+     * false if the copy failed.
      */
-    public static void copyFileToDocument(Context context, File file, DocumentFile parentDir) {
+    public static boolean copyFileToDocument(Context context, File file, DocumentFile parentDir) {
         String name = file.getName();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         DocumentFile document = parentDir.createFile(mimeType != null ? mimeType : "application/octet-stream", name);
         if (document == null) {
-            return;
+            return false;
         }
         try (InputStream in = new FileInputStream(file);
              OutputStream out = context.getContentResolver().openOutputStream(document.getUri())) {
             copyStream(in, out);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

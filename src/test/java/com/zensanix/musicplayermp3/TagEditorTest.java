@@ -1,6 +1,7 @@
 package com.zensanix.musicplayermp3;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,12 +25,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TagEditorTest extends TestBase {
@@ -66,6 +72,17 @@ public class TagEditorTest extends TestBase {
         assertEquals("Tom Lake Band", stored.getArtist());
         assertEquals("Streets Live", stored.getAlbum());
         assertEquals("2020", MediaUtils.getSongDetails(app, stored)[5]);
+
+        // a song file that cannot be read as audio is not handed back as saved
+        Song drive = song("Night Drive");
+        Files.write(new File(drive.getPath()).toPath(), "not audio".getBytes());
+        TagEditActivity failed = launch(TagEditActivity.class, new Intent(app, TagEditActivity.class)
+                .putExtra("SONG", (Parcelable) drive));
+        field(failed, R.id.title_edit).setText("Night Drive (Live)");
+        shadowOf(failed).clickMenuItem(R.id.action_done);
+        idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertEquals("Could not edit the tags", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -89,6 +106,10 @@ public class TagEditorTest extends TestBase {
         editor.findViewById(R.id.photo_fab).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // a picked image that is no longer in the gallery
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+        assertEquals("Could not load the image", ShadowToast.getTextOfLatestToast());
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         field(editor, R.id.album_edit).setText("Blue Hours Remastered");
         save(editor);
@@ -102,6 +123,38 @@ public class TagEditorTest extends TestBase {
             assertEquals(title, "Blue Hours Remastered", song(title).getAlbum());
         }
         assertEquals("Streets", song("City Walk").getAlbum());
+
+        // a song file of the album that cannot be read as audio: the new name is not handed back
+        Files.write(new File(song("Night Drive").getPath()).toPath(), "not audio".getBytes());
+        TagAlbumEditActivity failed = renameAlbum("Streets", "Streets Live");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertEquals("Could not edit the tags", ShadowToast.getTextOfLatestToast());
+
+        // an album of recordings only (no music files): the save, on the task's own thread, finishes
+        ContentValues memo = new ContentValues();
+        memo.put(MediaStore.Audio.Media.DATA, new File(Environment.getExternalStorageDirectory(), "Recordings/memo.m4a").getPath());
+        memo.put(MediaStore.Audio.Media.TITLE, "Memo");
+        memo.put(MediaStore.Audio.Media.ALBUM, "Recordings");
+        memo.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        memo.put("media_type", 2);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, memo);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        TagAlbumEditActivity recordings = renameAlbum("Recordings", "Memos");
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        idle();
+        assertTrue(recordings.isFinishing());
+    }
+
+    /** The album editor, given a new name and saved once the folder grant is held. */
+    private TagAlbumEditActivity renameAlbum(String album, String name) {
+        TagAlbumEditActivity editor = launch(TagAlbumEditActivity.class, new Intent(app, TagAlbumEditActivity.class)
+                .putExtra("album_name", album).putExtra("album_id", MediaUtils.getAlbumByName(app, album).getId()));
+        field(editor, R.id.album_edit).setText(name);
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        idle();
+        return editor;
     }
 
     private static EditText field(Activity activity, int id) {

@@ -68,7 +68,11 @@ public class TagAlbumEditActivity extends AppCompatActivity {
     private String artworkPath = null;
     private String artworkUri = null;
     ProgressDialog progressDialog;
-    boolean scanCompleted,destroyed;
+    // Set from the media scanner's thread while the background task waits for it.
+    volatile boolean scanCompleted;
+    boolean destroyed;
+    // Set when a song's file could not be written, so the new name is not handed back as saved.
+    boolean writeFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,8 +230,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 // and stored in the media store by path.
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(imageUri, filePath, null, null, null);
-                if(c != null) {
-                    c.moveToFirst();
+                // A picker row that is missing or has no file path is reported as a failed image.
+                if(c != null && c.moveToFirst() && c.getColumnIndex(filePath[0]) != -1) {
                     int columnIndex = c.getColumnIndex(filePath[0]);
                     String picPath = c.getString(columnIndex);
                     c.close();
@@ -240,6 +244,9 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                         .into(albumImageView);
                     }
                 }else{
+                    if(c != null) {
+                        c.close();
+                    }
                     Toast.makeText(this,getString(R.string.toast_image_failed),Toast.LENGTH_SHORT).show();
                 }
             }
@@ -301,7 +308,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                     activity.scanCompleted = true;
                 }
                 // With new artwork the media store row is replaced; without it the task returns
-                // only after scanCompleted is set by a scan callback or the path above.
+                // only after scanCompleted is set by a scan callback or the path above, or at once
+                // when the album has no songs and so no scan was asked for.
                 if(activity.artworkPath != null) {
 
                     activity.updateAlbumArt(activity, activity.albumId, activity.artworkPath);
@@ -309,7 +317,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 }else{
                     do{
                         Log.d("TagAlbumEditActivity","doInBackground: bool "+activity.scanCompleted);
-                    }while(!activity.scanCompleted);
+                    }while(!activity.scanCompleted && !songs.isEmpty());
                 }
             }
             return null;
@@ -327,8 +335,13 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 if(!act.destroyed){
                     act.hideProgressDialog();
                     // Hands the edited album name back to the caller under "_album_name" with
-                    // result code 95.
-                    act.setResult(95,new Intent().putExtra("_album_name",act.albumEditText.getText().toString()));
+                    // result code 95, only when every song's file was written; otherwise the user
+                    // is told and nothing is handed back.
+                    if(act.writeFailed){
+                        Toast.makeText(act, act.getString(R.string.toast_edit_failed), Toast.LENGTH_SHORT).show();
+                    }else{
+                        act.setResult(95,new Intent().putExtra("_album_name",act.albumEditText.getText().toString()));
+                    }
                     act.finish();
                 }
             }
@@ -379,11 +392,16 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                     | ReadOnlyFileException | InvalidAudioFrameException
                     | CannotWriteException e) {
                 e.printStackTrace();
+                writeFailed = true;
             }
             file.delete();
-            MediaUtils.copyFileToDocument(activity,destination,parentFile);
-            // The local copy is deleted once it has been written back.
-            destination.delete();
+            // The local copy is deleted once it has been written back; if that fails it is kept,
+            // so the song is not lost with the deleted original.
+            if(MediaUtils.copyFileToDocument(activity,destination,parentFile)){
+                destination.delete();
+            }else{
+                writeFailed = true;
+            }
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String s, Uri uri) {
@@ -408,6 +426,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
 
             } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException | CannotWriteException e) {
                 e.printStackTrace();
+                writeFailed = true;
             }
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override

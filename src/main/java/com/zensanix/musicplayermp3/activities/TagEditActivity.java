@@ -47,7 +47,8 @@ import org.jaudiotagger.tag.TagException;
 
 /**
  * Screen for editing a song's title, album, artist and year. It returns the edited title, album
- * and artist to the caller with result code 96. The year is written to the file but not returned.
+ * and artist to the caller with result code 96 once they are saved. The year is written to the
+ * file but not returned.
  */
 public class TagEditActivity extends AppCompatActivity {
     private AppCompatEditText titleEdit;
@@ -56,8 +57,11 @@ public class TagEditActivity extends AppCompatActivity {
     Song song;
     private AppCompatEditText artistEdit;
     private AppCompatEditText yearEdit;
-    boolean scanFinished;
+    volatile boolean scanFinished;
     boolean destroyed;
+    // Set once the tags are committed to the file, or written to the media store on the
+    // NullPointerException path; only then are the edited values handed back.
+    boolean tagsSaved;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,6 +257,7 @@ public class TagEditActivity extends AppCompatActivity {
                 // No scan is requested on this path, so the flag is set directly; without it the
                 // loop below would never end.
                 scanFinished=true;
+                tagsSaved=true;
             }
 
             // Wait for the file scan to finish
@@ -267,7 +272,8 @@ public class TagEditActivity extends AppCompatActivity {
 
         /**
          * Runs on the UI thread after the background write. The field texts, not the values
-         * actually stored, are returned.
+         * actually stored, are returned, and only when the tags were saved; otherwise the user is
+         * told and nothing is returned.
          */
         protected void finishWithResult(Void o) {
             super.onPostExecute(o);
@@ -278,13 +284,19 @@ public class TagEditActivity extends AppCompatActivity {
             i.putExtra("ARTIST", artistEdit.getText().toString());
             // Result code 96 and the TITLE, ALBUM and ARTIST keys are what the starting activity
             // receives.
-            setResult(96, i);
+            if (tagsSaved) {
+                setResult(96, i);
+            } else {
+                Toast.makeText(TagEditActivity.this, getString(R.string.toast_edit_failed),
+                        Toast.LENGTH_SHORT).show();
+            }
             finish();
         }
     }
     /**
      * Songs outside primary external storage on API 21+ are edited through the persisted document
-     * tree; all others are edited in place with jaudiotagger. jaudiotagger errors are only logged.
+     * tree; all others are edited in place with jaudiotagger. jaudiotagger errors are logged and
+     * leave tagsSaved unset.
      * Both branches still request a media scan, and its callback is what lets the background wait
      * end.
      */
@@ -321,6 +333,7 @@ public class TagEditActivity extends AppCompatActivity {
                 tag.setField(FieldKey.ARTIST, artist);
                 tag.setField(FieldKey.YEAR,year);
                 audioFile.commit();
+                tagsSaved = true;
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -337,9 +350,13 @@ public class TagEditActivity extends AppCompatActivity {
 
             documentFile.delete();
 
-            MediaUtils.copyFileToDocument(this, tempFile, parentDocument);
-            // The local copy is removed only after it has been written back.
-            tempFile.delete();
+            // The local copy is removed only after it has been written back; if that fails it is
+            // kept, so the song is not lost with the deleted original.
+            if (MediaUtils.copyFileToDocument(this, tempFile, parentDocument)) {
+                tempFile.delete();
+            } else {
+                tagsSaved = false;
+            }
 
             // Finish after editing tags when scanning of files has finished
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
@@ -358,6 +375,7 @@ public class TagEditActivity extends AppCompatActivity {
                 tag.setField(FieldKey.ARTIST, artist);
                 tag.setField(FieldKey.YEAR,year);
                 audioFile.commit();
+                tagsSaved = true;
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
