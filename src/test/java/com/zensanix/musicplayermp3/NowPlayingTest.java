@@ -2,6 +2,7 @@ package com.zensanix.musicplayermp3;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +167,14 @@ public class NowPlayingTest extends TestBase {
         open();
         PlayScreenActivity screen = controller.get();
         assertEquals(R.drawable.ic_repeat_one_white_36dp, icon(screen.<ImageButton>findViewById(R.id.imageButton5)));
+        // Backing out of the tag editor leaves the queue's song as it is
+        Song playing = service.getSongQueue().get(0);
+        shadowOf(screen).clickMenuItem(R.id.action_edit_song);
+        controller.pause();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+        assertSame(playing, service.getSongQueue().get(0));
         // The tag editor renamed the song; the screen shows it once it is back
         shadowOf(screen).clickMenuItem(R.id.action_edit_song);
         Song walk = song("City Walk");
@@ -208,6 +218,12 @@ public class NowPlayingTest extends TestBase {
         shadowOf(screen).clickMenuItem(R.id.action_queue);
         assertEquals("The queue is empty", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // Before the service is bound again the sleep timer menu does nothing
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayService.class));
+        controller.pause().resume();
+        shadowOf(screen).clickMenuItem(R.id.action_sleep_timer);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void open() {

@@ -437,6 +437,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             startActivity(queueIntent);
 
         } else if (item.getItemId() == R.id.action_sleep_timer) {
+            if (audioService == null)
+                return false;
             showSleepTimerDialog();
         } else if (item.getItemId() == R.id.action_song_info) {
             if (audioService == null)
@@ -611,9 +613,10 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         // and song editing.
         if (requestCode == 95) {
             // for now do nothing.
-        } else if (requestCode == 96) {
-            // the tag editor has completed its operation. set a flag so the
-            // onServiceConnected method applies the changes once the service is bound again.
+        } else if (requestCode == 96 && resultCode != RESULT_CANCELED) {
+            // the tag editor has saved the tags; backing out or a failed save returns
+            // RESULT_CANCELED. set a flag so the onServiceConnected method applies the changes
+            // once the service is bound again.
             editPending = true;
 
             // the tag editor has returned the changed tags to us.
