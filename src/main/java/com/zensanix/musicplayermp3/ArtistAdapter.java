@@ -13,18 +13,18 @@ import java.util.ArrayList;
 
 /**
  * Artist rows on the row_list layout with AlbumAdapter.AlbumHolder, as PlaylistAdapter does. The
- * constructor throws ClassCastException unless the context implements SongAdapter.SongListener.
+ * constructor throws ClassCastException unless the context implements SongAdapter.ArtistListener.
  */
 public class ArtistAdapter extends SelectableAdapter<AlbumAdapter.AlbumHolder> {
 
     private final ArrayList<Artist> artists;
     private Context context;
-    private SongAdapter.SongListener listener;
+    private SongAdapter.ArtistListener listener;
 
     public ArtistAdapter(Context context, ArrayList<Artist> artists) {
         this.context = context;
         this.artists = artists;
-        this.listener = (SongAdapter.SongListener) context;
+        this.listener = (SongAdapter.ArtistListener) context;
     }
 
     /**

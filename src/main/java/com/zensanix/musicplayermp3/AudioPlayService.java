@@ -86,9 +86,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private int songPosition;
     private MediaSessionCompat mediaSession;
 
-    private int playedSeconds = 0;
-    private long playedMillis = 0;
-    private long elapsedMillis = 0;
+    private int songListQueueTag = 0;
+    private long queueAlbumId = 0;
+    private long queueArtistSongId = 0;
 
     /**
      * True only while playback is paused by a transient focus loss. It decides whether regaining
@@ -161,21 +161,21 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return this;
     }
 
-    public int getPlayedSeconds() {
-        return playedSeconds;
+    public int getSongListQueueTag() {
+        return songListQueueTag;
     }
 
-    public AudioPlayService setPlayedSeconds(int playedSeconds) {
-        this.playedSeconds = playedSeconds;
+    public AudioPlayService setSongListQueueTag(int songListQueueTag) {
+        this.songListQueueTag = songListQueueTag;
         return this;
     }
 
-    public long getPlayedMillis() {
-        return playedMillis;
+    public long getQueueAlbumId() {
+        return queueAlbumId;
     }
 
-    public AudioPlayService setPlayedMillis(long playedMillis) {
-        this.playedMillis = playedMillis;
+    public AudioPlayService setQueueAlbumId(long queueAlbumId) {
+        this.queueAlbumId = queueAlbumId;
         return this;
     }
 
@@ -204,12 +204,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return this;
     }
 
-    public long getElapsedMillis() {
-        return elapsedMillis;
+    public long getQueueArtistSongId() {
+        return queueArtistSongId;
     }
 
-    public AudioPlayService setElapsedMillis(long elapsedMillis) {
-        this.elapsedMillis = elapsedMillis;
+    public AudioPlayService setQueueArtistSongId(long queueArtistSongId) {
+        this.queueArtistSongId = queueArtistSongId;
         return this;
     }
 
@@ -229,7 +229,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * Saves the current order in unShuffledQueue, then shuffles songQueue in place. The current
      * song's new index is found by equals(). If songPosition is outside the old queue, the first
      * song whose title matches songTitle is used instead. If nothing matches, songPosition keeps
-     * its old value. Progress counters are reset because the queue order has changed.
+     * its old value. The queue tags are cleared because the queue order has changed.
      */
     public void shuffleQueueAroundSong(String songTitle) {
         unShuffledQueue = new ArrayList<>(songQueue);
@@ -252,9 +252,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         Log.d("AudioService", "shuffleQueue: songPos after work done " + songPosition);
-        playedSeconds = 0;
-        playedMillis = 0;
-        elapsedMillis = 0;
+        songListQueueTag = 0;
+        queueAlbumId = 0;
+        queueArtistSongId = 0;
     }
 
     /**
@@ -265,9 +265,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         unShuffledQueue = new ArrayList<>(songQueue);
         Collections.shuffle(songQueue);
         shuffled = true;
-        playedSeconds = 0;
-        playedMillis = 0;
-        elapsedMillis = 0;
+        songListQueueTag = 0;
+        queueAlbumId = 0;
+        queueArtistSongId = 0;
         // MediaPlayer only accepts setDataSource in the Idle state. Without this reset, playSongAt
         // would fail on a player that already has a source.
         mediaPlayer.reset();
@@ -303,17 +303,17 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return sleepTimerFired;
     }
 
-    public void resetPlaybackProgress() {
-        playedMillis = 0;
-        elapsedMillis = 0;
-        playedSeconds = 0;
+    public void clearQueueTags() {
+        queueAlbumId = 0;
+        queueArtistSongId = 0;
+        songListQueueTag = 0;
     }
 
     /**
      * Asks for music stream focus each time. Returns false when the system refuses, and callers
      * then skip playback.
      */
-    public boolean requestAudioFocus2() {
+    public boolean requestAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -495,7 +495,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The result of this request is not checked. Playback that starts later asks for focus
-        // again through requestAudioFocus2.
+        // again through requestAudioFocus.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaSession.setActive(true);
     }
@@ -562,7 +562,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             } else {
                 // A resume from the notification goes ahead only if focus is granted. Otherwise
                 // the command ends with the player still paused.
-                if (!requestAudioFocus2()) {
+                if (!requestAudioFocus()) {
                     return super.onStartCommand(intent, flags, startId);
                 }
                 mediaPlayer.start();
@@ -610,7 +610,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         songPosition = position;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(1f, 1f);
-        if (requestAudioFocus2()) {
+        if (requestAudioFocus()) {
             try {
                 // Failures here are swallowed. Only an IOException shows a toast with the song
                 // title. An index outside the queue also ends in the second catch, but the toast
@@ -749,7 +749,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     updateIntent.putExtra("isPlaying", false);
                     pause();
                 } else {
-                    if (!requestAudioFocus2()) {
+                    if (!requestAudioFocus()) {
                         return;
                     }
                     mediaPlayer.start();
@@ -799,7 +799,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         public void onPlay() {
             super.onPlay();
             // Without focus, nothing is started and no update is broadcast.
-            if (requestAudioFocus2()) {
+            if (requestAudioFocus()) {
                 Intent updateIntent = new Intent("com.scn.activity_update_play_button_broadcast");
                 if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
@@ -1334,7 +1334,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         } else {
             songQueue.add(song);
         }
-        resetPlaybackProgress();
+        clearQueueTags();
         if (shuffled)
             unShuffledQueue.add(song);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_play_next), Toast.LENGTH_SHORT).show();
@@ -1346,7 +1346,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         } else {
             songQueue.addAll(list);
         }
-        resetPlaybackProgress();
+        clearQueueTags();
         if (shuffled)
             unShuffledQueue.addAll(list);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_play_next), Toast.LENGTH_SHORT).show();
@@ -1357,14 +1357,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void addToQueue(Song song) {
         songQueue.add(song);
-        resetPlaybackProgress();
+        clearQueueTags();
         if (shuffled) unShuffledQueue.add(song);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
     }
 
     public void addAllToQueue(ArrayList<Song> list) {
         songQueue.addAll(list);
-        resetPlaybackProgress();
+        clearQueueTags();
         if (shuffled)
             unShuffledQueue.addAll(list);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();

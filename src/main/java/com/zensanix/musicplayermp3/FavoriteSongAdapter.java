@@ -36,7 +36,7 @@ public class FavoriteSongAdapter extends SelectableAdapter<RecyclerView.ViewHold
     }
 
     /**
-     * SongAdapter2 also uses this holder with the row_list_song layout.
+     * SearchSongAdapter also uses this holder with the row_list_song layout.
      */
     public static class SongHolder extends RecyclerView.ViewHolder{
         public TextView titleText;

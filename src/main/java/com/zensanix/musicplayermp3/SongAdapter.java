@@ -97,7 +97,7 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
         notifyItemRemoved(position);
     }
 
-    public interface SongListener {
+    public interface ArtistListener {
         void onArtistClick(int position, String artistName, long artistId);
         void onArtistLongClick(int position);
     }

@@ -52,10 +52,10 @@ public class FileBrowserTest extends TestBase {
         assertEquals(Arrays.asList("01 Morning Light.mp3", "02 Evening Rain.mp3", "03 City Walk.mp3",
                 "04 Night Drive.mp3"), titles());
 
-        service.setPlayedMillis(7); // an album screen's queue tag
+        service.setQueueAlbumId(7); // an album screen's queue tag
         row(2).performClick();
         idle();
-        assertEquals(0, service.getPlayedMillis());
+        assertEquals(0, service.getQueueAlbumId());
         ArrayList<Song> folder = songs("Morning Light", "Evening Rain", "City Walk", "Night Drive");
         assertEquals(folder, service.getSongQueue());
         assertEquals(2, service.getSongPosition());

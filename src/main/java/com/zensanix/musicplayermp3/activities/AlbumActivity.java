@@ -249,17 +249,17 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // The existing queue is reused only when the service's id equals this album's id and
             // the queue holds as many songs as the list. The tapped index then indexes that queue
             // directly, so a shuffled order is kept. Any other case replaces the queue.
-            if (playService.getPlayedMillis() == list.get(0).getAlbumId() && playService
+            if (playService.getQueueAlbumId() == list.get(0).getAlbumId() && playService
                     .getSongQueue().size() == list.size()) {
                 playService.getMediaPlayer().reset();
                 playService.playSongAt(position);
             } else {
                 // Replacing the queue tags it with this album's id, the value checked above, and
-                // resets the other counters before playback starts.
+                // clears the other queue tags before playback starts.
                 playService.setSongQueue(list);
-                playService.setPlayedMillis(list.get(0).getAlbumId());
-                playService.setPlayedSeconds(0);
-                playService.setElapsedMillis(0L);
+                playService.setQueueAlbumId(list.get(0).getAlbumId());
+                playService.setSongListQueueTag(0);
+                playService.setQueueArtistSongId(0L);
                 playService.getMediaPlayer().reset();
                 playService.playSongAt(position);
                 // Shuffling happens after playSongAt and is centred on the tapped song's title
@@ -360,7 +360,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         } else {
                             // Playback starts only if audio focus is granted. Otherwise the icon
                             // stays on play.
-                            if (playService.requestAudioFocus2()) {
+                            if (playService.requestAudioFocus()) {
                                 playService.getMediaPlayer().start();
                                 ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
                                 playService.play();

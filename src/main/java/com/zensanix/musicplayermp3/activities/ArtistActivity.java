@@ -294,21 +294,21 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             updateSelection(position);
         }else {
             if(audioService!=null) {
-                // The value stored with setElapsedMillis holds the id of the first song of the
+                // The value stored with setQueueArtistSongId holds the id of the first song of the
                 // queue set below. If it matches this list's first song id and the queue has the
                 // same size, the list is taken as already queued, and only the play position
                 // changes.
-                if(audioService.getElapsedMillis()==songs.get(0).getId()
+                if(audioService.getQueueArtistSongId()==songs.get(0).getId()
                         && audioService.getSongQueue().size()==songs.size()){
                     // This means that this queue is playing.
                     audioService.getMediaPlayer().reset();
                     audioService.playSongAt(position);
                 }else{
                     audioService.setSongQueue(songs);
-                    audioService.setElapsedMillis(songs.get(0).getId());
-                    // Played counters restart for the new queue.
-                    audioService.setPlayedSeconds(0);
-                    audioService.setPlayedMillis(0);
+                    audioService.setQueueArtistSongId(songs.get(0).getId());
+                    // The other queue tags are cleared for the new queue.
+                    audioService.setSongListQueueTag(0);
+                    audioService.setQueueAlbumId(0);
                     audioService.getMediaPlayer().reset();
                     //Start playing songs from position.
                     audioService.playSongAt(position);
@@ -406,7 +406,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                         } else {
                             // Playback resumes only if the audio focus request returns true.
                             // Otherwise the icon stays on play.
-                            if (audioService.requestAudioFocus2()) {
+                            if (audioService.requestAudioFocus()) {
                                 audioService.getMediaPlayer().start();
                                 ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
                                 audioService.play();

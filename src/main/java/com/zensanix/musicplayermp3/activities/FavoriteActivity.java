@@ -234,7 +234,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                             playService.getMediaPlayer().pause();
                             ((ImageButton) view).setImageResource(R.drawable.ic_play_arrow_white_36dp);
                             playService.pause();
-                        } else if (playService.requestAudioFocus2()) {
+                        } else if (playService.requestAudioFocus()) {
                             playService.getMediaPlayer().start();
                             ((ImageButton) view).setImageResource(R.drawable.ic_pause_white_36dp);
                             playService.play();
@@ -292,11 +292,11 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onSongClick(ArrayList<Song> songs, int position) {
-        // The queue is replaced, then progress and the MediaPlayer are reset (MediaPlayer.reset
+        // The queue is replaced, then its tags are cleared and the MediaPlayer reset (MediaPlayer.reset
         // returns it to idle), before the chosen position starts.
         if (playService != null) {
             playService.setSongQueue(songs);
-            playService.resetPlaybackProgress();
+            playService.clearQueueTags();
             playService.getMediaPlayer().reset();
             playService.playSongAt(position);
         }

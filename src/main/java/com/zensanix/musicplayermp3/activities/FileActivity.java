@@ -224,7 +224,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 // no path matches or the service is not bound.
                 if (songs.get(i).getPath().equals(songSelected)) {
                     audioService.setSongQueue(songs);
-                    audioService.resetPlaybackProgress();
+                    audioService.clearQueueTags();
                     // The player is reset before playSongAt, once the new queue is in place.
                     audioService.getMediaPlayer().reset();
                     audioService.playSongAt(i);
@@ -394,7 +394,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Playback resumes only if audio focus is granted. Otherwise the button
                         // keeps the play icon.
-                        if (audioService.requestAudioFocus2()) {
+                        if (audioService.requestAudioFocus()) {
                             audioService.getMediaPlayer().start();
                             ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
                             audioService.play();

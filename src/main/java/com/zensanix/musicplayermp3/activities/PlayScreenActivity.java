@@ -681,7 +681,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 }else{
                     // Playback starts only if audio focus is granted. Otherwise the player, icon
                     // and service state stay unchanged.
-                    if (audioService.requestAudioFocus2()) {
+                    if (audioService.requestAudioFocus()) {
                         audioService.getMediaPlayer().start();
                         ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_48dp);
                         audioService.play();

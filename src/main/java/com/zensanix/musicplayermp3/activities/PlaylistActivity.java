@@ -343,7 +343,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                         } else {
                             // Playback starts only if audio focus is granted. Otherwise nothing
                             // changes and the play icon stays.
-                            if (audioService.requestAudioFocus2()) {
+                            if (audioService.requestAudioFocus()) {
                                 audioService.getMediaPlayer().start();
                                 ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
 
@@ -485,11 +485,11 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                 if (songQueue.isEmpty()) {
                                     Toast.makeText(PlaylistActivity.this, getString(R.string.no_songs), Toast.LENGTH_SHORT).show();
                                 } else if (audioService != null) {
-                                    // Replaces the whole queue and resets progress.
+                                    // Replaces the whole queue and clears its tags.
                                     // MediaPlayer.reset() returns the player to its idle state so
                                     // the first song can be loaded from index 0.
                                     audioService.setSongQueue(songQueue);
-                                    audioService.resetPlaybackProgress();
+                                    audioService.clearQueueTags();
                                     audioService.getMediaPlayer().reset();
                                     audioService.playSongAt(0);
                                 }

@@ -261,7 +261,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                 {
                     // Playback resumes only when audio focus is granted. Otherwise the play icon
                     // stays as it is.
-                    if (audioService.requestAudioFocus2())
+                    if (audioService.requestAudioFocus())
                     {
                         audioService.getMediaPlayer().start();
                         ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
@@ -377,12 +377,12 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
     {
         if (audioService != null)
         {
-            // The tapped playlist becomes the new queue. Played and elapsed counters and the
-            // player are reset first so the new track does not inherit the old progress.
+            // The tapped playlist becomes the new queue. Its tags are cleared and the player is
+            // reset first so the new track does not inherit the old queue's state.
             audioService.setSongQueue(songs);
-            audioService.setPlayedSeconds(0);
-            audioService.setPlayedMillis(0L);
-            audioService.setElapsedMillis(0L);
+            audioService.setSongListQueueTag(0);
+            audioService.setQueueAlbumId(0L);
+            audioService.setQueueArtistSongId(0L);
             audioService.getMediaPlayer().reset();
             audioService.playSongAt(position);
             // Shuffling happens after the tapped song starts and is keyed by its title, so that

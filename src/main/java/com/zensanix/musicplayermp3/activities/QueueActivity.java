@@ -192,7 +192,7 @@ public class QueueActivity extends AppCompatActivity
                 } else {
                     // Playback only starts when audio focus is granted. Otherwise the icon stays
                     // on play.
-                    if (service.requestAudioFocus2()) {
+                    if (service.requestAudioFocus()) {
                         service.getMediaPlayer().start();
                         ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
                         service.play();
@@ -499,7 +499,7 @@ public class QueueActivity extends AppCompatActivity
     @Override
     public void onQueueItemPlay(int position, boolean restart) {
         service.setSongPosition(position);
-        service.resetPlaybackProgress();
+        service.clearQueueTags();
         if (restart) {
             service.getMediaPlayer().reset();
             service.playSongAt(position);
@@ -520,7 +520,7 @@ public class QueueActivity extends AppCompatActivity
      */
     @Override
     public void stopPlayback() {
-        service.resetPlaybackProgress();
+        service.clearQueueTags();
         service.stopForeground(true);
         service.setServiceStarted(false);
         service.getMediaPlayer().pause();

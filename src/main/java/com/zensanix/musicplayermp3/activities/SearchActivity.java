@@ -21,7 +21,7 @@ import com.zensanix.musicplayermp3.AudioPlayService;
 import com.zensanix.musicplayermp3.FavoriteSongAdapter;
 import com.zensanix.musicplayermp3.MediaUtils;
 import com.zensanix.musicplayermp3.R;
-import com.zensanix.musicplayermp3.SongAdapter2;
+import com.zensanix.musicplayermp3.SearchSongAdapter;
 import com.zensanix.musicplayermp3.ThemeUtils;
 import com.zensanix.musicplayermp3.model.Song;
 
@@ -36,7 +36,7 @@ public class SearchActivity extends AppCompatActivity
 
     private AudioPlayService service;
     private ArrayList<Song> allSongs;
-    private SongAdapter2 searchAdapter;
+    private SearchSongAdapter searchAdapter;
     private RecyclerView resultsView;
 
     @Override
@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity
 
         // Load all songs to filter as you type
         allSongs = MediaUtils.getSongs(this, "title_key");
-        searchAdapter = new SongAdapter2(this, allSongs);
+        searchAdapter = new SearchSongAdapter(this, allSongs);
         resultsView.setAdapter(searchAdapter);
     }
 
@@ -159,12 +159,12 @@ public class SearchActivity extends AppCompatActivity
         // Set queue and begin playback
         if (service != null) {
             // The filtered list becomes the queue, so next and previous stay within the search
-            // results. Progress counters are zeroed before the player is reset and the song
+            // results. The queue tags are cleared before the player is reset and the song
             // started.
             service.setSongQueue(songs);
-            service.setPlayedSeconds(0);
-            service.setPlayedMillis(0L);
-            service.setElapsedMillis(0L);
+            service.setSongListQueueTag(0);
+            service.setQueueAlbumId(0L);
+            service.setQueueArtistSongId(0L);
             service.getMediaPlayer().reset();
             service.playSongAt(position);
 

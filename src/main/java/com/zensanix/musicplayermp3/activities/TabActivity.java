@@ -75,7 +75,7 @@ import java.util.ArrayList;
  * multi-selection menu. Most actions dispatch on the runtime type of currentFragment.
  */
 public class TabActivity extends AppCompatActivity implements View.OnClickListener,
-        AlbumAdapter.AlbumListener, SongAdapter.SongListener, FavoriteSongAdapter.FavoriteSongListener {
+        AlbumAdapter.AlbumListener, SongAdapter.ArtistListener, FavoriteSongAdapter.FavoriteSongListener {
 
 
     private static final String TAG = TabActivity.class.getSimpleName();
@@ -295,7 +295,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                             ((ImageButton) v).setImageResource(R.drawable.ic_play_arrow_white_36dp);
                             audioService.pause();
                         } else {
-                            if (audioService.requestAudioFocus2()) {
+                            if (audioService.requestAudioFocus()) {
                                 audioService.getMediaPlayer().start();
                                 ((ImageButton) v).setImageResource(R.drawable.ic_pause_white_36dp);
                                 audioService.play();
@@ -353,14 +353,14 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             updateSelection(songIndex);
         } else if (audioService != null) {
             // 74565 tags a queue that was loaded from a song list on this screen
-            if ((audioService.getPlayedSeconds() == 74565) && (audioService.getSongQueue().equals(songList))) {
+            if ((audioService.getSongListQueueTag() == 74565) && (audioService.getSongQueue().equals(songList))) {
                 audioService.getMediaPlayer().reset();
                 audioService.playSongAt(songIndex);
             } else {
                 audioService.setSongQueue(songList);
-                audioService.setPlayedSeconds(74565);
-                audioService.setPlayedMillis(0);
-                audioService.setElapsedMillis(0);
+                audioService.setSongListQueueTag(74565);
+                audioService.setQueueAlbumId(0);
+                audioService.setQueueArtistSongId(0);
                 // Resetting the MediaPlayer first returns it to its idle state, so playSongAt can
                 // give it a new data source without a state error.
                 audioService.getMediaPlayer().reset();
@@ -575,7 +575,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                         } else {
                             ((SongListFragment) currentFragment).sortSongs(item.getOrder());
                             if (audioService != null) {
-                                audioService.resetPlaybackProgress();
+                                audioService.clearQueueTags();
                             }
                         }
                         item.setChecked(true);

@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * Copies the incoming list, so the caller's later changes only show up after updateSongs. The
  * constructor throws ClassCastException unless context implements FavoriteSongListener.
  */
-public class SongAdapter2 extends RecyclerView.Adapter {
+public class SearchSongAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Song> songs;
     private Context context;
     private FavoriteSongAdapter.FavoriteSongListener listener;
 
-    public SongAdapter2(Context context, ArrayList<Song> songs) {
+    public SearchSongAdapter(Context context, ArrayList<Song> songs) {
         this.context = context;
         this.songs = new ArrayList<>(songs);
         this.listener = (FavoriteSongAdapter.FavoriteSongListener) context;
