@@ -99,7 +99,7 @@ public class AlbumListFragment extends Fragment {
     /**
      * The selected Album rows themselves, which TabActivity removes after a delete.
      */
-    public ArrayList<Album> getSongsOfSelectedAlbums() {
+    public ArrayList<Album> getSelectedAlbums() {
         ArrayList<Album> selected = new ArrayList<Album>();
         for (Integer index : albumAdapter.getSelectedPositions()) {
             selected.add(albumAdapter.getAlbums().get(index));
@@ -112,7 +112,7 @@ public class AlbumListFragment extends Fragment {
      */
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<Song>();
-        for (Album album : getSongsOfSelectedAlbums()) {
+        for (Album album : getSelectedAlbums()) {
             songs.addAll(MediaUtils.getSongsByAlbum(getActivity(), album.getId()));
         }
         return songs;

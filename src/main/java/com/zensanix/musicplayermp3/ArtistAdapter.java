@@ -30,7 +30,7 @@ public class ArtistAdapter extends SelectableAdapter<AlbumAdapter.AlbumHolder> {
     /**
      * The artist rows themselves; TabActivity removes deleted artists from this list.
      */
-    public ArrayList<Artist> getSongs() {
+    public ArrayList<Artist> getArtists() {
         return artists;
     }
 

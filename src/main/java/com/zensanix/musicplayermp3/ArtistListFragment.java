@@ -63,10 +63,10 @@ public class ArtistListFragment extends Fragment {
     /**
      * The selected Artist rows themselves, which TabActivity removes after a delete.
      */
-    public ArrayList<Artist> getSongsOfSelectedArtists() {
+    public ArrayList<Artist> getSelectedArtists() {
         ArrayList<Artist> selected = new ArrayList<Artist>();
         for (Integer index : artistAdapter.getSelectedPositions()) {
-            selected.add(artistAdapter.getSongs().get(index));
+            selected.add(artistAdapter.getArtists().get(index));
         }
         return selected;
     }
@@ -76,7 +76,7 @@ public class ArtistListFragment extends Fragment {
      */
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<Song>();
-        for (Artist artist : getSongsOfSelectedArtists()) {
+        for (Artist artist : getSelectedArtists()) {
             songs.addAll(MediaUtils.getArtistSongs(getActivity(), artist.getId()));
         }
         return songs;

@@ -43,7 +43,7 @@ final public class ArtworkOptions extends com.bumptech.glide.request.RequestOpti
     }
     @Override
     public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean isCacheable) {
-        return withCacheable(isCacheable);
+        return withSkipMemoryCache(isCacheable);
     }
     @Override
     public com.bumptech.glide.request.RequestOptions placeholder(int resourceId) {
@@ -113,7 +113,7 @@ final public class ArtworkOptions extends com.bumptech.glide.request.RequestOpti
         return (ArtworkOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final ArtworkOptions withCacheable(boolean isCacheable) {
+    public final ArtworkOptions withSkipMemoryCache(boolean isCacheable) {
         return (ArtworkOptions) super.skipMemoryCache(isCacheable);
     }
 

@@ -28,7 +28,7 @@ public class ArtworkRequestBuilder<TranscodeType> extends com.bumptech.glide.Req
 
     @Override
     public com.bumptech.glide.RequestBuilder error(final com.bumptech.glide.RequestBuilder request) {
-        return withRequest(request);
+        return withErrorRequest(request);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ArtworkRequestBuilder<TranscodeType> extends com.bumptech.glide.Req
         return (ArtworkRequestBuilder<TranscodeType>)super.apply(options);
     }
     
-    public ArtworkRequestBuilder<TranscodeType> withRequest(final com.bumptech.glide.RequestBuilder<TranscodeType> request) {
+    public ArtworkRequestBuilder<TranscodeType> withErrorRequest(final com.bumptech.glide.RequestBuilder<TranscodeType> request) {
         return (ArtworkRequestBuilder<TranscodeType>)super.error(request);
     }
     

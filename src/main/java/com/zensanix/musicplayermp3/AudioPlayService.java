@@ -61,7 +61,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private final IBinder binder = new LocalBinder();
     private MediaPlayer mediaPlayer;
     private boolean serviceStarted = false;
-    private boolean sleepTimerFired = false;
+    private boolean sleepTimerRunning = false;
     private CountDownTimer sleepTimer;
 
     private int repeatState = REPEAT_NONE;
@@ -120,8 +120,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return this;
     }
 
-    public AudioPlayService setSleepTimerFired(boolean sleepTimerFired) {
-        this.sleepTimerFired = sleepTimerFired;
+    public AudioPlayService setSleepTimerRunning(boolean sleepTimerRunning) {
+        this.sleepTimerRunning = sleepTimerRunning;
         return this;
     }
 
@@ -299,8 +299,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     }
 
-    public boolean isSleepTimerFired() {
-        return sleepTimerFired;
+    public boolean isSleepTimerRunning() {
+        return sleepTimerRunning;
     }
 
     public void clearQueueTags() {
@@ -970,7 +970,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
                     .into(notificationTarget);
 
             expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
@@ -978,7 +978,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
 
         } else {
             notificationCompatBuilder.setContent(base);
@@ -992,7 +992,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(notificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(notificationTarget);
         }
     }
 
@@ -1072,7 +1072,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
                     .into(notificationTarget);
 
             expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
@@ -1080,7 +1080,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
 
         } else {
             notificationCompatBuilder.setContent(base);
@@ -1091,7 +1091,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp).into(notificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp).into(notificationTarget);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).withSize(150, 150)
-                    .withRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(simpleTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(simpleTarget);
 
             widgetManager.updateAppWidget(widgetName, remoteViews);
 
@@ -1282,8 +1282,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * 30 minutes is 1,800,000 ms, with a tick every 1000 ms. Each tick sets sleepTimerFired, so
-     * the flag means a countdown is running, and it is cleared when the timer finishes. Starting a
+     * 30 minutes is 1,800,000 ms, with a tick every 1000 ms. Each tick sets sleepTimerRunning and
+     * it is cleared when the timer finishes. Starting a
      * new timer replaces the field but does not cancel a running one.
      */
     public void startSleepTimer(int minutes) {
@@ -1291,12 +1291,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         sleepTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                sleepTimerFired = true;
+                sleepTimerRunning = true;
             }
 
             @Override
             public void onFinish() {
-                sleepTimerFired = false;
+                sleepTimerRunning = false;
                 // The service stops only if music is playing when the timer ends. A paused player
                 // keeps the service running.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {

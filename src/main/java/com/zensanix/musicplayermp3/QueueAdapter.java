@@ -212,7 +212,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueHolder>
             }
             return;
         }
-        listener.playSong(removed);
+        listener.onSongRemoved(removed);
         if (songs.isEmpty()) {
             listener.stopPlayback();
         } else if (position == currentPosition) {
@@ -229,7 +229,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueHolder>
     public interface QueueItemListener {
         boolean isServiceBound();
 
-        void playSong(Song song);
+        void onSongRemoved(Song song);
 
         void onSongMenuClick(Song song, MenuItem item, View anchorView, int position);
 

@@ -126,11 +126,11 @@ public class PlaybackServiceTest extends TestBase {
         service.startSleepTimer(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertTrue(service.getMediaPlayer().isPlaying());
-        assertTrue(service.isSleepTimerFired());
+        assertTrue(service.isSleepTimerRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(service.getMediaPlayer().isPlaying());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session().getController().getPlaybackState().getState());
-        assertFalse(service.isSleepTimerFired());
+        assertFalse(service.isSleepTimerRunning());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -426,7 +426,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         timeSeekBar.setProgress(sleepTime);
 
         // Is the timer activated
-        if (playService.getSleepTimer() == null || !playService.isSleepTimerFired()) {
+        if (playService.getSleepTimer() == null || !playService.isSleepTimerRunning()) {
             sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
             timeText.setEnabled(true);
             timeSeekBar.setEnabled(true);
@@ -459,9 +459,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     btnStatus.setText(getResources().getString(R.string.disable));
                 } else {
-                    // The timer is cancelled only when the service reports it fired. Either branch
+                    // The timer is cancelled only when the service reports it running. Either branch
                     // resets the dialog to its disabled look.
-                    if (playService.isSleepTimerFired()) {
+                    if (playService.isSleepTimerRunning()) {
                         playService.getSleepTimer().cancel();
                     }
                     timeText.setEnabled(true);

@@ -445,7 +445,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         timeTitleText.setText(getString(R.string.dialog_sleep_after)+lastTime+getString(R.string.dialog_sleep_minute));
         seekBar.setProgress(lastTime); // Set last time.
         // If sleep timer is enable
-        if(audioService.getSleepTimer()!=null&&audioService.isSleepTimerFired()){
+        if(audioService.getSleepTimer()!=null&&audioService.isSleepTimerRunning()){
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
@@ -477,9 +477,9 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     statusButton.setText(getResources().getString(R.string.disable));
                 }else{
-                    // The timer is cancelled only when it has fired. The controls are unlocked
+                    // The timer is cancelled only while it runs. The controls are unlocked
                     // either way.
-                    if(audioService.isSleepTimerFired()) {
+                    if(audioService.isSleepTimerRunning()) {
                         audioService.getSleepTimer().cancel();
                     }
                     timeTitleText.setEnabled(true);

@@ -390,9 +390,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         timeTitleText.setText(getString(R.string.dialog_sleep_after) + sleepIn + getString(R.string.dialog_sleep_minute));
         seekBar.setProgress(sleepIn);
 
-        // The dialog opens locked when the service already has a timer that has fired. It opens
+        // The dialog opens locked when the service already has a running timer. It opens
         // editable otherwise.
-        if (playService.getSleepTimer() != null && playService.isSleepTimerFired()) {
+        if (playService.getSleepTimer() != null && playService.isSleepTimerRunning()) {
             builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
@@ -424,9 +424,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                     builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     statusButton.setText(getResources().getString(R.string.disable));
                 } else {
-                    // The timer is cancelled only if the service reports it as fired. Either way
+                    // The timer is cancelled only if the service reports it as running. Either way
                     // the dialog returns to its editable state.
-                    if (playService.isSleepTimerFired()) {
+                    if (playService.isSleepTimerRunning()) {
                         playService.getSleepTimer().cancel();
                     }
                     timeTitleText.setEnabled(true);

@@ -470,7 +470,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         timeTxtTitle.setText(getString(R.string.dialog_sleep_after) + savedTime + getString(R.string.dialog_sleep_minute));
         seekBar.setProgress(savedTime);
         // A running timer locks the seek bar and turns the status button into a disable button.
-        if (audioService.getSleepTimer() != null && audioService.isSleepTimerFired()) {
+        if (audioService.getSleepTimer() != null && audioService.isSleepTimerRunning()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTxtTitle.setEnabled(false);
@@ -508,7 +508,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // The timer is only cancelled if it is running. Either way the controls are
                     // unlocked so a new time can be chosen.
-                    if (audioService.isSleepTimerFired())
+                    if (audioService.isSleepTimerRunning())
                         audioService.getSleepTimer().cancel();
                     timeTxtTitle.setEnabled(true);
                     seekBar.setEnabled(true);

@@ -171,7 +171,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                     .asBitmap()
                     .fromUri(albumArtUri)
                     .withCacheKey(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
-                    .withRequest(Glide.with(this)
+                    .withErrorRequest(Glide.with(this)
                             .asBitmap()
                             .load(Integer.valueOf(R.drawable.ic_album_white_48dp)))
                     .into(albumArtView);
@@ -534,8 +534,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         timeSeekBar.setProgress(startMins);
 
         // The timer counts as running only when a timer object exists and the service reports it
-        // fired. Either one alone shows the dialog as off.
-        if (audioService.getSleepTimer() != null && audioService.isSleepTimerFired()) {
+        // running. Either one alone shows the dialog as off.
+        if (audioService.getSleepTimer() != null && audioService.isSleepTimerRunning()) {
             // timer is on
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             timeSeekBar.setEnabled(false);
@@ -574,7 +574,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                     button.setText(getResources().getString(R.string.disable));
                 } else {
                     // code for stopping
-                    if (audioService.isSleepTimerFired())
+                    if (audioService.isSleepTimerRunning())
                         audioService.getSleepTimer().cancel();
                     timeTitle.setEnabled(true);
                     timeSeekBar.setEnabled(true);

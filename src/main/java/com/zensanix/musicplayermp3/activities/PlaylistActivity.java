@@ -391,7 +391,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         timeTitleText.setText(getString(R.string.dialog_sleep_after) + sleepTime + getString(R.string.dialog_sleep_minute));
         timeSeekBar.setProgress(sleepTime);
         // set up enable / disable if sleep timer enabled
-        if (audioService.getSleepTimer() != null && audioService.isSleepTimerFired()) {
+        if (audioService.getSleepTimer() != null && audioService.isSleepTimerRunning()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             timeSeekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
@@ -423,9 +423,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                     statusButton.setText(getResources().getString(R.string.disable));
 
                 } else {
-                    // The timer is cancelled only when the service reports it fired. Otherwise
+                    // The timer is cancelled only when the service reports it running. Otherwise
                     // only the UI is reset.
-                    if (audioService.isSleepTimerFired()) {
+                    if (audioService.isSleepTimerRunning()) {
                         audioService.getSleepTimer().cancel();
                     }
                     timeTitleText.setEnabled(true);

@@ -486,7 +486,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
         seekBar.setProgress(sleepTime);
         // The dialog opens in the enabled state only when a timer exists and has been started. In
         // that state the seek bar is locked.
-        if (audioService.getSleepTimer() != null && audioService.isSleepTimerFired())
+        if (audioService.getSleepTimer() != null && audioService.isSleepTimerRunning())
         {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
@@ -528,7 +528,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                 {
                     // The timer is cancelled only when it has been started. Otherwise disabling
                     // just resets the controls.
-                    if (audioService.isSleepTimerFired())
+                    if (audioService.isSleepTimerRunning())
                     {
                         audioService.getSleepTimer().cancel();
                     }

@@ -251,7 +251,7 @@ public class QueueActivity extends AppCompatActivity
      * Has no effect when unbound or when shuffle is off.
      */
     @Override
-    public void playSong(Song song) {
+    public void onSongRemoved(Song song) {
         // Update list of songs for shuffled state
         if (service != null && service.isShuffled())
             service.removeFromUnshuffledQueue(song);

@@ -702,10 +702,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         timeLeftText.setText("" + sleepTime);
         timeTitleText.setText(getString(R.string.dialog_sleep_after) + sleepTime + getString(R.string.dialog_sleep_minute));
         seekBar.setProgress(sleepTime);
-        // The dialog opens in the active state only when a timer exists and its fired flag is set.
+        // The dialog opens in the active state only when a timer exists and its running flag is set.
         // In every other case it opens ready to enable.
         if (audioService.getSleepTimer() != null) {
-            if (audioService.isSleepTimerFired()) {
+            if (audioService.isSleepTimerRunning()) {
                 dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                 seekBar.setEnabled(false);
                 timeTitleText.setEnabled(false);
@@ -742,12 +742,12 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     setButton.setText(getResources().getString(R.string.disable));
                 } else {
-                    // The timer is cancelled and cleared only when its fired flag is set. The
+                    // The timer is cancelled and cleared only when its running flag is set. The
                     // controls return to the enable state either way.
-                    if (audioService.isSleepTimerFired()) {
+                    if (audioService.isSleepTimerRunning()) {
                         audioService.getSleepTimer().cancel();
                         audioService.setSleepTimer(null);
-                        audioService.setSleepTimerFired(false);
+                        audioService.setSleepTimerRunning(false);
                     }
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -1071,7 +1071,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                 Toast.makeText(TabActivity.this, deletedSongs.size()
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
                 ((AlbumListFragment) currentFragment).getAlbumAdapter().getAlbums().
-                        removeAll(((AlbumListFragment) currentFragment).getSongsOfSelectedAlbums());
+                        removeAll(((AlbumListFragment) currentFragment).getSelectedAlbums());
                 ((AlbumListFragment) currentFragment).getAlbumAdapter().notifyDataSetChanged();
             }
 
@@ -1083,8 +1083,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 Toast.makeText(TabActivity.this, deletedSongs.size()
                         + getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
-                ((ArtistListFragment) currentFragment).getArtistAdapter().getSongs().
-                        removeAll(((ArtistListFragment) currentFragment).getSongsOfSelectedArtists());
+                ((ArtistListFragment) currentFragment).getArtistAdapter().getArtists().
+                        removeAll(((ArtistListFragment) currentFragment).getSelectedArtists());
                 ((ArtistListFragment) currentFragment).getArtistAdapter().notifyDataSetChanged();
             }
 
