@@ -282,20 +282,19 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void unshuffleQueue() {
         Song currentSong = songQueue.get(songPosition);
-        songQueue = null;
         songQueue = unShuffledQueue;
         shuffled = false;
 
-        int x = songQueue.indexOf(currentSong);
+        int newPosition = songQueue.indexOf(currentSong);
 
-        if (x == -1) {
+        if (newPosition == -1) {
             for (int i = 0; i < songQueue.size(); i++) {
                 if (currentSong.getTitle().equals(songQueue.get(i).getTitle())) {
                     songPosition = i;
                     return;
                 }
             }
-        } else songPosition = x;
+        } else songPosition = newPosition;
 
     }
 
@@ -382,8 +381,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             loadState();
             prepareSongAt(songPosition);
         }
-        SharedPreferences getPrefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (getPrefs2.getBoolean("EQUALIZER_SWITCH", false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (prefs.getBoolean("EQUALIZER_SWITCH", false)) {
             if (equalizer == null) {
                 try {
                     // Every effect is attached to this player's audio session ID. A new
@@ -395,37 +394,37 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     // Frequencies are given in milliHertz, as Equalizer.getBand expects. 60 * 1000
                     // is 60 Hz, and 3600 * 1000 is 3.6 kHz. applyEqualizerBand picks the band that
                     // contains each frequency.
-                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_60HZ", 0), 60 * 1000);
-                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_230HZ", 0), 230 * 1000);
-                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_910HZ", 0), 910 * 1000);
-                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_3_6KHZ", 0), 3600 * 1000);
-                    applyEqualizerBand(getPrefs2.getInt("SEEKBAR_14KHZ", 0), 14000 * 1000);
+                    applyEqualizerBand(prefs.getInt("SEEKBAR_60HZ", 0), 60 * 1000);
+                    applyEqualizerBand(prefs.getInt("SEEKBAR_230HZ", 0), 230 * 1000);
+                    applyEqualizerBand(prefs.getInt("SEEKBAR_910HZ", 0), 910 * 1000);
+                    applyEqualizerBand(prefs.getInt("SEEKBAR_3_6KHZ", 0), 3600 * 1000);
+                    applyEqualizerBand(prefs.getInt("SEEKBAR_14KHZ", 0), 14000 * 1000);
                 } catch (IllegalArgumentException | UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        if (getPrefs2.getBoolean("BASS_BOOST_SWITCH", false)) {
+        if (prefs.getBoolean("BASS_BOOST_SWITCH", false)) {
             if (bassBoost == null) {
                 try {
                     bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
                     bassBoost.setEnabled(true);
                     // The stored seek value is cast to short. Values above 32767 would wrap
                     // around.
-                    bassBoost.setStrength((short) getPrefs2.getInt("BASS_SEEK_POSITION", 0));
+                    bassBoost.setStrength((short) prefs.getInt("BASS_SEEK_POSITION", 0));
                 } catch (IllegalArgumentException | UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        if (getPrefs2.getBoolean("VIRTUALIZER_SWITCH", false)) {
+        if (prefs.getBoolean("VIRTUALIZER_SWITCH", false)) {
             if (virtualizer == null) {
                 try {
                     virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
                     virtualizer.setEnabled(true);
-                    virtualizer.setStrength((short) getPrefs2.getInt("VIRTUALIZER_SEEK_POSITION", 0));
+                    virtualizer.setStrength((short) prefs.getInt("VIRTUALIZER_SEEK_POSITION", 0));
                 } catch (IllegalArgumentException | UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -447,7 +446,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         // API 21 and up routes media buttons through the support library receiver. Older versions
         // use RemoteClientReceiver.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         } else {
             mediaButtonReceiver = new ComponentName(getPackageName(), RemoteClientReceiver.class.getName());
@@ -455,7 +454,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         mediaSession = new MediaSessionCompat(AudioPlayService.this, "PlayerService", mediaButtonReceiver, null);
 
         // The session callback is attached only on API 21 and up.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaSession.setCallback(mediaSessionCallback);
         }
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
@@ -848,17 +847,17 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-                KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                if (ke == null) {
+                KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (keyEvent == null) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 }
-                final int keycode = ke.getKeyCode();
-                final int action = ke.getAction();
+                final int keycode = keyEvent.getKeyCode();
+                final int action = keyEvent.getAction();
 
                 // Only the first down event of a press counts. Held-key repeats and up events pass
                 // straight to super.
-                if (ke.getRepeatCount() == 0 && action == KeyEvent.ACTION_DOWN) {
-                    switch (ke.getKeyCode()) {
+                if (keyEvent.getRepeatCount() == 0 && action == KeyEvent.ACTION_DOWN) {
+                    switch (keycode) {
                         // a second headset button press within 500 ms skips to the next song
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             long currentTimeMillis = System.currentTimeMillis();
@@ -905,7 +904,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             expanded.setInt(R.id.notification_expanded_main_layout, "setBackgroundColor", Color.DKGRAY);
             base.setInt(R.id.notification_base, "setBackgroundColor", Color.DKGRAY);
         }
@@ -952,7 +951,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         expanded.setTextViewText(R.id.notification_expanded_base_line_two, songQueue.get(songPosition).getArtist());
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationCompatBuilder.setContent(base);
             Notification notification = notificationCompatBuilder.build();
             // The expanded layout is set directly on the built Notification. That is why this
@@ -970,7 +969,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).withError(R.drawable.ic_album_white_48dp)
                     .into(notificationTarget);
 
             expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
@@ -978,7 +977,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).into(expandedNotificationTarget);
 
         } else {
             notificationCompatBuilder.setContent(base);
@@ -992,7 +991,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(notificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).into(notificationTarget);
         }
     }
 
@@ -1014,7 +1013,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         RemoteViews base = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             expanded.setInt(R.id.notification_expanded_main_layout, "setBackgroundColor", Color.DKGRAY);
             base.setInt(R.id.notification_base, "setBackgroundColor", Color.DKGRAY);
         }
@@ -1060,7 +1059,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationCompatBuilder.setContent(base);
             Notification notification = notificationCompatBuilder.build();
             notification.bigContentView = expanded;
@@ -1072,7 +1071,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp)
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).withError(R.drawable.ic_album_white_48dp)
                     .into(notificationTarget);
 
             expandedNotificationTarget = new com.bumptech.glide.request.target.NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, expanded, notification, 921);
@@ -1080,7 +1079,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
                     .withError(R.drawable.ic_album_white_48dp)
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(expandedNotificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).into(expandedNotificationTarget);
 
         } else {
             notificationCompatBuilder.setContent(base);
@@ -1091,7 +1090,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank")))
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).withError(R.drawable.ic_album_white_48dp).into(notificationTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).withError(R.drawable.ic_album_white_48dp).into(notificationTarget);
         }
     }
 
@@ -1144,14 +1143,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             else
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
 
-            com.bumptech.glide.request.target.AppWidgetTarget simpleTarget = new com.bumptech.glide.request.target.AppWidgetTarget(getApplicationContext(), R.id.widget_imageView_album_art, remoteViews, widgetManager.getAppWidgetIds(widgetName));
+            com.bumptech.glide.request.target.AppWidgetTarget widgetTarget = new com.bumptech.glide.request.target.AppWidgetTarget(getApplicationContext(), R.id.widget_imageView_album_art, remoteViews, widgetManager.getAppWidgetIds(widgetName));
             // Unlike the title above, this line has no fallback and throws when songPosition is
             // outside the queue.
             Uri currentArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songQueue.get(songPosition).getAlbumId());
             ImageLoader.with(getApplicationContext()).asBitmap()
                     .fromUri(currentArtUri)
                     .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songQueue.get(songPosition).getPath() != null ? new File(songQueue.get(songPosition).getPath()).lastModified() : "blank"))).withSize(150, 150)
-                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp))).into(simpleTarget);
+                    .withErrorRequest(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.ic_album_white_48dp)).into(widgetTarget);
 
             widgetManager.updateAppWidget(widgetName, remoteViews);
 
@@ -1183,9 +1182,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * either way.
      */
     private void loadState() {
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String jsonSongs = getPrefs.getString("SONGS", "");
+        String jsonSongs = prefs.getString("SONGS", "");
         Type typeSongs = new com.google.gson.reflect.TypeToken<ArrayList<Song>>() {
         }.getType();
 
@@ -1202,18 +1201,17 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             songQueue = MediaUtils.getSongs(getApplicationContext(), "track");
             songPosition = 0;
         } else {
-            songPosition = getPrefs.getInt("SONG_POSITION_AT", 0);
-            seekPosition = getPrefs.getInt("SEEK_BAR_POSITION", 0);
-            shuffled = getPrefs.getBoolean("SHUFFLE_STATE", false);
+            songPosition = prefs.getInt("SONG_POSITION_AT", 0);
+            seekPosition = prefs.getInt("SEEK_BAR_POSITION", 0);
+            shuffled = prefs.getBoolean("SHUFFLE_STATE", false);
         }
-        repeatState = getPrefs.getInt("REPEAT_STATE", REPEAT_NONE);
+        repeatState = prefs.getInt("REPEAT_STATE", REPEAT_NONE);
 
         if (shuffled) {
-            com.google.gson.Gson gson2 = new com.google.gson.Gson();
-            String jsonTracks = getPrefs.getString("unShuffledTracks", "");
+            String jsonTracks = prefs.getString("unShuffledTracks", "");
             Type typeTracks = new com.google.gson.reflect.TypeToken<ArrayList<Song>>() {
             }.getType();
-            unShuffledQueue = gson2.fromJson(jsonTracks, typeTracks);
+            unShuffledQueue = gson.fromJson(jsonTracks, typeTracks);
         }
     }
 
@@ -1258,9 +1256,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     // maps a seek bar index 0..31 (16 = flat) to a band level in millibels
-    private void applyEqualizerBand(int index, int band) {
+    private void applyEqualizerBand(int index, int frequency) {
         try {
-            short effectiveBand = equalizer.getBand(band);
+            short effectiveBand = equalizer.getBand(frequency);
             // Indexes outside 0..31 change nothing. Steps are 100 millibels, or 1 dB. Index 20
             // gives +400, index 10 gives -600, and index 31 gives +1500. Index 0 is capped at
             // -1500 instead of the -1600 the formula would give.

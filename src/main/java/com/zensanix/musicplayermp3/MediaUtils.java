@@ -510,7 +510,7 @@ public class MediaUtils {
             return false;
         }
         boolean deleted = false;
-        if (Build.VERSION.SDK_INT >= 21 && !path.contains(Environment.getExternalStorageDirectory().toString())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !path.contains(Environment.getExternalStorageDirectory().toString())) {
             List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
             if (!permissions.isEmpty()) {
                 DocumentFile documentFile = DocumentFile.fromTreeUri(context, permissions.get(0).getUri());

@@ -14,7 +14,7 @@ import android.support.v7.app.AlertDialog;
  */
 public class RatingPrompt {
     public static void showRatingPrompt(final Context context){
-        final SharedPreferences prefs = context.getSharedPreferences("apprater",0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater",Context.MODE_PRIVATE);
         if(prefs.getBoolean("dontshowagain",false)){return;}
 
         final SharedPreferences.Editor editor = prefs.edit();

@@ -15,20 +15,20 @@ public class ThemeUtils {
     private static final String TAG = ThemeUtils.class.getSimpleName();
 
     public static void applyWindowTheme(AppCompatActivity context, int position){
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.theme_array);
-        int length = ta.length();
-        if(position < ta.length()){
+        TypedArray baseArray = context.getResources().obtainTypedArray(R.array.theme_array);
+        int length = baseArray.length();
+        if(position < baseArray.length()){
             // getResourceId returns the default 0 when the entry is not a resource, and
             // setBackgroundResource(0) removes the background.
-            int resourceId = ta.getResourceId(position,0);
+            int resourceId = baseArray.getResourceId(position,0);
             context.getWindow().getDecorView().setBackgroundResource(resourceId);
-            ta.recycle();
+            baseArray.recycle();
         } else{
-            TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_array);
-            int resourceId = taPro.getResourceId(position-length-1,0);
+            TypedArray proArray = context.getResources().obtainTypedArray(R.array.theme_pro_array);
+            int resourceId = proArray.getResourceId(position-length-1,0);
             context.getWindow().getDecorView().setBackgroundResource(resourceId);
-            taPro.recycle();
-            ta.recycle();
+            proArray.recycle();
+            baseArray.recycle();
         }
     }
 
@@ -36,52 +36,52 @@ public class ThemeUtils {
      * Casts context to MainActivity, so it only works for that activity.
      */
     public static void applyNavigationTheme(AppCompatActivity context, int position){
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.theme_drawer_back);
-        int length = ta.length();
+        TypedArray baseArray = context.getResources().obtainTypedArray(R.array.theme_drawer_back);
+        int length = baseArray.length();
         Log.d(TAG, "setNavigationTheme: length "+length);
-        if(position < ta.length()){
-            int resourceId = ta.getResourceId(position,0);
+        if(position < baseArray.length()){
+            int resourceId = baseArray.getResourceId(position,0);
             ((MainActivity)context).getNavigationView().setBackgroundResource(resourceId);
-            ta.recycle();
+            baseArray.recycle();
         } else{
-           TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_drawer);
-            int resourceId = taPro.getResourceId(position-length-1,0);
+           TypedArray proArray = context.getResources().obtainTypedArray(R.array.theme_pro_drawer);
+            int resourceId = proArray.getResourceId(position-length-1,0);
             ((MainActivity)context).getNavigationView().setBackgroundResource(resourceId);
-            taPro.recycle();
-            ta.recycle();
+            proArray.recycle();
+            baseArray.recycle();
         }
     }
 
     public static int getAccentThemeRes(AppCompatActivity context, int position){
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.theme_accent);
+        TypedArray baseArray = context.getResources().obtainTypedArray(R.array.theme_accent);
         int resourceId;
-        int length = ta.length();
+        int length = baseArray.length();
         Log.d(TAG, "setNavigationTheme: length "+length);
-        if(position < ta.length()){
-            resourceId = ta.getResourceId(position,0);
-            ta.recycle();
+        if(position < baseArray.length()){
+            resourceId = baseArray.getResourceId(position,0);
+            baseArray.recycle();
         } else{
-            TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_accent);
-            resourceId = taPro.getResourceId(position-length-1,0);
-            taPro.recycle();
-            ta.recycle();
+            TypedArray proArray = context.getResources().obtainTypedArray(R.array.theme_pro_accent);
+            resourceId = proArray.getResourceId(position-length-1,0);
+            proArray.recycle();
+            baseArray.recycle();
         }
         return resourceId;
     }
 
     public static int getToolColorRes(AppCompatActivity context, int position) {
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.theme_tool_color);
+        TypedArray baseArray = context.getResources().obtainTypedArray(R.array.theme_tool_color);
         int resourceId;
-        int length = ta.length();
+        int length = baseArray.length();
         Log.d(TAG, "setNavigationTheme: length "+length);
-        if(position < ta.length()){
-            resourceId = ta.getResourceId(position,0);
-            ta.recycle();
+        if(position < baseArray.length()){
+            resourceId = baseArray.getResourceId(position,0);
+            baseArray.recycle();
         } else{
-            TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_tool_color);
-            resourceId = taPro.getResourceId(position-length-1,0);
-            taPro.recycle();
-            ta.recycle();
+            TypedArray proArray = context.getResources().obtainTypedArray(R.array.theme_pro_tool_color);
+            resourceId = proArray.getResourceId(position-length-1,0);
+            proArray.recycle();
+            baseArray.recycle();
         }
         return resourceId;
     }
@@ -91,17 +91,17 @@ public class ThemeUtils {
      * background.
      */
     public static int getThemeRes(AppCompatActivity context, int position) {
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.theme_array);
-        int length = ta.length();
+        TypedArray baseArray = context.getResources().obtainTypedArray(R.array.theme_array);
+        int length = baseArray.length();
         int resourceId;
-        if(position < ta.length()){
-            resourceId = ta.getResourceId(position,0);
-            ta.recycle();
+        if(position < baseArray.length()){
+            resourceId = baseArray.getResourceId(position,0);
+            baseArray.recycle();
         } else{
-            TypedArray taPro = context.getResources().obtainTypedArray(R.array.theme_pro_array);
-            resourceId = taPro.getResourceId(position-length-1,0);
-            taPro.recycle();
-            ta.recycle();
+            TypedArray proArray = context.getResources().obtainTypedArray(R.array.theme_pro_array);
+            resourceId = proArray.getResourceId(position-length-1,0);
+            proArray.recycle();
+            baseArray.recycle();
 
         }
         return resourceId;
