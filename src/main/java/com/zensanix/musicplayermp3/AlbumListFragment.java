@@ -37,24 +37,24 @@ public class AlbumListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogView = inflater.inflate(R.layout.recycle_list, container, false);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.my_recycler_view);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) dialogView.findViewById(R.id.fastscroller);
-        TextView mEmptyTextView = (TextView) dialogView.findViewById(R.id.empty_text);
+        View rootView = inflater.inflate(R.layout.recycle_list, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        TextView emptyTextView = (TextView) rootView.findViewById(R.id.empty_text);
         int sortId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("SORT_ALBUM_ID", 0);
         ArrayList<Album> albums = MediaUtils.getAlbums(getActivity(), SORT_ORDERS[sortId]);
-        showAlbums(albums, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ALBUM_VIEW_MODE", 1));
+        showAlbums(albums, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ALBUM_VIEW_MODE", AlbumAdapter.GRID));
         if (albums.isEmpty()) {
-            mEmptyTextView.setVisibility(View.VISIBLE);
-            mEmptyTextView.setText(getString(R.string.no_songs));
+            emptyTextView.setVisibility(View.VISIBLE);
+            emptyTextView.setText(getString(R.string.no_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
-            mEmptyTextView.setVisibility(View.GONE);
+            emptyTextView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setLayout(R.layout.fastscroller, R.id.fastscroller_handle);
-        return dialogView;
+        return rootView;
     }
 
     /**
@@ -79,9 +79,9 @@ public class AlbumListFragment extends Fragment {
         recyclerView.scrollToPosition(0);
     }
 
-    public void setViewMode(int order) {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("ALBUM_VIEW_MODE", order).apply();
-        showAlbums(albumAdapter.getAlbums(), order);
+    public void setViewMode(int viewMode) {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("ALBUM_VIEW_MODE", viewMode).apply();
+        showAlbums(albumAdapter.getAlbums(), viewMode);
     }
 
     public void toggleSelection(int position) {
@@ -122,11 +122,11 @@ public class AlbumListFragment extends Fragment {
      * The first selected album, or null when nothing is selected.
      */
     public Album getSelectedAlbum() {
-        List<Integer> selectedPosition = albumAdapter.getSelectedPositions();
-        if (selectedPosition.isEmpty()) {
+        List<Integer> selectedPositions = albumAdapter.getSelectedPositions();
+        if (selectedPositions.isEmpty()) {
             return null;
         }
-        return albumAdapter.getAlbums().get(selectedPosition.get(0));
+        return albumAdapter.getAlbums().get(selectedPositions.get(0));
     }
 
     public void replaceSelectedAlbum(Album replacementAlbum) {

@@ -28,10 +28,10 @@ public class FavoriteSongAdapter extends SelectableAdapter<RecyclerView.ViewHold
     private long playlistId;
     private FavoriteSongListener listener;
 
-    public FavoriteSongAdapter(Context c, ArrayList<Song> songs, long playlistId) {
-        this.context = c;
+    public FavoriteSongAdapter(Context context, ArrayList<Song> songs, long playlistId) {
+        this.context = context;
         this.playlistId = playlistId;
-        this.listener = (FavoriteSongListener) c;
+        this.listener = (FavoriteSongListener) context;
         this.songs = songs;
     }
 
@@ -135,8 +135,8 @@ public class FavoriteSongAdapter extends SelectableAdapter<RecyclerView.ViewHold
         }
 
 
-        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-        Uri uri = ContentUris.withAppendedId(sArtworkUri, songs.get(position).getAlbumId());
+        Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
+        Uri uri = ContentUris.withAppendedId(artworkBaseUri, songs.get(position).getAlbumId());
 
         String filePath = songs.get(position).getPath();
         ImageLoader.with(context)

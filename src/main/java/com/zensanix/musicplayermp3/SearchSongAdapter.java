@@ -73,9 +73,9 @@ public class SearchSongAdapter extends RecyclerView.Adapter {
         holder.artistText.setText(songs.get(position).getArtist());
         holder.durationText.setText(MediaUtils.formatDuration(songs.get(position).getDuration()));
 
-        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+        Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
         // The song's album id is appended as the last path segment of the album art URI.
-        Uri uri = ContentUris.withAppendedId(sArtworkUri, songs.get(position).getAlbumId());
+        Uri uri = ContentUris.withAppendedId(artworkBaseUri, songs.get(position).getAlbumId());
 
         String filePath = songs.get(position).getPath();
         // The value given to ObjectKey is the file's last-modified time, or "blank" when the path is null;

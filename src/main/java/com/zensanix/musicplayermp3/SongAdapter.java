@@ -34,26 +34,26 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
     
     @Override
     public FavoriteSongAdapter.SongHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_list_song, viewGroup, false);
-        final FavoriteSongAdapter.SongHolder holder = new FavoriteSongAdapter.SongHolder(inflate);
-        inflate.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_list_song, viewGroup, false);
+        final FavoriteSongAdapter.SongHolder holder = new FavoriteSongAdapter.SongHolder(itemView);
+        itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 // Read when the click happens rather than when the holder is made, because one
-                // holder is rebound to many rows; -1 is ignored.
+                // holder is rebound to many rows; NO_POSITION is ignored.
                 final int position = holder.getAdapterPosition();
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     SongAdapter.this.listener.onSongClick(SongAdapter.this.songs, position);
                 }
             }
         });
-        inflate.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        itemView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(final View view) {
                 boolean handled = false;
-                // Same rule as a short click; returning false for -1 lets the long press fall
+                // Same rule as a short click; returning false for NO_POSITION lets the long press fall
                 // through unhandled.
                 final int position = holder.getAdapterPosition();
-                if (position != -1) {
-                    SongAdapter.this.listener.onSongLongClick((Song) songs.get(position), position);
+                if (position != RecyclerView.NO_POSITION) {
+                    SongAdapter.this.listener.onSongLongClick(songs.get(position), position);
                     handled = true;
                 }
                 return handled;
@@ -63,24 +63,23 @@ public class SongAdapter extends RecyclerView.Adapter<FavoriteSongAdapter.SongHo
     }
     
     @Override
-    public void onBindViewHolder(final FavoriteSongAdapter.SongHolder favoriteSongHolder, final int position) {
-        favoriteSongHolder.titleText.setText(songs.get(position).getTitle());
-        favoriteSongHolder.artistText.setText(songs.get(position).getArtist());
-        favoriteSongHolder.durationText.setText(MediaUtils.formatDuration(songs.get(position).getDuration()));
+    public void onBindViewHolder(final FavoriteSongAdapter.SongHolder holder, final int position) {
+        holder.titleText.setText(songs.get(position).getTitle());
+        holder.artistText.setText(songs.get(position).getArtist());
+        holder.durationText.setText(MediaUtils.formatDuration(songs.get(position).getDuration()));
         final Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
         final long albumId = songs.get(position).getAlbumId();
         // The file's modification time invalidates cached artwork when the file changes
         String cacheKey;
         if (songs.get(position).getPath() != null) {
-            cacheKey = songs.get(position).getPath();
             // File.lastModified returns 0 for a missing file, so all missing files share the key
             // "0".
-            cacheKey = String.valueOf(new File(cacheKey).lastModified());
+            cacheKey = String.valueOf(new File(songs.get(position).getPath()).lastModified());
         }
         else {
             cacheKey = "blank";
         }
-        ImageLoader.with(this.context).asDrawableFromUri(ContentUris.withAppendedId(artworkBaseUri, albumId)).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).withCacheKey(new ObjectKey(cacheKey)).withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(favoriteSongHolder.thumbnail);
+        ImageLoader.with(this.context).asDrawableFromUri(ContentUris.withAppendedId(artworkBaseUri, albumId)).applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).withCacheKey(new ObjectKey(cacheKey)).withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(holder.thumbnail);
     }
 
     @Override

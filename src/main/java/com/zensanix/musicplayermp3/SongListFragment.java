@@ -36,25 +36,25 @@ public class SongListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogView = inflater.inflate(R.layout.recycle_list, container, false);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.my_recycler_view);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) dialogView.findViewById(R.id.fastscroller);
-        TextView mEmptyTextView = (TextView) dialogView.findViewById(R.id.empty_text);
+        View rootView = inflater.inflate(R.layout.recycle_list, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        TextView emptyTextView = (TextView) rootView.findViewById(R.id.empty_text);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         favoritesId = MediaUtils.getOrCreatePlaylist(getActivity(), "Favorites");
         songAdapter = new FavoriteSongAdapter(getActivity(), loadSongs(), favoritesId);
         recyclerView.setAdapter(songAdapter);
         if (songAdapter.getItemCount() == 0) {
-            mEmptyTextView.setVisibility(View.VISIBLE);
-            mEmptyTextView.setText(getString(R.string.no_songs));
+            emptyTextView.setVisibility(View.VISIBLE);
+            emptyTextView.setText(getString(R.string.no_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
-            mEmptyTextView.setVisibility(View.GONE);
+            emptyTextView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setLayout(R.layout.fastscroller, R.id.fastscroller_handle);
-        return dialogView;
+        return rootView;
     }
 
     /**
@@ -100,9 +100,9 @@ public class SongListFragment extends Fragment {
     }
 
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> selectedPosition = songAdapter.getSelectedPositions();
+        List<Integer> selectedPositions = songAdapter.getSelectedPositions();
         ArrayList<Song> songs = new ArrayList<Song>();
-        for (Integer index : selectedPosition) {
+        for (Integer index : selectedPositions) {
             songs.add(songAdapter.getSongs().get(index));
         }
         return songs;

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -85,7 +84,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * A single callback instance is reused for every selection mode started in this activity.
      */
-    private TabActivity.SelectionActionModeCallback selectionCallback = new TabActivity.SelectionActionModeCallback();
+    private SelectionActionModeCallback selectionCallback = new SelectionActionModeCallback();
     private AudioPlayService audioService;
 
     private TextView titleText;
@@ -310,8 +309,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                         audioService.playPrevious();
                         break;
                     case R.id.include:
-                        Intent nowNowPlayingIntent = new Intent(this, PlayScreenActivity.class);
-                        startActivity(nowNowPlayingIntent);
+                        Intent nowPlayingIntent = new Intent(this, PlayScreenActivity.class);
+                        startActivity(nowPlayingIntent);
                         break;
                 }
             } else {
@@ -328,12 +327,12 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             bindAudioService();
         }
         super.onResume();
-        IntentFilter entryBroadcastFilter = new IntentFilter();
-        entryBroadcastFilter.addAction("com.scn.activity_update_broadcast");
-        entryBroadcastFilter.addAction("com.scn.activity_update_play_button_broadcast");
+        IntentFilter updateFilter = new IntentFilter();
+        updateFilter.addAction("com.scn.activity_update_broadcast");
+        updateFilter.addAction("com.scn.activity_update_play_button_broadcast");
         // The receiver lives from onResume to onPause, so now-playing updates only arrive while
         // this screen is in the foreground.
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, entryBroadcastFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
     }
 
     @Override
@@ -393,20 +392,20 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             // Favorites are stored in the playlist named "Favorites".
             long playlistId = MediaUtils.getPlaylistIdByName(this, "Favorites");
             if (song.isFavorite()) {
-                boolean remove = MediaUtils.removeSongFromPlaylist(this, playlistId,
+                boolean removed = MediaUtils.removeSongFromPlaylist(this, playlistId,
                         song, getString(R.string.toast_remove_fav));
                 // The flag changes only when the playlist change succeeded, so the UI and the
                 // playlist stay in step.
-                if (remove) {
+                if (removed) {
                     song.setFavorite(false);
                     if (index != -1) {
                         audioService.getSongQueue().get(index).setFavorite(false);
                     }
                 }
             } else {
-                boolean add = MediaUtils.addSongToPlaylist(this, playlistId,
+                boolean added = MediaUtils.addSongToPlaylist(this, playlistId,
                         song, getString(R.string.toast_add_fav));
-                if (add) {
+                if (added) {
                     song.setFavorite(true);
                     if (index != -1) {
                         audioService.getSongQueue().get(index).setFavorite(true);
@@ -426,22 +425,22 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * songIndex is a position in whichever list is current, so it also means an album or artist
+     * position is a row in whichever list is current, so it can be a song, an album or an artist
      * row. Callers must make sure actionMode is set before calling this.
      */
-    private void updateSelection(int songIndex) {
+    private void updateSelection(int position) {
         int selectionCount = 0;
         if (currentFragment instanceof SongListFragment) {
-            ((SongListFragment) currentFragment).toggleSelection(songIndex);
+            ((SongListFragment) currentFragment).toggleSelection(position);
             selectionCount = ((SongListFragment) currentFragment).getSelectionCount();
         } else if (currentFragment instanceof AlbumListFragment) {
-            ((AlbumListFragment) currentFragment).toggleSelection(songIndex);
+            ((AlbumListFragment) currentFragment).toggleSelection(position);
             selectionCount = ((AlbumListFragment) currentFragment).getSelectionCount();
         } else if (currentFragment instanceof ArtistListFragment) {
-            ((ArtistListFragment) currentFragment).toggleSelection(songIndex);
+            ((ArtistListFragment) currentFragment).toggleSelection(position);
             selectionCount = ((ArtistListFragment) currentFragment).getSelectionCount();
         } else if (currentFragment instanceof RecentSongsFragment) {
-            ((RecentSongsFragment) currentFragment).toggleSelection(songIndex);
+            ((RecentSongsFragment) currentFragment).toggleSelection(position);
             selectionCount = ((RecentSongsFragment) currentFragment).getSelectionCount();
         }
         // If the current fragment is none of the four listed types, the count stays 0 and the zero
@@ -614,8 +613,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void bindAudioService() {
-        Intent i = new Intent(this, AudioPlayService.class);
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, AudioPlayService.class);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public class TabPagerAdapter extends FragmentPagerAdapter {
@@ -762,9 +761,9 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                timeTitleText.setText(getString(R.string.dialog_sleep_after) + i + getString(R.string.dialog_sleep_minute));
-                timeLeftText.setText("" + i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                timeTitleText.setText(getString(R.string.dialog_sleep_after) + progress + getString(R.string.dialog_sleep_minute));
+                timeLeftText.setText("" + progress);
             }
 
             @Override
@@ -912,16 +911,16 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                             // deletion then continues in onActivityResult. Below Lollipop, or once
                             // any grant is persisted, the files are deleted at once.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContentResolver().getPersistedUriPermissions().isEmpty()) {
-                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TabActivity.this);
+                                android.support.v7.app.AlertDialog.Builder hintBuilder = new android.support.v7.app.AlertDialog.Builder(TabActivity.this);
                                 View v = LayoutInflater.from(TabActivity.this).inflate(R.layout.sd_dialog, null);
                                 RecyclerView gridView = (RecyclerView) v.findViewById(R.id.dialog_recyclerView);
                                 gridView.setLayoutManager(new GridLayoutManager(TabActivity.this, 2));
                                 // The first argument matches the span count of 2 set just above.
                                 gridView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
-                                builder.setView(v);
-                                builder.setTitle(R.string.dialog_title_hint);
-                                builder.setMessage(R.string.dialog_permission_msg);
-                                builder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                hintBuilder.setView(v);
+                                hintBuilder.setTitle(R.string.dialog_title_hint);
+                                hintBuilder.setMessage(R.string.dialog_permission_msg);
+                                hintBuilder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -931,15 +930,15 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.setNegativeButton(android.R.string.cancel, null);
-                                Dialog dialog1 = builder.create();
+                                hintBuilder.setNegativeButton(android.R.string.cancel, null);
+                                Dialog hintDialog = hintBuilder.create();
                                 gridView.setAdapter(new SdImageAdapter(new int[]{
                                         R.drawable.sdcard1,
                                         R.drawable.sdcard2,
                                         R.drawable.sdcard3,
                                         R.drawable.sdcard4
                                 }));
-                                dialog1.show();
+                                hintDialog.show();
 
                             } else {
                                 deleteSelectedSongs();
@@ -1008,14 +1007,14 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                     } else if (currentFragment instanceof SongListFragment) {
                         if (!((SongListFragment) currentFragment).getSelectedSongs().isEmpty()) {
                             Intent intent = new Intent(TabActivity.this, TagEditActivity.class);
-                            intent.putExtra("SONG", (Parcelable) ((SongListFragment) currentFragment).getSelectedSongs().get(0));
+                            intent.putExtra("SONG", ((SongListFragment) currentFragment).getSelectedSongs().get(0));
                             startActivityForResult(intent, 96);
                         }
 
                     } else if (currentFragment instanceof RecentSongsFragment) {
                         if (!((RecentSongsFragment) currentFragment).getSelectedSongs().isEmpty()) {
                             Intent intent = new Intent(TabActivity.this, TagEditActivity.class);
-                            intent.putExtra("SONG", (Parcelable) ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
+                            intent.putExtra("SONG", ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
                             startActivityForResult(intent, 96);
                         }
                     }
@@ -1125,9 +1124,9 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             if (data != null) {
                 if (currentFragment instanceof AlbumListFragment) {
                     String newAlbumName = data.getExtras().getString("_album_name");
-                    Album existingAlbums = MediaUtils.getAlbumByName(this, newAlbumName);
-                    if (existingAlbums != null) {
-                        ((AlbumListFragment) currentFragment).replaceSelectedAlbum(existingAlbums);
+                    Album existingAlbum = MediaUtils.getAlbumByName(this, newAlbumName);
+                    if (existingAlbum != null) {
+                        ((AlbumListFragment) currentFragment).replaceSelectedAlbum(existingAlbum);
                     } else {
                         Album selectedAlbum = ((AlbumListFragment) currentFragment).getSelectedAlbum();
                         if (selectedAlbum != null) {

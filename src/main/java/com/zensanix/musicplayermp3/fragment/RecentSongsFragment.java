@@ -29,18 +29,18 @@ public class RecentSongsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogView = inflater.inflate(R.layout.recycle_list, container, false);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.my_recycler_view);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) dialogView.findViewById(R.id.fastscroller);
-        TextView mEmptyTextView = (TextView) dialogView.findViewById(R.id.empty_text);
+        View rootView = inflater.inflate(R.layout.recycle_list, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        TextView emptyTextView = (TextView) rootView.findViewById(R.id.empty_text);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ArrayList<Song> allSongs = MediaUtils.getRecentlyAddedSongs(getActivity());
         //get list of favorite songs(if there is)
-        long id = MediaUtils.getOrCreatePlaylist(getActivity(), "Favorites");
+        long favoritesId = MediaUtils.getOrCreatePlaylist(getActivity(), "Favorites");
         // Songs are marked as favourites in place before the adapter is built; an id of -1 skips
         // the marking and is still passed to the adapter.
-        if (id != -1) {
-            ArrayList<Song> songFav = MediaUtils.getPlaylistSongs(getActivity(), id);
+        if (favoritesId != -1) {
+            ArrayList<Song> songFav = MediaUtils.getPlaylistSongs(getActivity(), favoritesId);
             for (int i = 0; i < songFav.size(); i++) {
                 //scan for this song in allSongs list
                 int index = allSongs.indexOf(songFav.get(i));
@@ -50,20 +50,20 @@ public class RecentSongsFragment extends Fragment {
                 }
             }
         }
-        songAdapter = new FavoriteSongAdapter(getActivity(), allSongs, id);
+        songAdapter = new FavoriteSongAdapter(getActivity(), allSongs, favoritesId);
         recyclerView.setAdapter(songAdapter);
         // Shows the empty message instead of the list when the adapter has no items at creation.
         if(songAdapter.getItemCount() == 0){
-            mEmptyTextView.setVisibility(View.VISIBLE);
-            mEmptyTextView.setText(getString(R.string.no_recently_added_songs));
+            emptyTextView.setVisibility(View.VISIBLE);
+            emptyTextView.setText(getString(R.string.no_recently_added_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
-            mEmptyTextView.setVisibility(View.GONE);
+            emptyTextView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setLayout(R.layout.fastscroller, R.id.fastscroller_handle);
-        return dialogView;
+        return rootView;
     }
 
     /**
@@ -84,9 +84,9 @@ public class RecentSongsFragment extends Fragment {
     public ArrayList<Song> getSelectedSongs() {
         // Order follows getSelectedPositions; each position indexes the adapter's current song
         // list.
-        List<Integer> selectedPosition = songAdapter.getSelectedPositions();
+        List<Integer> selectedPositions = songAdapter.getSelectedPositions();
         ArrayList<Song> songs = new ArrayList<Song>();
-        for (Integer index : selectedPosition) {
+        for (Integer index : selectedPositions) {
             songs.add(songAdapter.getSongs().get(index));
         }
         return songs;
