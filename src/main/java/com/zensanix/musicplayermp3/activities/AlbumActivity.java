@@ -311,11 +311,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     adapter.notifyItemChanged(currentPosition);
                 }
             }
-            Intent i = new Intent();
-            i.putExtra("FAV_CHANGE", true);
+            Intent data = new Intent();
+            data.putExtra("FAV_CHANGE", true);
             // Result code 147 with FAV_CHANGE tells the caller that favorites changed. It is set
             // only when the service is bound, because the whole method is skipped otherwise.
-            setResult(147, i);
+            setResult(147, data);
         }
     }
 
@@ -518,7 +518,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -538,10 +538,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 artistView.setText(playService.getSongQueue().get(playService
                         .getSongPosition()).getArtist());
 
-                Uri sArtworkUri = Uri
+                Uri artworkUri = Uri
                         .parse("content://media/external/audio/albumart");
 
-                Uri uri = ContentUris.withAppendedId(sArtworkUri,
+                Uri uri = ContentUris.withAppendedId(artworkUri,
                         playService.getSongQueue().get(playService
                                 .getSongPosition()).getAlbumId());
 
@@ -699,7 +699,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     // versions delete at once.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (getContentResolver().getPersistedUriPermissions().isEmpty()) {
-                                            AlertDialog.Builder builder1 = new AlertDialog.Builder(AlbumActivity.this);
+                                            AlertDialog.Builder hintBuilder = new AlertDialog.Builder(AlbumActivity.this);
                                             LayoutInflater inflater = LayoutInflater.from(AlbumActivity.this);
                                             View view = inflater.inflate(R.layout.sd_dialog, null);
 
@@ -707,10 +707,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                             rv.setLayoutManager(new GridLayoutManager(AlbumActivity.this, 2));
                                             rv.addItemDecoration(new GridSpacingDecoration(2, 10, true));
 
-                                            builder1.setView(view);
-                                            builder1.setTitle(R.string.dialog_title_hint);
-                                            builder1.setMessage(R.string.dialog_permission_msg);
-                                            builder1.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                            hintBuilder.setView(view);
+                                            hintBuilder.setTitle(R.string.dialog_title_hint);
+                                            hintBuilder.setMessage(R.string.dialog_permission_msg);
+                                            hintBuilder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -720,11 +720,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            builder1.setNegativeButton(android.R.string.cancel, null);
-                                            Dialog dialog1 = builder1.create();
+                                            hintBuilder.setNegativeButton(android.R.string.cancel, null);
+                                            Dialog hintDialog = hintBuilder.create();
                                             rv.setAdapter(new SdImageAdapter(new int[]{R.drawable.sdcard1,
                                                     R.drawable.sdcard2, R.drawable.sdcard3, R.drawable.sdcard4}));
-                                            dialog1.show();
+                                            hintDialog.show();
 
                                         } else {
                                             deleteSelectedSongs();

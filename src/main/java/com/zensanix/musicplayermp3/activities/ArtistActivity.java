@@ -105,7 +105,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                 titleText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getTitle());
                 subtitleText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getArtist());
                 Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
-                String albumArtPath = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
+                String songPath = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
                 // isDestroyed needs API 17. Older devices never load artwork here, and newer ones
                 // skip it once the activity is destroyed.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
@@ -114,7 +114,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     // "blank".
                     ImageLoader.with(this).asDrawableFromUri(albumArtUri)
                             .applyOptions(RequestOptions.centerCropTransform())
-                            .withCacheKey(new ObjectKey(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
+                            .withCacheKey(new ObjectKey(songPath != null ? String.valueOf(new File(songPath).lastModified()) : "blank"))
                             .withPlaceholder(R.drawable.ic_audiotrack_white_48dp).withError(R.drawable.ic_audiotrack_white_48dp).into(albumArt);
                 }
             }
@@ -194,34 +194,34 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         getSupportActionBar().setTitle(name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView artistAlbumView = (RecyclerView)findViewById(R.id.album_recycler_view);
+        RecyclerView songListView = (RecyclerView)findViewById(R.id.album_recycler_view);
         RecyclerView toolbarView = (RecyclerView)findViewById(R.id.toolbar_recycler_view);
         toolbarView.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false));
 
         ArrayList<Album> albumList = MediaUtils.getArtistAlbums(this,id);
         toolbarView.setAdapter(new AlbumAdapter(this,albumList,AlbumAdapter.HORIZONTAL));
 
-        artistAlbumView.setLayoutManager(new LinearLayoutManager(this));
+        songListView.setLayoutManager(new LinearLayoutManager(this));
         songs = MediaUtils.getArtistSongs(this,id);
 
         // Init favorite check
-        long pid = MediaUtils.getPlaylistIdByName(this,"Favorites");
-        if(pid!=-1){
-            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(this,pid);
+        long favPlaylistId = MediaUtils.getPlaylistIdByName(this,"Favorites");
+        if(favPlaylistId!=-1){
+            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(this,favPlaylistId);
             for(int i=0;i<favorites.size();i++){
                 Song item = favorites.get(i);
                 // The match uses indexOf, so marking depends on Song equality, not object
                 // identity. Each favorite scans the whole artist list.
-                int indexToAlbum = songs.indexOf(item);
-                if(indexToAlbum!=-1){
+                int indexInSongs = songs.indexOf(item);
+                if(indexInSongs!=-1){
                     // If song exists
-                    songs.get(indexToAlbum).setFavorite(true);
+                    songs.get(indexInSongs).setFavorite(true);
                 }
             }
         }
 
-        songAdapter = new FavoriteSongAdapter(this,songs,pid);
-        artistAlbumView.setAdapter(songAdapter);
+        songAdapter = new FavoriteSongAdapter(this,songs,favPlaylistId);
+        songListView.setAdapter(songAdapter);
     }
 
     @Override
@@ -367,13 +367,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     private void updateSelection(int position){
         songAdapter.toggleSelection(position);
-        int selectedItem = songAdapter.getSelectedCount();
+        int selectedCount = songAdapter.getSelectedCount();
         // Deselecting the last item ends the action mode. Otherwise the title shows the count, for
         // example 3 followed by the items_selected string.
-        if(selectedItem==0){
+        if(selectedCount==0){
             actionMode.finish();
         }else{
-            actionMode.setTitle(selectedItem+getResources().getString(R.string.items_selected));
+            actionMode.setTitle(selectedCount+getResources().getString(R.string.items_selected));
             actionMode.invalidate();
         }
     }
@@ -515,13 +515,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onAlbumClick(int index, String name, long id) {
-        Intent i = new Intent(this,AlbumActivity.class);
-        i.putExtra("ALBUM_NAME",name);
-        i.putExtra("ALBUM_ID",id);
+        Intent albumIntent = new Intent(this,AlbumActivity.class);
+        albumIntent.putExtra("ALBUM_NAME",name);
+        albumIntent.putExtra("ALBUM_ID",id);
         // FORWARD_RESULT hands AlbumActivity's result to the activity that started this one, so
         // favorite changes made there still reach it.
-        i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        startActivity(i);
+        albumIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(albumIntent);
     }
 
     @Override
@@ -607,12 +607,12 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                 case R.id.menu_mode_add_to_playlist:
                     ContextThemeWrapper cw = new ContextThemeWrapper(ArtistActivity.this, R.style.PopupMenu);
                     // The popup is anchored to the search action's view in the toolbar.
-                    PopupMenu menu = new PopupMenu(cw, findViewById(R.id.action_search));
+                    PopupMenu popup = new PopupMenu(cw, findViewById(R.id.action_search));
                     final String[] playlists = MediaUtils.getPlaylistNames(ArtistActivity.this);
                     for(int i=0;i<playlists.length;i++){
-                        menu.getMenu().add(0,i,0,playlists[i]);
+                        popup.getMenu().add(0,i,0,playlists[i]);
                     }
-                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Item ids equal indexes into playlists, and id 0 always means "create
@@ -630,7 +630,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                             return true;
                         }
                     });
-                    menu.show();
+                    popup.show();
                     result = true;
                     break;
                 case R.id.menu_mode_delete:
@@ -647,15 +647,15 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                             // folder, and deleting resumes in onActivityResult with request code
                             // 92. Otherwise, or on older versions, deleting runs at once.
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP&&getContentResolver().getPersistedUriPermissions().isEmpty()) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(ArtistActivity.this);
+                                AlertDialog.Builder hintBuilder = new AlertDialog.Builder(ArtistActivity.this);
                                 View v = LayoutInflater.from(ArtistActivity.this).inflate(R.layout.sd_dialog,null);
                                 RecyclerView sdView = (RecyclerView)v.findViewById(R.id.dialog_recyclerView);
                                 sdView.setLayoutManager(new GridLayoutManager(ArtistActivity.this,2));
                                 sdView.addItemDecoration(new GridSpacingDecoration(2,10,true));
-                                builder.setView(v);
-                                builder.setTitle(R.string.dialog_title_hint);
-                                builder.setMessage(R.string.dialog_permission_msg);
-                                builder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                hintBuilder.setView(v);
+                                hintBuilder.setTitle(R.string.dialog_title_hint);
+                                hintBuilder.setMessage(R.string.dialog_permission_msg);
+                                hintBuilder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -664,8 +664,8 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                 });
 
-                                builder.setNegativeButton(android.R.string.cancel, null);
-                                Dialog sdDialog = builder.create();
+                                hintBuilder.setNegativeButton(android.R.string.cancel, null);
+                                Dialog sdDialog = hintBuilder.create();
                                 // The adapter is set after the dialog is created and before it is
                                 // shown.
                                 sdView.setAdapter(new SdImageAdapter(new int[]{R.drawable.sdcard1,R.drawable.sdcard2,R.drawable.sdcard3,R.drawable.sdcard4}));

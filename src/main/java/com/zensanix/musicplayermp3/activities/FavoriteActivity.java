@@ -95,8 +95,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         titleText = (TextView) findViewById(R.id.textView4);
         artistText = (TextView) findViewById(R.id.textView5);
         albumArt = (ImageView) findViewById(R.id.imageView2);
-        RelativeLayout bottom_sheet_play = (RelativeLayout) findViewById(R.id.include);
-        bottom_sheet_play.setOnClickListener(this);
+        RelativeLayout nowPlayingBar = (RelativeLayout) findViewById(R.id.include);
+        nowPlayingBar.setOnClickListener(this);
         playButton = (ImageButton) findViewById(R.id.imageButton_play);
         playButton.setOnClickListener(this);
         ((ImageButton) findViewById(R.id.imageButton_next)).setOnClickListener(this);
@@ -106,9 +106,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // toolbar colours.
         int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
 
-        FloatingActionButton fav_fab = (FloatingActionButton) findViewById(R.id.fav_fab);
-        fav_fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
-        fav_fab.setOnClickListener(this);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fav_fab);
+        fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this, themeIndex)));
+        fab.setOnClickListener(this);
         findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
     }
 
@@ -274,9 +274,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             playButton.setImageResource(R.drawable.ic_pause_white_36dp);
             titleText.setText(playService.getSongQueue().get(playService.getSongPosition()).getTitle());
             artistText.setText(playService.getSongQueue().get(playService.getSongPosition()).getArtist());
-            Uri sArtworkUri = Uri
+            Uri artworkUri = Uri
                     .parse("content://media/external/audio/albumart");
-            Uri uri = ContentUris.withAppendedId(sArtworkUri, playService.getSongQueue().get(playService.getSongPosition()).getAlbumId());
+            Uri uri = ContentUris.withAppendedId(artworkUri, playService.getSongQueue().get(playService.getSongPosition()).getAlbumId());
             String path = playService.getSongQueue().get(playService.getSongPosition()).getPath();
 
             // isDestroyed() exists only from API 17, so older devices skip the artwork load. The
@@ -304,12 +304,12 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onSongLongClick(final Song song, final int position) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(song.getTitle())
                 .setItems(R.array.context_menu_fav, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // These case numbers follow the item order of
                             // R.array.context_menu_fav. Reordering that array means renumbering
                             // the cases.
@@ -326,9 +326,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                             case 2: { // remove favorite
                                 // indexOf relies on Song.equals. Only the first matching queue
                                 // entry loses its favorite flag; later duplicates keep it.
-                                int posAddedPlayNext = playService != null ? playService.getSongQueue().indexOf(song) : -1;
-                                if (posAddedPlayNext != -1) {
-                                    playService.getSongQueue().get(posAddedPlayNext).setFavorite(false);
+                                int queueIndex = playService != null ? playService.getSongQueue().indexOf(song) : -1;
+                                if (queueIndex != -1) {
+                                    playService.getSongQueue().get(queueIndex).setFavorite(false);
                                 }
 
                                 MediaUtils.removeSongFromPlaylist(FavoriteActivity.this,
@@ -361,7 +361,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 });
-        dialog.show();
+        builder.show();
     }
 
     @Override
@@ -373,13 +373,13 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         if (playService == null) {
             return;
         }
-        final AppCompatDialog builder = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
-        builder.setContentView(R.layout.sleep_time_dialog);
-        final SeekBar seekBar = (SeekBar) builder.findViewById(R.id.time_seekBar);
-        final TextView timeLeftText = (TextView) builder.findViewById(R.id.time_left);
-        final TextView timeTitleText = (TextView) builder.findViewById(R.id.time_title);
-        final Button statusButton = (Button) builder.findViewById(R.id.time_button_status);
-        Button cancelButton = (Button) builder.findViewById(R.id.time_button_cancel);
+        final AppCompatDialog sleepDialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
+        sleepDialog.setContentView(R.layout.sleep_time_dialog);
+        final SeekBar seekBar = (SeekBar) sleepDialog.findViewById(R.id.time_seekBar);
+        final TextView timeLeftText = (TextView) sleepDialog.findViewById(R.id.time_left);
+        final TextView timeTitleText = (TextView) sleepDialog.findViewById(R.id.time_title);
+        final Button statusButton = (Button) sleepDialog.findViewById(R.id.time_button_status);
+        Button cancelButton = (Button) sleepDialog.findViewById(R.id.time_button_cancel);
 
         // SLEEP_TIME defaults to 0, so the first opening shows 0 minutes.
         int sleepIn = PreferenceManager.getDefaultSharedPreferences(
@@ -393,12 +393,12 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // The dialog opens locked when the service already has a running timer. It opens
         // editable otherwise.
         if (playService.getSleepTimer() != null && playService.isSleepTimerRunning()) {
-            builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
+            sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
             statusButton.setText(getResources().getString(R.string.disable));
         } else {
-            builder.setTitle(getResources().getString(R.string.sleep_timer_disable));
+            sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
             timeTitleText.setEnabled(true);
             seekBar.setEnabled(true);
             statusButton.setText(getResources().getString(R.string.enable));
@@ -408,7 +408,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                builder.dismiss();
+                sleepDialog.dismiss();
             }
         });
         statusButton.setOnClickListener(new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                     playService.startSleepTimer(seekBar.getProgress());
                     seekBar.setEnabled(false);
                     timeTitleText.setEnabled(false);
-                    builder.setTitle(getResources().getString(R.string.sleep_timer_enable));
+                    sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     statusButton.setText(getResources().getString(R.string.disable));
                 } else {
                     // The timer is cancelled only if the service reports it as running. Either way
@@ -431,7 +431,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                     }
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
-                    builder.setTitle(getResources().getString(R.string.sleep_timer_disable));
+                    sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
                     statusButton.setText(getResources().getString(R.string.enable));
                 }
                 // The slider value is saved on both enable and disable, so the dialog reopens at
@@ -442,9 +442,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                timeTitleText.setText(getString(R.string.dialog_sleep_after) + i + getString(R.string.dialog_sleep_minute));
-                timeLeftText.setText("" + i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                timeTitleText.setText(getString(R.string.dialog_sleep_after) + progress + getString(R.string.dialog_sleep_minute));
+                timeLeftText.setText("" + progress);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        builder.show();
+        sleepDialog.show();
     }
 
     @Override

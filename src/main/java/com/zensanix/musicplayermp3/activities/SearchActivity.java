@@ -86,8 +86,8 @@ public class SearchActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_, menu);
-        MenuItem searchMenu = menu.findItem(R.id.action_search_menu);
-        SearchView searchView = (SearchView) searchMenu.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search_menu);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         // Opens the field already expanded, so typing can start without tapping the icon.
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(this);
