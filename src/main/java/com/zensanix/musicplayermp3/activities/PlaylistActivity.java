@@ -191,8 +191,8 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
         // Playlists are loaded once here. Afterwards the list is rebuilt only after a create or
         // rename, and a delete removes one row.
-        ArrayList<Playlist> songList = MediaUtils.getPlaylists(this);
-        adapter = new PlaylistAdapter(this, songList, this);
+        ArrayList<Playlist> playlists = MediaUtils.getPlaylists(this);
+        adapter = new PlaylistAdapter(this, playlists, this);
         recyclerView.setAdapter(adapter);
 
 
@@ -236,7 +236,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Returns true for the items handled here and defers everything else to the superclass.
-        boolean flag = true;
+        boolean handled = true;
         if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
         } else if (item.getItemId() == R.id.action_share) {
@@ -250,10 +250,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         } else if (item.getItemId() == R.id.action_search) {
             startActivity(new Intent(this, SearchActivity.class));
         } else {
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return handled;
     }
 
 
@@ -511,9 +511,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                 builder.setView(view);
 
 
-                                final EditText text = (EditText) view.findViewById(R.id.editText);
-                                text.setText(playlistName);
-                                text.requestFocus();
+                                final EditText playlistNameEdit = (EditText) view.findViewById(R.id.editText);
+                                playlistNameEdit.setText(playlistName);
+                                playlistNameEdit.requestFocus();
 
                                 // Set up the buttons
                                 builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
@@ -521,7 +521,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        String newPlaylistName = text.getText().toString();
+                                        String newPlaylistName = playlistNameEdit.getText().toString();
                                         // After the rename the list is reloaded, so the row shows
                                         // the stored name.
                                         MediaUtils.renamePlaylist(PlaylistActivity.this, newPlaylistName, playlistId);

@@ -108,11 +108,11 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
 
         // Theme index 0 is the default when no theme has been saved.
         int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
-        FloatingActionButton plyALl = (FloatingActionButton) findViewById(R.id.fav_fab);
+        FloatingActionButton playAllFab = (FloatingActionButton) findViewById(R.id.fav_fab);
         int accentColorResId = ThemeUtils.getAccentThemeRes(this, theme);
-        final ColorStateList notWhiteBackgroundColor = ContextCompat.getColorStateList(this, accentColorResId);
-        plyALl.setBackgroundTintList(notWhiteBackgroundColor);
-        plyALl.setOnClickListener(this);
+        final ColorStateList accentTint = ContextCompat.getColorStateList(this, accentColorResId);
+        playAllFab.setBackgroundTintList(accentTint);
+        playAllFab.setOnClickListener(this);
         findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, theme));
     }
 
@@ -131,15 +131,15 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
         // reads as 0.
         playlistName = getIntent().getExtras().getString("PLAYLIST_NAME");
         playlistId = getIntent().getExtras().getLong("PLAYLIST_ID");
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(playlistName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
         songs = MediaUtils.getPlaylistSongs(this, playlistId);
@@ -316,12 +316,12 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
         // The current song is the queue entry at the service's song position.
         titleView.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getTitle());
         artistView.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getArtist());
-        final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-        Uri uri = ContentUris.withAppendedId(sArtworkUri, audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
-        String s = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
+        final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+        Uri uri = ContentUris.withAppendedId(artworkUri, audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
+        String path = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
 
         // album art is only loaded where isDestroyed() is available
-        if (Build.VERSION.SDK_INT < 17 || isDestroyed())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || isDestroyed())
         {
             return;
         }
@@ -330,7 +330,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
         ImageLoader.with(this)
                 .asDrawableFromUri(uri)
                 .applyOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform())
-                .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(s != null ? new File(s).lastModified() : "blank")))
+                .withCacheKey(new com.bumptech.glide.signature.ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
                 .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
                 .withError(R.drawable.ic_audiotrack_white_48dp)
                 .into(albumArtView);
@@ -476,12 +476,12 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
         dialog.setContentView(R.layout.sleep_time_dialog);
 
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
-        final TextView view = (TextView) dialog.findViewById(R.id.time_left);
+        final TextView timeLeftText = (TextView) dialog.findViewById(R.id.time_left);
         final TextView timeTitle = (TextView) dialog.findViewById(R.id.time_title);
-        Button buttonPause = (Button) dialog.findViewById(R.id.time_button_status);
+        Button statusButton = (Button) dialog.findViewById(R.id.time_button_status);
         final Button cancelButton = (Button) dialog.findViewById(R.id.time_button_cancel);
         int sleepTime = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
-        view.setText(sleepTime + "");
+        timeLeftText.setText(sleepTime + "");
         timeTitle.setText(getString(R.string.dialog_sleep_after) + sleepTime + getString(R.string.dialog_sleep_minute));
         seekBar.setProgress(sleepTime);
         // The dialog opens in the enabled state only when a timer exists and has been started. In
@@ -491,13 +491,13 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitle.setEnabled(false);
-            buttonPause.setText(getResources().getString(R.string.disable));
+            statusButton.setText(getResources().getString(R.string.disable));
         } else
         {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
             timeTitle.setEnabled(true);
             seekBar.setEnabled(true);
-            buttonPause.setText(getResources().getString(R.string.enable));
+            statusButton.setText(getResources().getString(R.string.enable));
         }
 
         cancelButton.setTextColor(Color.BLACK);
@@ -509,20 +509,20 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                 dialog.dismiss();
             }
         });
-        buttonPause.setOnClickListener(new View.OnClickListener()
+        statusButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 // The button label holds the dialog state. A case-insensitive match with the
                 // enable string starts the timer; any other label disables it.
-                if (buttonPause.getText().toString().toLowerCase().equals(getResources().getString(R.string.enable).toLowerCase()))
+                if (statusButton.getText().toString().toLowerCase().equals(getResources().getString(R.string.enable).toLowerCase()))
                 {
                     audioService.startSleepTimer(seekBar.getProgress());
                     seekBar.setEnabled(false);
                     timeTitle.setEnabled(false);
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
-                    buttonPause.setText(getResources().getString(R.string.disable));
+                    statusButton.setText(getResources().getString(R.string.disable));
 
                 } else
                 {
@@ -535,7 +535,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                     timeTitle.setEnabled(true);
                     seekBar.setEnabled(true);
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
-                    buttonPause.setText(getResources().getString(R.string.enable));
+                    statusButton.setText(getResources().getString(R.string.enable));
                 }
                 // The seek bar value is saved on both enable and disable, so the next dialog opens
                 // at the last chosen duration.
@@ -552,7 +552,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                 // Dragging only updates both labels. Nothing is saved or started until the button
                 // is pressed.
                 timeTitle.setText(getString(R.string.dialog_sleep_after) + progress + getString(R.string.dialog_sleep_minute));
-                view.setText(progress + "");
+                timeLeftText.setText(progress + "");
             }
 
             @Override

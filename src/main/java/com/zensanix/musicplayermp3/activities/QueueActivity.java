@@ -368,13 +368,13 @@ public class QueueActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case R.id.overflow_delete:
                 //  Delete song from storage and update queue
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.setTitle(getResources().getString(R.string.dialog_title_delete));
-                dialog.setMessage(getResources().getString(R.string.dialog_msg_delete));
-                dialog.setCancelable(true);
-                dialog.setPositiveButton(getResources().getString(android.R.string.ok),
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+                confirmBuilder.setTitle(getResources().getString(R.string.dialog_title_delete));
+                confirmBuilder.setMessage(getResources().getString(R.string.dialog_msg_delete));
+                confirmBuilder.setCancelable(true);
+                confirmBuilder.setPositiveButton(getResources().getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 // On API 21+, any persisted grant at all counts as SD access. With
                                 // none, the user is first guided to pick the SD card root, and the
                                 // delete resumes from onActivityResult.
@@ -385,9 +385,9 @@ public class QueueActivity extends AppCompatActivity
                                     AlertDialog.Builder builder = new AlertDialog.Builder(QueueActivity.this);
                                     LayoutInflater inflater = LayoutInflater.from(QueueActivity.this);
                                     View contentView = inflater.inflate(R.layout.sd_dialog, null);
-                                    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.dialog_recyclerView);
-                                    recyclerView.setLayoutManager(new GridLayoutManager(QueueActivity.this, 2));
-                                    recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+                                    RecyclerView sdImagesView = (RecyclerView) contentView.findViewById(R.id.dialog_recyclerView);
+                                    sdImagesView.setLayoutManager(new GridLayoutManager(QueueActivity.this, 2));
+                                    sdImagesView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
 
                                     builder.setView(contentView);
                                     builder.setTitle(R.string.dialog_title_hint);
@@ -411,7 +411,7 @@ public class QueueActivity extends AppCompatActivity
                                     Dialog dialog = builder.create();
 
                                     //  Display static SD card images
-                                    recyclerView.setAdapter(new SdImageAdapter(new int[] {
+                                    sdImagesView.setAdapter(new SdImageAdapter(new int[] {
                                             R.drawable.sdcard1,
                                             R.drawable.sdcard2,
                                             R.drawable.sdcard3,
@@ -423,10 +423,10 @@ public class QueueActivity extends AppCompatActivity
                                 }
                                 // The confirmation dialog closes in both branches. The SD hint
                                 // dialog, if shown, stays open until the user answers it.
-                                arg0.dismiss();
+                                confirmDialog.dismiss();
                             }
                         });
-                dialog.setNegativeButton(getResources().getString(android.R.string.cancel),
+                confirmBuilder.setNegativeButton(getResources().getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -434,7 +434,7 @@ public class QueueActivity extends AppCompatActivity
                                 dialog.dismiss();
                             }
                         });
-                dialog.show();
+                confirmBuilder.show();
                 break;
             case R.id.overflow_share:
                 MediaUtils.shareSongs(this, wrapInList(song));

@@ -3,6 +3,7 @@ package com.zensanix.musicplayermp3.helper;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Passes drag and swipe positions to the listener and notifies SelectableHolder items.
@@ -32,14 +33,14 @@ public class SwipeTouchCallback extends android.support.v7.widget.helper.ItemTou
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// swipe towards start or end
-		int swipeFlags = 48;
+		int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
 
 		if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
 			// drag in all four directions, no swipe
-			return makeMovementFlags(15, 0);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
 		} else {
 			// drag up and down
-			return makeMovementFlags(3, swipeFlags);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, swipeFlags);
 		}
 
 	}
@@ -68,8 +69,7 @@ public class SwipeTouchCallback extends android.support.v7.widget.helper.ItemTou
 
 	@Override
 	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-		// 0 is the idle state
-		if (actionState != 0) {
+		if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
 			if (viewHolder instanceof SelectableHolder) {
 				((SelectableHolder) viewHolder).onItemSelected();
 			}
