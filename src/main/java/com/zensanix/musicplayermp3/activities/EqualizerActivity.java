@@ -173,11 +173,11 @@ public class EqualizerActivity extends AppCompatActivity implements
         presetSpinner.setAdapter(dataAdapter);
         presetSpinner.setOnItemSelectedListener(this);
 
-        final SharedPreferences switchCheck = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bassBoostSwitchCheck = switchCheck.getBoolean("BASS_BOOST_SWITCH",false);
-        boolean virtualizerSwitchCheck = switchCheck.getBoolean("VIRTUALIZER_SWITCH",false);
-        bassBoostPosition = switchCheck.getInt("BASS_SEEK_POSITION",0);
-        virtualizerPosition = switchCheck.getInt("VIRTUALIZER_SEEK_POSITION",0);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean bassBoostSwitchCheck = prefs.getBoolean("BASS_BOOST_SWITCH",false);
+        boolean virtualizerSwitchCheck = prefs.getBoolean("VIRTUALIZER_SWITCH",false);
+        bassBoostPosition = prefs.getInt("BASS_SEEK_POSITION",0);
+        virtualizerPosition = prefs.getInt("VIRTUALIZER_SEEK_POSITION",0);
 
         // The percent label is set here directly. The onProgressChanged call triggered by
         // setProgress throws on the null playService before it reaches its own setText.
@@ -400,13 +400,13 @@ public class EqualizerActivity extends AppCompatActivity implements
 
         equalizerSwitch = (SwitchCompat) menu.findItem(R.id.toggle_switch).getActionView();
 
-        final SharedPreferences switchCheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean switchCheckBool = switchCheck.getBoolean("EQUALIZER_SWITCH",false);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        boolean equalizerSwitchCheck = prefs.getBoolean("EQUALIZER_SWITCH",false);
 
         // The equalizer switch exists only once the menu is inflated, so its saved state is
         // restored here rather than in onCreate. The listener is attached afterwards so setChecked
         // does not enable or disable the effect.
-        if(switchCheckBool){
+        if(equalizerSwitchCheck){
             equalizerSwitch.setChecked(true);
             // loadEqualizerSettings does not create an Equalizer. The restored positions reach the
             // audio only if the service already holds one.

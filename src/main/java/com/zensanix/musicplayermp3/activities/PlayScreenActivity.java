@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -145,7 +144,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         }
     };
 
-    public void updateNowPlaying(boolean isPlayButton) {
+    public void updateNowPlaying(boolean isPlaying) {
         // updates the text on actionbar
         if (audioService == null || audioService.getSongQueue().isEmpty())
             return; // nothing to update probably
@@ -154,7 +153,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         songNameText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getTitle());
         artistNameText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getArtist());
 
-        if (isPlayButton) {
+        if (isPlaying) {
             playButton.setImageResource(R.drawable.ic_pause_white_48dp);
         } else {
             playButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
@@ -166,19 +165,19 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         String path = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
         // album view automatically shows the album art.
         // album view requires lastmodified, so the art shows upadted(edited) instead of cached
-        if (Build.VERSION.SDK_INT >= 17 && !isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
             ImageLoader.with(this)
                     .asBitmap()
                     .fromUri(albumArtUri)
                     .withCacheKey(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
                     .withErrorRequest(Glide.with(this)
                             .asBitmap()
-                            .load(Integer.valueOf(R.drawable.ic_album_white_48dp)))
+                            .load(R.drawable.ic_album_white_48dp))
                     .into(albumArtView);
         }
 
         // blurry bg for android 4.2 (17) and above, for screen blur.
-        if (Build.VERSION.SDK_INT >= 17 && !isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()) {
             ImageLoader.with(this)
                     .asBitmap()
                     .applyOptions(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 2)))
@@ -186,7 +185,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                     .withCacheKey(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank"))).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         getWindow().getDecorView().setBackgroundDrawable(new BitmapDrawable(getResources(), resource));
                     } else {
                         getWindow().getDecorView().setBackground(new BitmapDrawable(getResources(), resource));
@@ -315,10 +314,10 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
 
             // Repeat states are 0 off, 1 all, and any other value one, the same mapping the repeat
             // button cycles through.
-            if (audioService.getRepeatState() == 0) { // repeat off
+            if (audioService.getRepeatState() == audioService.REPEAT_NONE) { // repeat off
                 repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
                 repeatButton.setColorFilter(Color.WHITE);
-            } else if (audioService.getRepeatState() == 1) { // repeat all
+            } else if (audioService.getRepeatState() == audioService.REPEAT_ALL) { // repeat all
                 repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
                 repeatButton.setColorFilter(ContextCompat.getColor(PlayScreenActivity.this,
                         R.color.button_pressed_color));
@@ -343,7 +342,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -359,10 +358,10 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem mi = menu.findItem(R.id.action_favorite);
+        MenuItem favoriteItem = menu.findItem(R.id.action_favorite);
 
         // toggle favorite icon if needed
-        if (audioService != null && mi != null) {
+        if (audioService != null && favoriteItem != null) {
             // Returning false from onPrepareOptionsMenu keeps the menu from being shown while the
             // queue is empty.
             if (audioService.getSongQueue().isEmpty())
@@ -370,9 +369,9 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
 
             Song song = audioService.getSongQueue().get(audioService.getSongPosition());
             if (song.isFavorite()) { // if is fav, use filled icon
-                mi.setIcon(R.drawable.ic_favorite_white_24dp);
+                favoriteItem.setIcon(R.drawable.ic_favorite_white_24dp);
             } else {
-                mi.setIcon(R.drawable.ic_favorite_border_white_24dp);
+                favoriteItem.setIcon(R.drawable.ic_favorite_border_white_24dp);
             }
         }
 
@@ -445,7 +444,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 return false;
             // The indices 0 to 6 are read as track, artist, album, duration, size, year and genre,
             // so they must follow getSongDetails' order.
-            String[] songDeets = MediaUtils.getSongDetails(this, audioService.getSongQueue().get(audioService.getSongPosition()));
+            String[] songDetails = MediaUtils.getSongDetails(this, audioService.getSongQueue().get(audioService.getSongPosition()));
 
             // display information
             final AppCompatDialog dialog = new AppCompatDialog(
@@ -465,13 +464,13 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             TextView year = (TextView) dialog.findViewById(R.id.info_dialog_year);
             TextView genre = (TextView) dialog.findViewById(R.id.info_dialog_genrename);
 
-            trackName.setText(songDeets[0]);
-            artistName.setText(songDeets[1]);
-            albumName.setText(songDeets[2]);
-            duration.setText(songDeets[3]);
-            size.setText(songDeets[4]);
-            year.setText(songDeets[5]);
-            genre.setText(songDeets[6]);
+            trackName.setText(songDetails[0]);
+            artistName.setText(songDetails[1]);
+            albumName.setText(songDetails[2]);
+            duration.setText(songDetails[3]);
+            size.setText(songDetails[4]);
+            year.setText(songDetails[5]);
+            genre.setText(songDetails[6]);
 
             final Button okButton = (Button) dialog.findViewById(R.id.song_info_button_ok);
             okButton.setOnClickListener(new View.OnClickListener() {
@@ -485,18 +484,18 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
             if (audioService == null)
                 return false;
 
-            Intent i = new Intent(this, TagEditActivity.class);
-            i.putExtra("SONG", (Parcelable) audioService.getSongQueue().get(audioService.getSongPosition()));
-            startActivityForResult(i, 96);
+            Intent editIntent = new Intent(this, TagEditActivity.class);
+            editIntent.putExtra("SONG", audioService.getSongQueue().get(audioService.getSongPosition()));
+            startActivityForResult(editIntent, 96);
 
         } else if (item.getItemId() == R.id.action_edit_album) {
             if (audioService == null)
                 return false;
 
-            Intent i = new Intent(this, TagAlbumEditActivity.class);
-            i.putExtra("album_name", audioService.getSongQueue().get(audioService.getSongPosition()).getAlbum());
-            i.putExtra("album_id", audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
-            startActivityForResult(i, 95);
+            Intent editIntent = new Intent(this, TagAlbumEditActivity.class);
+            editIntent.putExtra("album_name", audioService.getSongQueue().get(audioService.getSongPosition()).getAlbum());
+            editIntent.putExtra("album_id", audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
+            startActivityForResult(editIntent, 95);
         } else if (item.getItemId() == R.id.action_set_as_ringtone) {
             if (audioService == null)
                 return false;
@@ -519,7 +518,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         dialog.setContentView(R.layout.sleep_time_dialog);
 
         final SeekBar timeSeekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
-        final TextView view = (TextView) dialog.findViewById(R.id.time_left);
+        final TextView timeLeftText = (TextView) dialog.findViewById(R.id.time_left);
         final TextView timeTitle = (TextView) dialog.findViewById(R.id.time_title);
         final Button button = (Button) dialog.findViewById(R.id.time_button_status);
         Button cancelButton = (Button) dialog.findViewById(R.id.time_button_cancel);
@@ -528,7 +527,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         // position.
         int startMins = PreferenceManager.getDefaultSharedPreferences(PlayScreenActivity.this).getInt("SLEEP_TIME", 0);
 
-        view.setText(startMins + "");
+        timeLeftText.setText(startMins + "");
         timeTitle.setText(getString(R.string.dialog_sleep_after) + startMins + getString(R.string.dialog_sleep_minute));
 
         timeSeekBar.setProgress(startMins);
@@ -591,7 +590,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 timeTitle.setText(getString(R.string.dialog_sleep_after) + progress + getString(R.string.dialog_sleep_minute));
-                view.setText(progress + "");
+                timeLeftText.setText(progress + "");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -636,15 +635,15 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
     private void applyEditedSong() {
 
         // Look the current Song up again by its path.
-        Song s = MediaUtils.getSongByPath(this, audioService.getSongQueue().get(audioService.getSongPosition()).getPath());
+        Song refreshed = MediaUtils.getSongByPath(this, audioService.getSongQueue().get(audioService.getSongPosition()).getPath());
         // A fresh Song read from storage replaces the queue entry at the same position, so the
         // queue order and position are unchanged.
-        if (s != null) {
+        if (refreshed != null) {
             // Song was found, use it to replace the current queue element
-            audioService.getSongQueue().set(audioService.getSongPosition(), s);
-            actionBar.setTitle(s.getAlbum());
-            songNameText.setText(s.getTitle());
-            artistNameText.setText(s.getArtist());
+            audioService.getSongQueue().set(audioService.getSongPosition(), refreshed);
+            actionBar.setTitle(refreshed.getAlbum());
+            songNameText.setText(refreshed.getTitle());
+            artistNameText.setText(refreshed.getArtist());
         } else {
             // not found, so just manually edit the current queue item
             // with the new tags that were pulled in from the tag editor
@@ -697,14 +696,14 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
 
             case R.id.imageButton5:
                 // 0 - repeat off, 1 - repeat all, 2 - repeat one
-                if (audioService.getRepeatState() == 0) {
-                    audioService.setRepeatState(1);
+                if (audioService.getRepeatState() == audioService.REPEAT_NONE) {
+                    audioService.setRepeatState(audioService.REPEAT_ALL);
                     repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
                     repeatButton.setColorFilter(ContextCompat.getColor(PlayScreenActivity.this,
                             R.color.button_pressed_color));
                     Toast.makeText(getApplicationContext(), getString(R.string.repeat_all),
                             Toast.LENGTH_SHORT).show();
-                } else if (audioService.getRepeatState() == 1) {
+                } else if (audioService.getRepeatState() == audioService.REPEAT_ALL) {
                     audioService.setRepeatState(2);
                     repeatButton.setImageResource(R.drawable.ic_repeat_one_white_36dp);
                     repeatButton.setColorFilter(ContextCompat.getColor(PlayScreenActivity.this,
@@ -712,7 +711,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                     Toast.makeText(getApplicationContext(), getString(R.string.repeat_one),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    audioService.setRepeatState(0);
+                    audioService.setRepeatState(audioService.REPEAT_NONE);
                     repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
                     repeatButton.setColorFilter(Color.WHITE);
                     Toast.makeText(getApplicationContext(), getString(R.string.repeat_off),

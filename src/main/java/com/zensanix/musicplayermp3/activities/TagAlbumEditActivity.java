@@ -128,12 +128,12 @@ public class TagAlbumEditActivity extends AppCompatActivity {
         photoFab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,ThemeUtils.getAccentThemeRes(this,themeIndex)));
         FrameLayout frameLayout = (FrameLayout)findViewById(R.id.frame_layout);
         albumEditText.setText(albumName);
-        Uri albumFile = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
 
         // isDestroyed exists only from API 17, so the artwork preview is not loaded on older
         // versions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()){
-            ImageLoader.with(this).asDrawableFromUri(albumFile)
+            ImageLoader.with(this).asDrawableFromUri(albumArtUri)
             .withCacheKey(new ObjectKey(String.valueOf(MediaUtils.getAlbumDateModified(this,albumId))))
             .withPlaceholder(R.drawable.ic_audiotrack_white_48dp)
             .withError(R.drawable.ic_audiotrack_white_48dp)
@@ -181,8 +181,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i) {
                                // 92 must match the request code checked in onActivityResult.
-                               Intent i_ = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                               startActivityForResult(i_,92);
+                               Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                               startActivityForResult(intent,92);
                                dialogInterface.dismiss();
                            }
                        })
@@ -228,13 +228,13 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 artworkUri = imageUri.toString();
                 // The picked image's file path is needed because the artwork is built from a File
                 // and stored in the media store by path.
-                String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = getContentResolver().query(imageUri, filePath, null, null, null);
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
                 // A picker row that is missing or has no file path is reported as a failed image.
-                if(c != null && c.moveToFirst() && c.getColumnIndex(filePath[0]) != -1) {
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picPath = c.getString(columnIndex);
-                    c.close();
+                if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String picPath = cursor.getString(columnIndex);
+                    cursor.close();
                     // A non-null artworkPath is what marks the image as changed when saving.
                     artworkPath = picPath;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed()){
@@ -244,8 +244,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                         .into(albumImageView);
                     }
                 }else{
-                    if(c != null) {
-                        c.close();
+                    if(cursor != null) {
+                        cursor.close();
                     }
                     Toast.makeText(this,getString(R.string.toast_image_failed),Toast.LENGTH_SHORT).show();
                 }
@@ -262,8 +262,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
 
         private WeakReference<TagAlbumEditActivity>activityRef;
 
-        public WriteTagTask(TagAlbumEditActivity context){
-            activityRef = new WeakReference<>(context);
+        public WriteTagTask(TagAlbumEditActivity activity){
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -330,19 +330,19 @@ public class TagAlbumEditActivity extends AppCompatActivity {
 
         protected void finishWithResult(Void result){
             super.onPostExecute(result);
-            TagAlbumEditActivity act = activityRef.get();
-            if(act != null){
-                if(!act.destroyed){
-                    act.hideProgressDialog();
+            TagAlbumEditActivity activity = activityRef.get();
+            if(activity != null){
+                if(!activity.destroyed){
+                    activity.hideProgressDialog();
                     // Hands the edited album name back to the caller under "_album_name" with
                     // result code 95, only when every song's file was written; otherwise the user
                     // is told and nothing is handed back.
-                    if(act.writeFailed){
-                        Toast.makeText(act, act.getString(R.string.toast_edit_failed), Toast.LENGTH_SHORT).show();
+                    if(activity.writeFailed){
+                        Toast.makeText(activity, activity.getString(R.string.toast_edit_failed), Toast.LENGTH_SHORT).show();
                     }else{
-                        act.setResult(95,new Intent().putExtra("_album_name",act.albumEditText.getText().toString()));
+                        activity.setResult(95,new Intent().putExtra("_album_name",activity.albumEditText.getText().toString()));
                     }
-                    act.finish();
+                    activity.finish();
                 }
             }
         }
@@ -355,17 +355,15 @@ public class TagAlbumEditActivity extends AppCompatActivity {
     private void writeTagsToFile(TagAlbumEditActivity activity, Song song, Artwork artwork){
         // Files outside primary external storage are edited as a local copy that is then written
         // back through the first persisted tree permission.
-        if(Build.VERSION.SDK_INT >= 21 && (!song.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (!song.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
             DocumentFile file = DocumentFile.fromTreeUri(this,getContentResolver().getPersistedUriPermissions().get(0).getUri());
             // Only tokens from index 3 on are applied, starting from the tree URI; for
             // "/storage/1234-5678/Music/x.mp3" the split gives "", "storage", "1234-5678",
             // "Music", "x.mp3", so only "Music" and "x.mp3" are used.
             String[] tokens = song.getPath().split("\\/");
-            String path;
             for(int t = 3;t < tokens.length;t++){
-                path = tokens[t];
                 if(file != null) {
-                    file = file.findFile(path);
+                    file = file.findFile(tokens[t]);
                 }
             }
             File destination = MediaUtils.copyDocumentToStorage(this,file);
@@ -373,8 +371,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             // written back.
             DocumentFile parentFile = file.getParentFile();
             try {
-                AudioFile f = AudioFileIO.read(destination);
-                Tag tag = f.getTag();
+                AudioFile audioFile = AudioFileIO.read(destination);
+                Tag tag = audioFile.getTag();
                 // The album field is set only when the text differs from this song's album, so an
                 // artwork-only edit leaves it untouched.
                 if(!(albumEditText.getText().toString().equals(song.getAlbum()))) {
@@ -387,7 +385,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                         tag.setField(artwork);
                     }catch(Exception ignored){}
                 }
-                f.commit();
+                audioFile.commit();
             } catch (CannotReadException | IOException | TagException
                     | ReadOnlyFileException | InvalidAudioFrameException
                     | CannotWriteException e) {
@@ -404,15 +402,15 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             }
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
+                public void onScanCompleted(String path, Uri uri) {
                     scanCompleted = true;
                 }
             };
             MediaScannerConnection.scanFile(activity, new String[]{song.getPath()}, null, listener);
         }else{
             try {
-                AudioFile f = AudioFileIO.read(new File(song.getPath()));
-                Tag tag = f.getTag();
+                AudioFile audioFile = AudioFileIO.read(new File(song.getPath()));
+                Tag tag = audioFile.getTag();
                 if(!(albumEditText.getText().toString().equals(song.getAlbum()))) {
                     tag.setField(FieldKey.ALBUM, albumEditText.getText().toString());
                 }
@@ -422,7 +420,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                         tag.setField(artwork);
                     }catch(Exception ignored){}
                 }
-                f.commit();
+                audioFile.commit();
 
             } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException | CannotWriteException e) {
                 e.printStackTrace();
@@ -430,7 +428,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             }
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
+                public void onScanCompleted(String path, Uri uri) {
                     scanCompleted = true;
                 }
             };

@@ -137,13 +137,13 @@ public class TagEditActivity extends AppCompatActivity {
             // On API 21+ with no persisted tree permission yet, the user must pick a folder first,
             // and the write starts from onActivityResult instead. Below 21, or once a grant is
             // held, tags are written right away.
-            if(Build.VERSION.SDK_INT>=21 &&
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP &&
                     getContentResolver().getPersistedUriPermissions().isEmpty()
                     ){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(TagEditActivity.this);
-                LayoutInflater mInflater = LayoutInflater.from(TagEditActivity.this);
-                View view = mInflater.inflate(R.layout.sd_dialog,null);
+                LayoutInflater inflater = LayoutInflater.from(TagEditActivity.this);
+                View view = inflater.inflate(R.layout.sd_dialog,null);
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dialog_recyclerView);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
                 recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
@@ -193,9 +193,8 @@ public class TagEditActivity extends AppCompatActivity {
             return;
         }
 
-        if (requestCode == 92 && Build.VERSION.SDK_INT >= 19) {
-            Uri treeUri=null;
-            treeUri = resultData.getData();
+        if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Uri treeUri = resultData.getData();
             DocumentFile.fromTreeUri(this, treeUri);
 
             int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -227,8 +226,8 @@ public class TagEditActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
-            finishWithResult((Void)aVoid);
+        protected void onPostExecute(Object result) {
+            finishWithResult((Void)result);
         }
 
         @Override
@@ -275,17 +274,17 @@ public class TagEditActivity extends AppCompatActivity {
          * actually stored, are returned, and only when the tags were saved; otherwise the user is
          * told and nothing is returned.
          */
-        protected void finishWithResult(Void o) {
-            super.onPostExecute(o);
+        protected void finishWithResult(Void result) {
+            super.onPostExecute(result);
             dismissProgressDialog();
-            Intent i = new Intent();
-            i.putExtra("TITLE", titleEdit.getText().toString());
-            i.putExtra("ALBUM", albumEdit.getText().toString());
-            i.putExtra("ARTIST", artistEdit.getText().toString());
+            Intent data = new Intent();
+            data.putExtra("TITLE", titleEdit.getText().toString());
+            data.putExtra("ALBUM", albumEdit.getText().toString());
+            data.putExtra("ARTIST", artistEdit.getText().toString());
             // Result code 96 and the TITLE, ALBUM and ARTIST keys are what the starting activity
             // receives.
             if (tagsSaved) {
-                setResult(96, i);
+                setResult(96, data);
             } else {
                 Toast.makeText(TagEditActivity.this, getString(R.string.toast_edit_failed),
                         Toast.LENGTH_SHORT).show();
@@ -302,7 +301,7 @@ public class TagEditActivity extends AppCompatActivity {
      */
     private void writeTags(Song song, String title,String album,String artist,String year) {
         // If device has Lollipop or newer and writing to SD card
-        if (Build.VERSION.SDK_INT >= 21 && !song.getPath().contains(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !song.getPath().contains(
                 Environment.getExternalStorageDirectory().toString())) {
 
             // Uses the first persisted permission as the root of the volume that holds the song.
@@ -361,7 +360,7 @@ public class TagEditActivity extends AppCompatActivity {
             // Finish after editing tags when scanning of files has finished
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
+                public void onScanCompleted(String path, Uri uri) {
                     scanFinished = true;
                 }
             };
@@ -393,7 +392,7 @@ public class TagEditActivity extends AppCompatActivity {
             // Finish after editing tags when scanning of files has finished
             MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
+                public void onScanCompleted(String path, Uri uri) {
                     scanFinished = true;
                 }
             };
