@@ -42,8 +42,8 @@ final public class ArtworkOptions extends com.bumptech.glide.request.RequestOpti
         return withPriority(priority);
     }
     @Override
-    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean isCacheable) {
-        return withSkipMemoryCache(isCacheable);
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean skip) {
+        return withSkipMemoryCache(skip);
     }
     @Override
     public com.bumptech.glide.request.RequestOptions placeholder(int resourceId) {
@@ -113,8 +113,8 @@ final public class ArtworkOptions extends com.bumptech.glide.request.RequestOpti
         return (ArtworkOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final ArtworkOptions withSkipMemoryCache(boolean isCacheable) {
-        return (ArtworkOptions) super.skipMemoryCache(isCacheable);
+    public final ArtworkOptions withSkipMemoryCache(boolean skip) {
+        return (ArtworkOptions) super.skipMemoryCache(skip);
     }
 
     public final ArtworkOptions withCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) {

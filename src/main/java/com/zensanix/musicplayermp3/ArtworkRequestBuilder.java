@@ -128,7 +128,7 @@ public class ArtworkRequestBuilder<TranscodeType> extends com.bumptech.glide.Req
     }
     
     public ArtworkRequestBuilder<TranscodeType> fromResource(final Integer resourceId) {
-        return (ArtworkRequestBuilder<TranscodeType>)super.load((Integer)resourceId);
+        return (ArtworkRequestBuilder<TranscodeType>)super.load(resourceId);
     }
     
     /**

@@ -42,9 +42,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Read at click time because holders are rebound to other rows; -1 is ignored.
+                // Read at click time because holders are rebound to other rows; NO_POSITION is ignored.
                 final int i = holder.getAdapterPosition();
-                if (i != -1) {
+                if (i != RecyclerView.NO_POSITION) {
                     if (files.get(i).isDirectory()) {
                         listener.onFolderClicked(i);
                     } else {
@@ -59,7 +59,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             @Override
             public void onClick(View view) {
                 final int i = holder.getAdapterPosition();
-                if (i != -1) {
+                if (i != RecyclerView.NO_POSITION) {
                     final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
                     PopupMenu popup = new PopupMenu(wrapper, holder.overflowButton);
                     if ((files.get(i)).isDirectory()) {
@@ -124,8 +124,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     public interface OnFileActionListener {
         void onFileClicked(ArrayList<Song> songs, String clickedFilePath);
 
-        void onFolderClicked(int i);
+        void onFolderClicked(int position);
 
-        void onItemMenuAction(ArrayList<Song> songs, MenuItem item, View overflowButton, boolean isFolder, String folderPath, int position);
+        void onItemMenuAction(ArrayList<Song> songs, MenuItem item, View overflowButton, boolean isFolder, String itemPath, int position);
     }
 }

@@ -303,9 +303,8 @@ public class FileBrowserFragment extends Fragment {
      * dot comes back whole. split takes a regex, hence the escaped dot.
      */
     public String getExtension(String filename) {
-        String ext = "";
-        String[] fileType = filename.split("\\.");
-        ext = fileType[fileType.length - 1];
+        String[] nameParts = filename.split("\\.");
+        String ext = nameParts[nameParts.length - 1];
 
         return ext;
     }

@@ -147,10 +147,10 @@ public class MainGridAdapter extends RecyclerView.Adapter {
     public void refreshFavoritesLabel(){
         // The size and R.string.songs are joined with nothing in between, so any spacing must come
         // from the string resource.
-        String s = MediaUtils.getPlaylistSize(MediaUtils.getOrCreatePlaylist(context, "Favorites"),context)+context.getString(R.string.songs);
+        String favoritesCount = MediaUtils.getPlaylistSize(MediaUtils.getOrCreatePlaylist(context, "Favorites"),context)+context.getString(R.string.songs);
         // Index 3 is the Favorites cell, the same one the click handler maps to FavoriteActivity.
         // The counts array passed to the constructor is changed in place.
-        counts[3] = s;
+        counts[3] = favoritesCount;
         notifyItemChanged(3);
     }
 }

@@ -45,8 +45,8 @@ public class SettingsFragment extends PreferenceFragment {
         albumViewOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.setItems(R.array.album_view_option, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setItems(R.array.album_view_option, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The clicked index is stored as the mode. apply updates the in-memory
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment {
                         [PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ALBUM_VIEW_MODE",1)]);
                     }
                 });
-                dialog.show();
+                builder.show();
                 return false;
             }
         });

@@ -243,7 +243,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemMenuAction(final ArrayList<Song> songs, MenuItem item, View view, boolean overFlowClicked, final String songSelected, final int selectedMode) {
+    public void onItemMenuAction(final ArrayList<Song> songs, MenuItem item, View view, boolean isFolder, final String songSelected, final int position) {
         switch (item.getItemId()) {
             case R.id.action_set_as_ringtone:
                 if (MediaUtils.checkWriteSettingsPermission(this))
@@ -313,15 +313,15 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.menu_mode_add_to_playlist:
 
-                ContextThemeWrapper contextThemeWrapper1 = new ContextThemeWrapper(this, R.style.PopupMenu);
+                ContextThemeWrapper songThemeWrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
 
-                PopupMenu popup1 = new PopupMenu(contextThemeWrapper1, view);
+                PopupMenu songPopup = new PopupMenu(songThemeWrapper, view);
 
-                final String[] playlistNames1 = MediaUtils.getPlaylistNames(this);
-                for (int i = 0; i < playlistNames1.length; i++) {
-                    popup1.getMenu().add(0, i, 0, playlistNames1[i]);
+                final String[] songPlaylistNames = MediaUtils.getPlaylistNames(this);
+                for (int i = 0; i < songPlaylistNames.length; i++) {
+                    songPopup.getMenu().add(0, i, 0, songPlaylistNames[i]);
                 }
-                popup1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                songPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // Same id scheme as the overflow popup, but only the single song matching
@@ -330,12 +330,12 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                             MediaUtils.showCreatePlaylistDialog(FileActivity.this, toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))));
                         } else {
 
-                            MediaUtils.addSongsToPlaylist(FileActivity.this, MediaUtils.getPlaylistIdByName(FileActivity.this, playlistNames1[menuItem.getItemId()]), toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))), getResources().getString(R.string.song_added_to_playlist) + playlistNames1[menuItem.getItemId()]);
+                            MediaUtils.addSongsToPlaylist(FileActivity.this, MediaUtils.getPlaylistIdByName(FileActivity.this, songPlaylistNames[menuItem.getItemId()]), toSongList(songs.get(MediaUtils.indexOfPath(songs, songSelected))), getResources().getString(R.string.song_added_to_playlist) + songPlaylistNames[menuItem.getItemId()]);
                         }
                         return true;
                     }
                 });
-                popup1.show();
+                songPopup.show();
 
                 break;
             case R.id.menu_mode_share_song:
@@ -422,11 +422,11 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             playButton.setImageResource(R.drawable.ic_pause_white_36dp);
             titleText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getTitle());
             artistText.setText(audioService.getSongQueue().get(audioService.getSongPosition()).getArtist());
-            Uri sArtworkUri = Uri
+            Uri artworkUri = Uri
                     .parse("content://media/external/audio/albumart");
 
 
-            final Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
+            final Uri albumArtUri = ContentUris.withAppendedId(artworkUri, audioService.getSongQueue().get(audioService.getSongPosition()).getAlbumId());
             final String path = audioService.getSongQueue().get(audioService.getSongPosition()).getPath();
             // Activity.isDestroyed() exists only from API 17, so on older devices the artwork is
             // never loaded and the view keeps whatever image it had. The check also keeps the

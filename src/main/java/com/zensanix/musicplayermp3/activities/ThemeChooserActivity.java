@@ -303,14 +303,14 @@ public class ThemeChooserActivity extends AppCompatActivity implements RewardedV
     @Override
     public void onThemeChanged(boolean isLockable) {
         if(!isLockable){
-            ThemeChooserActivity.ThemePagerAdapter adapter = (ThemeChooserActivity.ThemePagerAdapter) ((ViewPager) findViewById(R.id.pager)).getAdapter();
+            ThemePagerAdapter adapter = (ThemePagerAdapter) ((ViewPager) findViewById(R.id.pager)).getAdapter();
             Fragment fragment = adapter.getFragment(1);
 
             if (fragment != null && fragment instanceof LockableThemeFragment) {
                 ((LockableThemeFragment) fragment).clearSelection();
             }
         }else{
-            ThemeChooserActivity.ThemePagerAdapter adapter = (ThemeChooserActivity.ThemePagerAdapter) ((ViewPager) findViewById(R.id.pager)).getAdapter();
+            ThemePagerAdapter adapter = (ThemePagerAdapter) ((ViewPager) findViewById(R.id.pager)).getAdapter();
             Fragment fragment = adapter.getFragment(0);
 
             if (fragment != null && fragment instanceof ThemeFragment) {
