@@ -3,7 +3,6 @@ package com.zensanix.musicplayermp3;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +158,7 @@ public class LibraryScreensTest extends TestBase {
     }
 
     private static RecyclerView list(TabActivity tabs) {
-        return ((Fragment) tabs.currentFragment).getView().findViewById(R.id.my_recycler_view);
+        return tabs.currentFragment.getView().findViewById(R.id.my_recycler_view);
     }
 
     private static View row(RecyclerView list, int position) {

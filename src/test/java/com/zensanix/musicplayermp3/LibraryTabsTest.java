@@ -14,7 +14,6 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -240,7 +239,7 @@ public class LibraryTabsTest extends TestBase {
     }
 
     private static RecyclerView list(TabActivity tabs) {
-        return ((Fragment) tabs.currentFragment).getView().findViewById(R.id.my_recycler_view);
+        return tabs.currentFragment.getView().findViewById(R.id.my_recycler_view);
     }
 
     private static View row(TabActivity tabs, int position) {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -50,7 +49,7 @@ public class TagEditorTest extends TestBase {
     public void songEditorWritesTagsIntoTheFileAndTheMediaStore() throws Exception {
         Song song = song("City Walk");
         // as the now-playing screen and the library tabs start it
-        Intent start = new Intent(app, TagEditActivity.class).putExtra("SONG", (Parcelable) song);
+        Intent start = new Intent(app, TagEditActivity.class).putExtra("SONG", song);
         TagEditActivity editor = launch(TagEditActivity.class, start);
         assertEquals("2018", field(editor, R.id.year_edit).getText().toString());
 
@@ -77,7 +76,7 @@ public class TagEditorTest extends TestBase {
         Song drive = song("Night Drive");
         Files.write(new File(drive.getPath()).toPath(), "not audio".getBytes());
         TagEditActivity failed = launch(TagEditActivity.class, new Intent(app, TagEditActivity.class)
-                .putExtra("SONG", (Parcelable) drive));
+                .putExtra("SONG", drive));
         field(failed, R.id.title_edit).setText("Night Drive (Live)");
         shadowOf(failed).clickMenuItem(R.id.action_done);
         idle();
