@@ -4,11 +4,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -165,18 +163,5 @@ public class EqualizerTest extends TestBase {
 
     private static Spinner spinner(EqualizerActivity eq) {
         return eq.findViewById(R.id.preset_spinner);
-    }
-
-    /** A tap on the bar where the given progress lies, as a finger sets it. */
-    private static void drag(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-                * progress / (float) bar.getMax();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
     }
 }

@@ -179,14 +179,6 @@ public class LibraryScreensTest extends TestBase {
         return column;
     }
 
-    private static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.getTitle());
-        }
-        return titles;
-    }
-
     private List<Song> favorites() {
         return MediaUtils.getPlaylistSongs(app, MediaUtils.getPlaylistIdByName(app, "Favorites"));
     }

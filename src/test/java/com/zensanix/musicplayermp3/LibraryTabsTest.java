@@ -255,14 +255,6 @@ public class LibraryTabsTest extends TestBase {
         return column;
     }
 
-    private static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.getTitle());
-        }
-        return titles;
-    }
-
     private Uri songUri(String title) {
         return Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(song(title).getId()));
     }

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.format.Formatter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -249,18 +247,5 @@ public class NowPlayingTest extends TestBase {
 
     private static int icon(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    /** A tap on the bar where the given progress lies, as a finger sets it. */
-    private static void drag(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-                * progress / (float) bar.getMax();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
     }
 }

@@ -149,14 +149,6 @@ public class QueueTest extends TestBase {
         return controller.get();
     }
 
-    private static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.getTitle());
-        }
-        return titles;
-    }
-
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
